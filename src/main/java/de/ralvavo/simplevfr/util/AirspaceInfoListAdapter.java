@@ -1,0 +1,104 @@
+package de.ralvavo.simplevfr.util;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.ralvavo.simplevfr.R;
+
+import java.util.ArrayList;
+
+public class AirspaceInfoListAdapter extends ArrayAdapter<AirspaceInfoList> {
+    /**
+     * Resource id 0 is passed because getView() inflates its own row layout.
+     */
+    public AirspaceInfoListAdapter(Context context, ArrayList<AirspaceInfoList> airspaceInfoLists) {
+        super(context, 0, airspaceInfoLists);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        AirspaceInfoList airspaceInfoList = getItem(position);
+
+        // Recycled rows are reused, and only a new row is inflated.
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_airspace_info, parent, false);
+        }
+
+        ImageView id = (ImageView) convertView.findViewById(R.id.partId);
+        TextView info = (TextView) convertView.findViewById(R.id.partInfo);
+        TextView floor = (TextView) convertView.findViewById(R.id.floor);
+        TextView ceiling = (TextView) convertView.findViewById(R.id.ceiling);
+
+        info.setText(airspaceInfoList.info);
+        floor.setText(airspaceInfoList.floor);
+        ceiling.setText(airspaceInfoList.ceiling);
+
+        // The icon is picked by exact, case-sensitive match on the id, so id must not be null. An
+        // id matching none of these strings leaves the image view as it is, which on a recycled
+        // row means the previous row's icon. NOTAMAREA maps to the notamrestricted drawable, not
+        // to an airspace-prefixed one.
+        if (airspaceInfoList.id.equals("A"))
+        {
+            id.setImageResource(R.drawable.airspacea);
+        }
+        else if (airspaceInfoList.id.equals("B"))
+        {
+            id.setImageResource(R.drawable.airspaceb);
+        }
+        else if (airspaceInfoList.id.equals("C"))
+        {
+            id.setImageResource(R.drawable.airspacec);
+        }
+        else if (airspaceInfoList.id.equals("D"))
+        {
+            id.setImageResource(R.drawable.airspaced);
+        }
+        else if (airspaceInfoList.id.equals("E"))
+        {
+            id.setImageResource(R.drawable.airspacee);
+        }
+        else if (airspaceInfoList.id.equals("CTR"))
+        {
+            id.setImageResource(R.drawable.airspacectr);
+        }
+        else if (airspaceInfoList.id.equals("TMZ"))
+        {
+            id.setImageResource(R.drawable.airspacetmz);
+        }
+        else if (airspaceInfoList.id.equals("RMZ"))
+        {
+            id.setImageResource(R.drawable.airspacermz);
+        }
+        else if (airspaceInfoList.id.equals("NRA"))
+        {
+            id.setImageResource(R.drawable.airspacenra);
+        }
+        else if (airspaceInfoList.id.equals("DANGER"))
+        {
+            id.setImageResource(R.drawable.airspacedanger);
+        }
+        else if (airspaceInfoList.id.equals("RESTRICTED"))
+        {
+            id.setImageResource(R.drawable.airspacerestricted);
+        }
+        else if (airspaceInfoList.id.equals("NOTAMAREA"))
+        {
+            id.setImageResource(R.drawable.notamrestricted);
+        }
+        else if (airspaceInfoList.id.equals("PROHIBITED"))
+        {
+            id.setImageResource(R.drawable.airspaceprohibited);
+        }
+        else if (airspaceInfoList.id.equals("SUA"))
+        {
+            id.setImageResource(R.drawable.airspacesua);
+        }
+
+        return convertView;
+    }
+}

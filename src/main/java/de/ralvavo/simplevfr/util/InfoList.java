@@ -1,0 +1,22 @@
+package de.ralvavo.simplevfr.util;
+
+public class InfoList {
+    public String title;
+    public String value;
+    public int link;
+
+    /**
+     * link is -1 when no related element is given.
+     */
+    public InfoList(String title, String value) {
+        this.title = title;
+        this.value = value;
+        this.link = -1;
+    }
+
+    public InfoList(String title, String value, int relatedElement) {
+        this.title = title;
+        this.value = value;
+        this.link = relatedElement;
+    }
+}

@@ -1,0 +1,10 @@
+package net.zenratix.network.asyncsocket;
+
+public interface ConnectionHandler {
+    void didConnect();
+    /**
+     * Null after a clean close or a requested disconnect.
+     */
+    void didDisconnect(Exception errorExplic);
+    void didReceiveData(String data);
+}
