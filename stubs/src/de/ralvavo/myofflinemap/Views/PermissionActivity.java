@@ -1,6 +1,5 @@
 // Stand-in for de.ralvavo.myofflinemap.Views.PermissionActivity (the maker's map library), written from its callers.
-// Asks for PermissionUtils' permissions; onAccept once the user answered (the listener re-checks
-// hasPermissions), onReject when the request was cancelled without an answer.
+// Asks for PermissionUtils' permissions; onAccept when they are granted, onReject when refused.
 package de.ralvavo.myofflinemap.Views;
 
 import android.app.Activity;
@@ -25,13 +24,13 @@ public class PermissionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        report(grantResults.length > 0);
+        report(PermissionUtils.hasPermissions(this));
     }
 
-    private void report(boolean answered) {
+    private void report(boolean granted) {
         PermissionResultListener.PermissionListener l = PermissionResultListener.getInstance().getListener();
         if (l != null) {
-            if (answered) l.onAccept();
+            if (granted) l.onAccept();
             else l.onReject();
         }
         finish();
