@@ -498,10 +498,10 @@ public class RoutePlanningActivity extends AppCompatActivity {
                     tp.dbTable = "airports";
                     tp.dbID = Airports.getPointID(context, tp.icao, tp.dbTable);
                 } else if ( ptxt.equals("6") ) {
+                    tp.icao = wp.getElementsByTagName("Key").item(0).getTextContent();
                     tp.dbID = Airports.getPointID(context,tp.icao,"compulsory_reporting_points");
                     if ( tp.dbID != -1 ) {
                         tp.type = RoutePoint.PointType.COMPULSORY_REPORTING_POINT;
-                        tp.icao = wp.getElementsByTagName("Key").item(0).getTextContent();
                         tp.pointType = "CRP";
                         tp.dbTable = "compulsory_reporting_points";
                     } else {
@@ -860,7 +860,7 @@ public class RoutePlanningActivity extends AppCompatActivity {
             shareIntent.setType("text/xml");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.shareRoute));
             // Share the file through the FileProvider
-            Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "de.example.simplevfr.fileprovider", kmlFile);
+            Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "de.ralvavo.simplevfr.fileprovider", kmlFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

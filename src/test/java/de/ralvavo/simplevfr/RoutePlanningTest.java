@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -15,29 +16,59 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceManager;
 import de.ralvavo.simplevfr.standin.Backend;
+import de.ralvavo.simplevfr.util.Airports;
 import de.ralvavo.simplevfr.util.Airspaces;
+import de.ralvavo.simplevfr.util.DatabasePool;
 import de.ralvavo.simplevfr.util.CallBack;
+import de.ralvavo.simplevfr.util.NOTAMDialog;
 import de.ralvavo.simplevfr.util.RoutePoint;
+import de.ralvavo.simplevfr.util.SRSSDialog;
+import de.ralvavo.simplevfr.util.WeatherDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Route planning (job 8): search and add points, insert, move, delete, distance, files, imports, dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanningTest {
 
+    /** The app's database pool and FileProvider's roots are static; each test's device starts without them. */
+    @Before
+    public void freshProcess() {
+        DatabasePool.getInstance().closeDatabaseConnection();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    private static final String GPX = "<gpx><rte><name>Trip</name>"
+            + "<rtept lat=\"51.1328\" lon=\"13.7672\"><name>DRESDEN</name><desc>EDDC</desc><type>airport</type></rtept>"
+            + "<rtept lat=\"51.23\" lon=\"13.83\"><name>NOVEMBER</name><desc>EDDC-N</desc><type>compulsoryreportingpoint</type></rtept>"
+            + "<rtept lat=\"51.3081\" lon=\"13.5556\"><name>GROSSENHAIN</name><desc>EDAK</desc><type>airport</type></rtept></rte></gpx>";
+
     @Test
-    public void plansRouteFromSearch() throws Exception {
-        RoutePlanningActivity rp = start(null, null);
+    public void plansRouteFromSearchAndOpensRouteDialogs() throws Exception {
+        Context app = AppHarness.startMain().get();
+        install(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("openWeatherMapAPIKey", "key").commit();
+        RoutePlanningActivity rp = Robolectric.buildActivity(RoutePlanningActivity.class, new Intent(app, RoutePlanningActivity.class)).setup().get();
         search(button(rp, "Add"), "EDDC");
         search(button(rp, "Add"), "EDAK");
         assertEquals("Total distance: 13 NM", ((TextView) rp.findViewById(R.id.routeSummary)).getText().toString());
@@ -48,13 +79,76 @@ public class RoutePlanningTest {
         row(rp, 2).findViewById(R.id.deletePoint).performClick();
         assertEquals(2, MainActivity.currentRoute.size());
         assertEquals("Total distance: 13 NM", ((TextView) rp.findViewById(R.id.routeSummary)).getText().toString());
+        assertTrue(modal(rp.findViewById(R.id.notamsForRoute), RoutePlanningTest::cancel) instanceof NOTAMDialog);
+        assertTrue(modal(rp.findViewById(R.id.weatherForRoute), RoutePlanningTest::cancel) instanceof WeatherDialog);
+        assertTrue(modal(rp.findViewById(R.id.timesForRoute), RoutePlanningTest::cancel) instanceof SRSSDialog);
+    }
+
+    @Test
+    public void opensGpxFileThenSavesLoadsAndShares() throws Exception {
+        Context app = AppHarness.device();
+        File trip = new File(app.getCacheDir(), "Trip.gpx");
+        Files.write(trip.toPath(), GPX.getBytes());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(trip))).setup().get();
+        install(main);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        while (!open.getComponent().getClassName().equals(RoutePlanningActivity.class.getName())) {
+            open = shadowOf(main).getNextStartedActivity();
+        }
+        RoutePlanningActivity rp = Robolectric.buildActivity(RoutePlanningActivity.class, open).setup().get();
+        assertEquals("EDDC-N NOVEMBER", name(rp, 1));
+        button(rp, "Save").performClick();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText routeName = save.findViewById(R.id.routeName);
+        assertEquals("Trip", routeName.getText().toString());
+        routeName.setText("My trip");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        String gpx = new String(Files.readAllBytes(new File(MainActivity.routeDir, "My%20trip.gpx").toPath()));
+        assertTrue(gpx.contains("<rtept lat=\"51.230000000000\" lon=\"13.830000000000\">"));
+        assertTrue(gpx.contains("<desc>EDDC-N</desc>"));
+        button(rp, "Delete").performClick();
+        assertEquals(View.VISIBLE, rp.findViewById(R.id.noRouteContainer).getVisibility());
+        modal(button(rp, "Load"), d -> {
+            ListView l = d.findViewById(R.id.fileList);
+            l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        });
+        assertEquals("EDAK (GROSSENHAIN)", name(rp, 2));
+        assertEquals(Airports.getPointID(rp, "EDDC-N", "compulsory_reporting_points"), MainActivity.currentRoute.get(1).dbID);
+        button(rp, "Share").performClick();
+        Intent share = shadowOf(rp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://de.ralvavo.simplevfr.fileprovider/flights/My%2520trip.gpx", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue(new File(rp.getCacheDir(), "flights/My%20trip.gpx").isFile());
+    }
+
+    @Test
+    public void importsFplAndSkyDemonRoutesAndRejectsBrokenFile() throws Exception {
+        Context app = AppHarness.startMain().get();
+        install(app);
+        imported(app, "<flight-plan><waypoint-table>"
+                + "<waypoint><identifier>EDAK</identifier><type>AIRPORT</type><lat>51.3081</lat><lon>13.5556</lon></waypoint>"
+                + "<waypoint><identifier>DRESDEN</identifier><type>VOR</type><lat>51.141</lat><lon>13.735</lon></waypoint>"
+                + "<waypoint><identifier>EDDC</identifier><type>AIRPORT</type><lat>51.1328</lat><lon>13.7672</lon></waypoint></waypoint-table>"
+                + "<route><route-point><waypoint-identifier>EDDC</waypoint-identifier></route-point><route-point><waypoint-identifier>"
+                + "DRESDEN</waypoint-identifier></route-point><route-point><waypoint-identifier>EDAK</waypoint-identifier></route-point></route></flight-plan>", "a.fpl");
+        assertEquals("EDDC DRESDEN EDAK", names());
+        assertEquals(Airports.getPointID(app, "DRESDEN", "navaids"), MainActivity.currentRoute.get(1).dbID);
+        imported(app, "<Route><RoutePoint><Coord>51.7.58,13.46.2</Coord><Name>DRESDEN</Name><PointType>3</PointType><Key>EDDC</Key></RoutePoint>"
+                + "<RoutePoint><Coord>51.13.48,13.49.48</Coord><Name>NOVEMBER</Name><PointType>6</PointType><Key>EDDC-N</Key></RoutePoint>"
+                + "<RoutePoint><Coord>51.9.48,13.28.23</Coord><Name>MEISSEN</Name><PointType>6</PointType><Key>MEISSEN</Key></RoutePoint></Route>", "b.route");
+        RoutePoint crp = MainActivity.currentRoute.get(1);
+        assertEquals(RoutePoint.PointType.COMPULSORY_REPORTING_POINT, crp.type);
+        assertEquals(Airports.getPointID(app, "EDDC-N", "compulsory_reporting_points"), crp.dbID);
+        assertEquals(Airports.getPointID(app, "MEISSEN", "reporting_points"), MainActivity.currentRoute.get(2).dbID);
+        imported(app, "<gpx><rte><rtept lat=\"N51\" lon=\"13\"><name>X</name></rtept></rte></gpx>", "c.gpx");
+        assertEquals(app.getString(R.string.problemLoadingRoute), ShadowToast.getTextOfLatestToast());
+        assertEquals("DRESDEN NOVEMBER MEISSEN", names());
     }
 
     // ---- helpers ----
 
-    /** Starts the app, installs region DE as the map manager does, then opens route planning with the given file. */
-    private static RoutePlanningActivity start(String doc, String fullpath) throws Exception {
-        Context app = AppHarness.startMain().get();
+    /** Installs region DE as the map manager does: the file in the map directory, loaded into the app's database. */
+    private static void install(Context app) throws Exception {
         File db = new File(MainActivity.mapDir, "DE.db");
         Files.copy(new File(Backend.OUT, "DE.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Airspaces.loadAirspaces(app, db.getPath(), new CallBack() {
@@ -63,11 +157,20 @@ public class RoutePlanningTest {
             public void onError(Context c, int e, String m) {}
             public void setData(int p, Object d) {}
         });
-        Intent i = new Intent(app, RoutePlanningActivity.class);
-        if (doc != null) {
-            i.putExtra("doc", doc).putExtra("fullpath", fullpath);
-        }
-        return Robolectric.buildActivity(RoutePlanningActivity.class, i).setup().get();
+    }
+
+    /** Opens route planning with a file's text, as MainActivity passes an opened file. */
+    private static void imported(Context app, String doc, String fullpath) {
+        Robolectric.buildActivity(RoutePlanningActivity.class, new Intent(app, RoutePlanningActivity.class)
+                .putExtra("doc", doc).putExtra("fullpath", fullpath)).setup();
+    }
+
+    private static String names() {
+        return MainActivity.currentRoute.stream().map(p -> p.name).collect(Collectors.joining(" "));
+    }
+
+    private static void cancel(Dialog d) {
+        d.findViewById(R.id.cancel).performClick();
     }
 
     /** Clicks v, types term into the search dialog it opens and picks the first point found. */
@@ -84,12 +187,23 @@ public class RoutePlanningTest {
      * ends its nested Looper.loop() by throwing from a message, which ends the loop on a device;
      * Robolectric parks the main thread instead, so a watcher lets the parked loop return.
      */
-    private static void modal(View v, java.util.function.Consumer<Dialog> user) {
-        new Handler(Looper.getMainLooper()).post(() -> user.accept(ShadowDialog.getLatestDialog()));
+    private static Dialog modal(View v, Consumer<Dialog> user) {
+        assertTrue(v.isEnabled());
+        Dialog[] shown = new Dialog[1];
+        Throwable[] failed = new Throwable[1];
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                shown[0] = ShadowDialog.getLatestDialog();
+                user.accept(shown[0]);
+            } catch (Throwable t) {
+                failed[0] = t;
+                throw t;
+            }
+        });
         Object svc = ReflectionHelpers.getField(Shadow.extract(Looper.getMainLooper()), "looperControlService");
         Object lock = ReflectionHelpers.getField(svc, "lock");
         Object state = ReflectionHelpers.getField(svc, "state");
-        java.util.concurrent.BlockingQueue<Object> queue = ReflectionHelpers.getField(svc, "controlQueue");
+        BlockingQueue<Object> queue = ReflectionHelpers.getField(svc, "controlQueue");
         Thread watcher = new Thread(() -> {
             while (!Thread.interrupted()) {
                 synchronized (lock) {
@@ -114,6 +228,10 @@ public class RoutePlanningTest {
             watcher.interrupt();
             ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
         }
+        if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+        return shown[0];
     }
 
     private static View row(RoutePlanningActivity rp, int i) {
