@@ -57,7 +57,7 @@ public class Backend {
     static final File DATA = new File("stubs/data");
     public static final File OUT = new File("target/backend");
     static final String[] NOTAM_COLUMNS = ("id,series,number,year,type,fir,code23,code45,traffic,purpose,scope,lower,upper,"
-            + "deglon,deglat,lon,lat,radius,nelon,nelat,swlon,swlat,startvalidity,endvalidity,modified,text,icaoLocation,is_fir_notam").split(",");
+            + "deglon,deglat,lon,lat,radius,nelon,nelat,swlon,swlat,startvalidity,endvalidity,modified,text,icaoLocation,is_fir_notam,nof").split(",");
     static final Map<String, String> INTENSITY = Map.of("FEW", " -", "MIDDLE", " ", "HEAVY", " +", "THUNDERSTORM", " TS");
     static final Map<String, String> flights = new ConcurrentHashMap<>();
     static final AtomicInteger flightIds = new AtomicInteger();
@@ -258,7 +258,7 @@ public class Backend {
                 n[6], n[7], n[8], n[9], n[10], n[11], Integer.valueOf(n[12]), Integer.valueOf(n[13]), n[15], n[14],
                 Math.round(lon / 90 * (1 << 30)), Math.round(lat / 90 * (1 << 30)), Integer.valueOf(n[16]),
                 fmt(lon + rLon), fmt(lat + r), fmt(lon - rLon), fmt(lat - r),
-                start, now / 3600 * 3600 + Long.parseLong(n[19]) * 3600, start - 3600, n[20], n[2], Integer.valueOf(n[17])};
+                start, now / 3600 * 3600 + Long.parseLong(n[19]) * 3600, start - 3600, n[20], n[2], Integer.valueOf(n[17]), n[21]};
     }
 
     static byte[] notamsZip(Set<String> regions, long now) throws Exception {
@@ -288,7 +288,7 @@ public class Backend {
                 for (int i = 0; i < 25; i++) {
                     row.append(q(NOTAM_COLUMNS[i])).append(":").append(v[i] instanceof String ? q((String) v[i]) : v[i]).append(",");
                 }
-                rows.add(row + "\"itema\":[" + q(n[2]) + "],\"iteme\":" + q(n[20]) + ",\"nof\":" + q(n[6]) + "}");
+                rows.add(row + "\"itema\":[" + q(n[2]) + "],\"iteme\":" + q(n[20]) + ",\"nof\":" + q(n[21]) + "}");
             }
         }
         return "{\"total\":" + rows.size() + ",\"rows\":[" + String.join(",", rows) + "]}";
