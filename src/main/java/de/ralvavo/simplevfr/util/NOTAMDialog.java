@@ -435,8 +435,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				Date endDate  = new Date(notamAreaRow.getLong("endvalidity") *1000);
 				Date modified = new Date(notamAreaRow.getLong("modified")*1000);
 				
-				int lat = notamAreaRow.getInt("lat") * 90 / 0x40000000;
-				int lon = notamAreaRow.getInt("lon") * 90 / 0x40000000;
+				double lat = notamAreaRow.getInt("lat") * 90.0 / 0x40000000;
+				double lon = notamAreaRow.getInt("lon") * 90.0 / 0x40000000;
 
 				double rM = Math.floor(lat) ; 
 				double lrM = Math.floor(lon) ; 
@@ -501,8 +501,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				Date endDate  = new Date(notamRow.getLong("endvalidity") *1000);
 				Date modified = new Date(notamRow.getLong("modified") *1000);
 				
-				int lat = notamRow.getInt("lat") * 90 / 0x40000000;
-				int lon = notamRow.getInt("lon") * 90 / 0x40000000;
+				double lat = notamRow.getInt("lat") * 90.0 / 0x40000000;
+				double lon = notamRow.getInt("lon") * 90.0 / 0x40000000;
 
 				double rM = Math.floor(lat) ; 
 				double lrM = Math.floor(lon) ; 

@@ -353,7 +353,7 @@ public class NOTAMReader {
 		String query = "SELECT " +
 				"id, series, number, year, type, fir, code23, code45, traffic, purpose, scope, " +
 				"lower, upper, deglon, deglat, lon, lat, radius, nelon, nelat, swlon, swlat, " +
-				"startvalidity, endvalidity, modified, text, icaoLocation, is_fir_notam " +
+				"startvalidity, endvalidity, modified, text, icaoLocation, is_fir_notam, nof " +
 				"FROM notams\n";
 		nCursor = ndb.rawQuery(query, null);
 		if(nCursor.moveToFirst()) {
@@ -503,8 +503,7 @@ public class NOTAMReader {
 				values.put("year", nCursor.getString(3));
 				values.put("type", nCursor.getString(4));
 				values.put("fir", nCursor.getString(5));
-				// nof takes the same column as fir (index 5).
-				values.put("nof", nCursor.getString(5));
+				values.put("nof", nCursor.getString(28));
 				values.put("code23", nCursor.getString(6));
 				values.put("code45", nCursor.getString(7));
 				values.put("traffic", nCursor.getString(8));
