@@ -146,7 +146,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		SimpleDateFormat formatter = new SimpleDateFormat("HHmm");
 		Pattern QNH = Pattern.compile("QNH\\ (\\d{3,4})");
 		Pattern Q = Pattern.compile("Q(\\d{3,4})");
-		Calendar now = Calendar.getInstance();
+		Calendar now = Calendar.getInstance(tzUTC);
 		formatter.setTimeZone(tzUTC);
 		String nowUTC = formatter.format(now.getTime());	
 		
@@ -167,7 +167,8 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 						timeLimit = 360;
 					}
 					// Daten aktuell?
-					if (Integer.parseInt(fields[2]) == now.get(Calendar.DAY_OF_MONTH) && timeDifference < timeLimit) {
+					if ((Integer.parseInt(fields[2]) == now.get(Calendar.DAY_OF_MONTH) && timeDifference < timeLimit)
+							|| (timeDifference < 0 && timeDifference + 1440 < timeLimit)) {
 						if (airport.icao != null)
 							Logger.debug(String.format("Found valid weather data (%s) for %s (%s)", fields[1], airport.icao, airport.name));
 						else
@@ -249,22 +250,22 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 
 					// Windinfo
 					String windinfo;
-					// Speeds are read as int, scaled by 1.94384 and floored, so 5.7 reads as 5 and
-					// gives 9. Without deg the wind is variable. A gust takes precedence over
-					// calm, and a scaled speed of 0 reports calm.
+					// Speeds in m/s are scaled by 1.94384 and floored, so 5.7 gives 11. Without deg
+					// the wind is variable. A gust takes precedence over calm, and a scaled speed of
+					// 0 reports calm.
 					if (!awJSONWeather.has("deg")) {
 						// Keine Windrichtung
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWindVariable),
-								(int) Math.floor(awJSONWeather.getInt("speed") * 1.94384));
+								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384));
 					} else if (awJSONWeather.has("gust")) {
 						// Boeen
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWindGust),
 								awJSONWeather.getInt("deg"),
-								(int) Math.floor(awJSONWeather.getInt("speed") * 1.94384),
-								(int) Math.floor(awJSONWeather.getInt("gust") * 1.94384));
-					} else if ((int) Math.floor(awJSONWeather.getInt("speed") * 1.94384) == 0) {
+								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384),
+								(int) Math.floor(awJSONWeather.getDouble("gust") * 1.94384));
+					} else if ((int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384) == 0) {
 						// Windstille
 						windinfo = parentContext.getString(R.string.owmWindCalm);
 					} else {
@@ -272,7 +273,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWind),
 								awJSONWeather.getInt("deg"),
-								(int) Math.floor(awJSONWeather.getInt("speed") * 1.94384));
+								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384));
 					}
 					// qnh here comes from OWM pressure, reached only for points without a METAR or
 					// automatic report.
@@ -337,14 +338,14 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 						col_lat++;
 					}
 					// Positions look like "52-31N". The hemisphere letter is cut, and "52-31"
-					// becomes 52 + 31/100 = 52.31, which is negated for S or W. If field 6 has at
+					// becomes 52 + 31/60 = 52.5167, which is negated for S or W. If field 6 has at
 					// most three characters, the position starts one field later.
 					String[] posSplit = felder[col_lat].substring(0, felder[col_lat].length() - 1).split("-");
 
 					// Koordinaten umrechnen
 					aL.setLatitude(
 						Double.parseDouble(posSplit[0])
-						+ Double.parseDouble(posSplit[1]) / 100);
+						+ Double.parseDouble(posSplit[1]) / 60);
 					if (felder[col_lat].endsWith("S")) {
 						aL.setLatitude(aL.getLatitude() * -1);	// ggf. korrigieren
 					}
@@ -352,7 +353,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 							felder[col_lat + 1].length() - 1).split("-");
 					aL.setLongitude(
 						Double.parseDouble(posSplit[0])
-						+ Double.parseDouble(posSplit[1]) / 100);
+						+ Double.parseDouble(posSplit[1]) / 60);
 					if (felder[col_lat + 1].endsWith("W")) {
 						aL.setLongitude(aL.getLongitude() * -1); // ggf. korrigieren
 					}
