@@ -86,8 +86,7 @@ public class BackgroundService extends Service {
       }
       Logger.debug(String.format("ALARM ID: %s", intent.getAction()));
       if (intent.getAction().equals("de.ralvavo.simplevfr.NOTAM_UPDATE_DOWNLOAD")) {
-        // Clear the pending alarm first, so that only the retry below can re-arm this
-        // PendingIntent.
+        // Clear the pending alarm first; a retry or the next day's alarm re-arms it below.
         alarmManager.cancel(notamUpdatePendingIntentDownload);
 
         Logger.warn("Retrieving NOTAMs for all countries");
@@ -106,9 +105,11 @@ public class BackgroundService extends Service {
             Logger.notice(String.format("Not possible to read all NOTAMs after %d tried. Giving up...", MAX_RETRY));
 
             Notification.displayNotification(context, getString(R.string.autoDownloadNOTAMsErrorTitle), getString(R.string.autoDownloadNOTAMsErrorText), null);
+            setNextAlarm();
           }
         } else {
           Logger.notice("All NOTAMs retrieved");
+          setNextAlarm();
         }
 
         // Update Maps details

@@ -127,7 +127,7 @@ public class UpdateWorker extends Worker {
                 Logger.notice(e);
             }
 
-        return null;
+        return Result.success();
     }
 
     private void doUpdates(boolean updatesAvailable) {
