@@ -1,0 +1,95 @@
+package de.ralvavo.simplevfr;
+
+import static de.ralvavo.simplevfr.WeatherTest.ids;
+import static de.ralvavo.simplevfr.WeatherTest.rows;
+import static de.ralvavo.simplevfr.WeatherTest.startWithMaps;
+import static de.ralvavo.simplevfr.WeatherTest.text;
+import static de.ralvavo.simplevfr.WeatherTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import de.ralvavo.myofflinemap.Views.MyOfflineMapView;
+import de.ralvavo.simplevfr.util.DatabasePool;
+import de.ralvavo.simplevfr.util.NOTAMDialog;
+import de.ralvavo.simplevfr.util.RoutePoint;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 15: NOTAMs for an airport, an area and a route; sync now; NOTAM areas on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class NotamTest {
+
+    @Test
+    public void airportNotamsComeFromTheBackendInIcaoForm() throws Exception {
+        MainActivity main = startWithMaps();
+        String text = notams(new NOTAMDialog(main, airport("EDDC", 51.1328, 13.7672)));
+        assertTrue(text, text.contains("Q) EDWW/MRLC/IV/NBO / A /000/999/5108N") && text.contains("1346E\nA) EDDC B) "));
+        assertTrue(text, text.contains("E) RWY 04/22 CLSD DUE TO WIP."));
+        assertEquals("2", query(main, "SELECT COUNT(*) FROM notams WHERE airport = ?", "EDDC"));
+    }
+
+    @Test
+    public void syncNowStoresNotamsAndTheirAreasAreDrawnOnTheMap() throws Exception {
+        MainActivity main = startWithMaps();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(main, SettingsActivity.class).putExtra("currentLocation", new Location(""))).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("autoDownloadNOTAMSyncNow").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.forceDownloadNOTAMsOKText).replace("\\n", System.lineSeparator()),
+                text(done.findViewById(android.R.id.message)).trim());
+        assertEquals("EDDZ", query(main, "SELECT nof FROM notams WHERE airport = ?", "EDCM"));
+        main.findViewById(R.id.zoomIn).performClick();
+        List<String> ids = ids(((MyOfflineMapView) main.findViewById(R.id.map)).getMapUtils().getMap());
+        assertTrue(ids.toString(), ids.contains("NOTAMAREA_5") && ids.contains("NOTAMAREA_6"));
+    }
+
+    @Test
+    public void storedNotamsServeAnAreaAndTheRoute() throws Exception {
+        MainActivity main = startWithMaps();
+        assertTrue(MainActivity.retrieveNOTAMsForAllCountries(main));
+        String area = notams(new NOTAMDialog(main, airport("EDDC", 51.1328, 13.7672), new ArrayList<>(List.of("5"))));
+        assertTrue(area, area.contains("A) EDMM B) ") && area.contains("E) TEMPO RESTRICTED AREA ACTIVATED 3NM RADIUS"));
+        MainActivity.currentRoute.add(airport("EDDC", 51.1328, 13.7672));
+        MainActivity.currentRoute.add(airport("EDAK", 51.3081, 13.5556));
+        String route = notams(new NOTAMDialog(main));
+        assertTrue(route, route.contains("E) AD HR OF SER 0600-2000.") && route.contains("E) AD CLSD FOR VFR FLIGHTS EXC PPR."));
+    }
+
+    static RoutePoint airport(String icao, double lat, double lon) {
+        RoutePoint p = new RoutePoint();
+        p.type = RoutePoint.PointType.AIRPORT;
+        p.icao = icao;
+        p.name = icao;
+        p.latitude = lat;
+        p.longitude = lon;
+        return p;
+    }
+
+    static String notams(NOTAMDialog d) throws Exception {
+        d.show();
+        waitFor(() -> d.findViewById(R.id.gettingNOTAMs).getVisibility() == View.GONE);
+        StringBuilder b = new StringBuilder();
+        for (View r : rows(d.findViewById(R.id.airports))) b.append(text(r));
+        return b.toString();
+    }
+
+    static String query(MainActivity main, String sql, String arg) {
+        try (Cursor c = DatabasePool.getInstance().getDbAirspaces(main).rawQuery(sql, new String[] {arg})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}
