@@ -1045,8 +1045,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
         // The flag is raised before the timers are cancelled.
         hasToStop = true;
-        updateScreenTimer.cancel();
-        checkVerticalAirspacesTimer.cancel();
+        if (updateScreenTimer != null) updateScreenTimer.cancel();
+        if (checkVerticalAirspacesTimer != null) checkVerticalAirspacesTimer.cancel();
 
         stopGPS();
         stopPressure();
@@ -2946,8 +2946,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 							stratuxIcon.setImageDrawable(getDrawable(R.drawable.stratux_fix));
 							stratuxHasGPSFix = true;
 							stratuxNSatellites = Integer.parseInt(t[7]); // Anzahl der Satelliten
-							stratuxPosition.setLatitude(decodeNMEAGPSCoordinate(t[2])); // Breitengrad
-							stratuxPosition.setLongitude(decodeNMEAGPSCoordinate(t[4])); // Längengrad
+							stratuxPosition.setLatitude(decodeNMEAGPSCoordinate(t[2]) * (t[3].equals("S") ? -1 : 1)); // Breitengrad
+							stratuxPosition.setLongitude(decodeNMEAGPSCoordinate(t[4]) * (t[5].equals("W") ? -1 : 1)); // Längengrad
 							// The correction is entered in feet. For example, a setting of "100"
 							// adds 30.48 m to the reported altitude.
 							stratuxPosition.setAltitude(Double.parseDouble(t[9]) + Double.parseDouble(sharedPreferences.getString("stratuxAltitudeCorrection", "0")) * 0.3048); // Höhe plus Korrektur aus den Einstellungen (Fuß in Meter umgerechnet)
@@ -3006,7 +3006,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 						// 9 - Geschwindigkeit in m/s
 						// 10 - Steigrate
 						// 11 - Flugzeugtyp
-						if (t.length > 11 && t[6].length()!=0 && t[0].length()!=0 && t[2].length()!=0 && t[4].length()!=0 && t[5].length()!=0 && t[11].length()!=0) {
+						if (t.length > 11 && t[6].length()!=0 && t[1].length()!=0 && t[2].length()!=0 && t[4].length()!=0 && t[5].length()!=0 && t[11].length()!=0) {
 
 							Location sO;
 							double n;

@@ -35,8 +35,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         this.context = context;}
 
     /**
-     * The context must be a MainActivity, because the cast below fails on any other Context. Its
-     * currentLocation is read without a null check.
+     * The state comes from MainActivity: the context itself, or MainActivity.self when another
+     * activity installed the handler. Its currentLocation is read without a null check.
      */
     public static void writeSummary(BufferedWriter out, Context context) throws IOException {
         // get needed data
@@ -48,7 +48,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         Map<String, ?> settingsList;
         StringBuilder mapList = new StringBuilder();
 
-        MainActivity mainActivity = ((MainActivity) context);
+        MainActivity mainActivity = context instanceof MainActivity ? (MainActivity) context : MainActivity.self;
 
         Location currLocation = mainActivity.currentLocation;
         MyOfflineMapView map = mainActivity.offlineMapView;

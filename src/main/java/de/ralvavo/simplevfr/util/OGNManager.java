@@ -372,15 +372,14 @@ public class OGNManager {
                             tmpobj.idType = detailBits & 0b00000011;
                             tmpobj.aircraftType = String.valueOf(tmpAircraftType);
                             tmpobj.alarmLevel = 0;
-                            // The longest look-ahead is tried first and the first hit sets the
-                            // level, so a crossing seen within 13 s gives level 1 even if it is
-                            // closer.
-                            if(collisionPossible(ownloc, tmploc, 13)){
-                                tmpobj.alarmLevel = 1;
+                            // The shortest look-ahead is tried first, so the closest crossing
+                            // sets the highest level.
+                            if(collisionPossible(ownloc, tmploc, 0)){
+                                tmpobj.alarmLevel = 3;
                             }else if(collisionPossible(ownloc, tmploc, 9)){
                                 tmpobj.alarmLevel = 2;
-                            }else if(collisionPossible(ownloc, tmploc, 0)){
-                                tmpobj.alarmLevel = 3;
+                            }else if(collisionPossible(ownloc, tmploc, 13)){
+                                tmpobj.alarmLevel = 1;
                             }
                             tmpobj.lastSeen = System.currentTimeMillis();
                             tmpobj.id = matchAircraftDetails.group("id"); //OGN Identifier, not against ICAO codes
