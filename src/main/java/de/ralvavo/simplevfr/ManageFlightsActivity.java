@@ -510,6 +510,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
     private String DEC2DMD(double decimal, boolean triple) {
 
         // Convert decimal values in degrees minutes decimals value
+        decimal = Math.abs(decimal);
         long DEG = (long) decimal;
         double DMD = (decimal - DEG) * 60;
         int MIN = (int) DMD;
@@ -593,8 +594,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                 point.put("groundspeed", cursor.getInt(cursor.getColumnIndex("groundspeed")));
                 point.put("bearing",     cursor.getInt(cursor.getColumnIndex("bearing")));
                 coordinates.put(point);
-                cursor.moveToNext();
-            } while (!cursor.isLast());
+            } while (cursor.moveToNext());
             cursor.close();
 
             // Build full object
@@ -616,6 +616,9 @@ public class ManageFlightsActivity extends AppCompatActivity {
         exportFileName = dt.format(name).trim().replace(' ', '_') + ".igc";
         exportFile = new File(getCacheDir(), "flights/" + exportFileName);
         Logger.debug("Creating temporary file '" + exportFileName + "'");
+        // IGC dates and times are UTC
+        SimpleDateFormat utc = new SimpleDateFormat("ddMMyyHHmmss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             // Write data to the file
@@ -624,7 +627,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
 
             // Write file header
             Buffer.append("AXXX SimpleVFR Ver. 1.1-20240906\r\n");
-            Buffer.append("HFDTE" + DateFormat.format("ddMMyy", new Date()) + "\r\n");
+            Buffer.append("HFDTE" + utc.format(cursor.getLong(cursor.getColumnIndex("timestamp"))).substring(0, 6) + "\r\n");
             Buffer.append("HFFXA035" + "\r\n");
             Buffer.append("HFPLTPILOTINCHARGE: not recorded" + "\r\n");
             Buffer.append("HFCM2CREW2: not recorded" + "\r\n");
@@ -646,7 +649,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                 // altitude goes into both altitude fields. Example:
                 // B0930004807404N01130000EA0050000500.
                 Buffer.append(String.format("B%s%s%c%s%cA%05d%05d\r\n",
-                        DateFormat.format("HHmmss", new Date(cursor.getLong(cursor.getColumnIndex("timestamp")))),
+                        utc.format(cursor.getLong(cursor.getColumnIndex("timestamp"))).substring(6),
                         DEC2DMD(cursor.getDouble(cursor.getColumnIndex("latitude")), false),
                         cursor.getDouble(cursor.getColumnIndex("latitude")) >= 0 ? 'N' : 'S',
                         DEC2DMD(cursor.getDouble(cursor.getColumnIndex("longitude")), true),
@@ -654,8 +657,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                         cursor.getLong(cursor.getColumnIndex("altitude")),
                         cursor.getLong(cursor.getColumnIndex("altitude"))
                 ));
-                cursor.moveToNext();
-            } while (!cursor.isLast());
+            } while (cursor.moveToNext());
             cursor.close();
 
             // Write file
@@ -725,14 +727,14 @@ public class ManageFlightsActivity extends AppCompatActivity {
             Buffer.append("        <altitudeMode>absolute</altitudeMode>\n");
             Buffer.append("        <coordinates>\n");
             // Loop through result set and write the coordinates of the path
-            do {
+            while (!cursor.isLast()) {
                 Buffer.append(String.format(Locale.US, "          %.5f,%.5f,%d\n",
                         cursor.getDouble(cursor.getColumnIndex("longitude")),
                         cursor.getDouble(cursor.getColumnIndex("latitude")),
                         cursor.getLong(cursor.getColumnIndex("altitude"))
                 ));
                 cursor.moveToNext();
-            } while (!cursor.isLast());
+            }
 
             // Last row
             Buffer.append(String.format(Locale.US, "          %.5f,%.5f,%d\n",

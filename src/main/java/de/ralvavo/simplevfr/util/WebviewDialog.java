@@ -2,6 +2,7 @@ package de.ralvavo.simplevfr.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -103,6 +104,7 @@ public class WebviewDialog extends Dialog implements View.OnClickListener {
      */
     public void endDialog(int action) {
         dismiss();
+        new Handler(Looper.getMainLooper()).post(() -> { throw new RuntimeException(); });
     }
 
     public int showDialog() {
