@@ -3,12 +3,15 @@ package de.ralvavo.simplevfr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: runs the app as a user would on a fresh install, with Robolectric as the host.
  * Run with `mvn -q test -Dtest=Start` (add `-Dstart.maps=true` to install the region first through
- * ManageMapsActivity). Prints what the screen shows and writes target/start.png.
+ * ManageMapsActivity, then start again). Prints what the screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,16 @@ public class Start {
         AppHarness.device();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        if (Boolean.getBoolean("start.maps")) {
+            installMaps(main);
+            ShadowDialog.reset();
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(200);
+                ShadowLooper.idleMainLooper();
+            }
+            System.out.println("== Map overlays: " + MapLayersTest.ids(main.offlineMapView.getMapUtils().getMap()));
+        }
         View root = main.getWindow().getDecorView().getRootView();
         System.out.println("== Main screen ==");
         print(root);
@@ -42,6 +55,31 @@ public class Start {
         Intent next = shadowOf(main).peekNextStartedActivity();
         if (next != null) System.out.println("== Next activity: " + next.getComponent().getClassName());
         shot(root, "target/start.png");
+    }
+
+    /** As a user on the first start: OK on the first-run dialogs, then a click on each map of the first region. */
+    static ManageMapsActivity installMaps(MainActivity main) throws InterruptedException {
+        for (int text : new int[]{R.string.infoNotOfficial, R.string.noMapsText})
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView message = d.findViewById(android.R.id.message);
+                if (d.isShowing() && message != null && message.getText().toString().equals(main.getString(text)))
+                    ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        ShadowLooper.idleMainLooper();
+        ManageMapsActivity maps = Robolectric.buildActivity(ManageMapsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ExpandableListView list = maps.findViewById(R.id.maps);
+        list.expandGroup(0);
+        ShadowLooper.idleMainLooper();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            TextView info = list.getChildAt(i).findViewById(R.id.mapInstallInfo);
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            for (int t = 0; t < 600 && !info.getText().toString().equals(maps.getString(R.string.mapInstalled)); t++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            System.out.println("Installed: " + ((TextView) list.getChildAt(i).findViewById(R.id.mapName)).getText() + ": " + info.getText());
+        }
+        return maps;
     }
 
     static void print(View v) {

@@ -1,0 +1,107 @@
+package de.ralvavo.simplevfr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import de.ralvavo.simplevfr.util.DatabasePool;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 10: manage maps against the Backend stand-in's atlas. */
+@RunWith(RobolectricTestRunner.class)
+public class ManageMapsTest {
+    @Test
+    public void noMapsDialogLeadsToInstallingTheRegionAndTheMapShowsIt() throws Exception {
+        DatabasePool.getInstance().closeDatabaseConnection();
+        MainActivity main = AppHarness.startMain().get();
+        ManageMapsActivity maps = Start.installMaps(main);
+        ExpandableListView list = maps.findViewById(R.id.maps);
+        assertEquals("Germany (Dresden area)", text(list.getChildAt(0), R.id.lblListHeader));
+        assertEquals("Airspaces, airports and navaids", text(list.getChildAt(1), R.id.mapName));
+        assertEquals("Installed", text(list.getChildAt(1), R.id.mapInstallInfo));
+        assertEquals("Installed", text(list.getChildAt(2), R.id.mapInstallInfo));
+        assertTrue(new File(MainActivity.mapDir, "DE_base.sqlite").isFile());
+
+        maps.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(maps).getResultCode());
+        shadowOf(main).receiveResult(new Intent(main, ManageMapsActivity.class), Activity.RESULT_FIRST_USER, null);
+        MapLayersTest.settle();
+        assertTrue(MapLayersTest.kinds(main.offlineMapView.getMapUtils().getMap()).containsAll(java.util.Arrays.asList("AD", "CTR", "AIRSPACE")));
+    }
+
+    @Test
+    public void newMapsDialogLeadsToUpdateAllAndAMapIsDeleted() throws Exception {
+        MapLayersTest.installRegion();
+        for (String f : new String[]{"DE.dbzip", "DE_base.sqlite"}) new File(MainActivity.mapDir, f).setLastModified(0);
+        ShadowDialog.reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        dialog("New maps are available").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ManageMapsActivity maps = Robolectric.buildActivity(ManageMapsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View updateAll = maps.findViewById(R.id.updateAllBtn);
+        assertEquals(View.VISIBLE, updateAll.getVisibility());
+        updateAll.performClick();
+        TextView progress = maps.findViewById(R.id.updateAll).findViewById(R.id.mapName);
+        waitFor(() -> progress.getText().toString().equals("All maps updated."));
+        assertTrue(new File(MainActivity.mapDir, "DE_base.sqlite").lastModified() > 0);
+
+        ExpandableListView list = Robolectric.buildActivity(ManageMapsActivity.class).setup().get().findViewById(R.id.maps);
+        list.expandGroup(0);
+        ShadowLooper.idleMainLooper();
+        list.getChildAt(2).findViewById(R.id.mapDelete).performClick();
+        dialog("Delete Base map (zoom 7-12) (Germany (Dresden area))?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(MainActivity.mapDir, "DE_base.sqlite").exists());
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.mapDelete).getVisibility());
+    }
+
+    /** Slip: a row handed back by the list for another child was filled instead of the child's own row. */
+    @Test
+    public void listRowStaysWithItsMap() {
+        AppHarness.startMain();
+        ExpandableListView list = Robolectric.buildActivity(ManageMapsActivity.class).setup().get().findViewById(R.id.maps);
+        list.expandGroup(0);
+        ShadowLooper.idleMainLooper();
+        View airspaces = list.getChildAt(1), base = list.getChildAt(2);
+        assertSame(airspaces, list.getExpandableListAdapter().getChildView(0, 0, false, base, list));
+        assertEquals("Base map (zoom 7-12)", text(base, R.id.mapName));
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static AlertDialog dialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            if (d.isShowing() && m != null && m.getText().toString().contains(text)) return (AlertDialog) d;
+        }
+        throw new AssertionError("no dialog " + text);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int t = 0; t < 600 && !done.getAsBoolean(); t++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
