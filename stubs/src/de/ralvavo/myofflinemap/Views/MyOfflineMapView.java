@@ -69,7 +69,8 @@ public class MyOfflineMapView extends FrameLayout {
 
     /**
      * (Re)builds the map from the .sqlite archives in the map directory. Without a readable archive
-     * the map stays empty (no tiles) and mapLoadFailed is called.
+     * the map stays empty (no tiles) and mapLoadFailed is called; otherwise mapLoadSuccess once the
+     * map has its size.
      */
     public void loadMaps() {
         ArrayList<File> files = new ArrayList<>();
@@ -120,6 +121,6 @@ public class MyOfflineMapView extends FrameLayout {
         if (archives.length == 0)
             mapListener.mapLoadFailed(files.isEmpty() ? "No map files in " + mapDirectory : "Unable to read map files");
         else
-            mapListener.mapLoadSuccess(map, mapUtils);
+            map.addOnFirstLayoutListener((v, l, t, r, b) -> mapListener.mapLoadSuccess(map, mapUtils));
     }
 }
