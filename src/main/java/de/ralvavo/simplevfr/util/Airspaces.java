@@ -1482,8 +1482,8 @@ public class Airspaces {
         // bound corner lies in the widened box. Rows with NULL bounds never satisfy BETWEEN, so
         // airspaces imported without boundaries are not drawn by this method. String.valueOf
         // always writes '.' as the decimal separator, which keeps the SQL valid in every locale.
-        String filterBoundaries = String.format("(((bound_east - bound_west) BETWEEN %s AND %s AND " +
-                        "  (bound_north - bound_south) BETWEEN %s AND %s) OR " +
+        String filterBoundaries = String.format("((bound_south <= %s AND bound_north >= %s AND " +
+                        "  bound_west <= %s AND bound_east >= %s) OR " +
                         " (bound_north BETWEEN %s AND %s AND " +
                         "  bound_west BETWEEN %s AND %s) OR " +
                         " (bound_south BETWEEN %s AND %s AND " +
