@@ -122,6 +122,7 @@ public class ExpandableListAdapterMaps extends ExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item_maps, null);
             convertViews.get(groupPosition).set(childPosititon, convertView);
         }
+        convertView = convertViews.get(groupPosition).get(childPosititon);
 
         ((TextView)  convertView.findViewById(R.id.mapCountry)).setText(this._listDataHeader.get(groupPosition));
         ((TextView)  convertView.findViewById(R.id.mapName)).setText(name);
