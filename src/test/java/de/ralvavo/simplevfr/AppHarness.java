@@ -10,6 +10,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import androidx.core.content.FileProvider;
+import de.ralvavo.simplevfr.util.DatabasePool;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.function.Consumer;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
+import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 import de.ralvavo.simplevfr.standin.Backend;
 import de.ralvavo.simplevfr.standin.OgnServer;
@@ -25,6 +39,9 @@ public final class AppHarness {
     private AppHarness() {}
 
     public static Application device() {
+        // The app's database pool and FileProvider's roots are static; each test's device starts without them.
+        DatabasePool.getInstance().closeDatabaseConnection();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:15/test-keys");
         Backend.start();
         WeatherServices.start();
@@ -48,5 +65,57 @@ public final class AppHarness {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return c;
+    }
+
+    /**
+     * Clicks v, which opens one of the app's modal dialogs, and runs user on it once shown. The dialog
+     * ends its nested Looper.loop() by throwing from a message, which ends the loop on a device;
+     * Robolectric parks the main thread instead, so a watcher lets the parked loop return.
+     */
+    public static Dialog modal(View v, Consumer<Dialog> user) {
+        assertTrue(v.isEnabled());
+        Dialog[] shown = new Dialog[1];
+        Throwable[] failed = new Throwable[1];
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                shown[0] = ShadowDialog.getLatestDialog();
+                user.accept(shown[0]);
+            } catch (Throwable t) {
+                failed[0] = t;
+                throw t;
+            }
+        });
+        Object svc = ReflectionHelpers.getField(Shadow.extract(Looper.getMainLooper()), "looperControlService");
+        Object lock = ReflectionHelpers.getField(svc, "lock");
+        Object state = ReflectionHelpers.getField(svc, "state");
+        BlockingQueue<Object> queue = ReflectionHelpers.getField(svc, "controlQueue");
+        Thread watcher = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                synchronized (lock) {
+                    if (ReflectionHelpers.getField(svc, "state").toString().equals("CRASHED")) {
+                        ReflectionHelpers.setField(svc, "state", state);
+                        queue.add(ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(svc.getClass().getClassLoader(),
+                                svc.getClass().getName() + "$EmptyCancelableFuture")));
+                    }
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        watcher.start();
+        try {
+            v.performClick();
+        } finally {
+            watcher.interrupt();
+            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+        }
+        if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+        return shown[0];
     }
 }

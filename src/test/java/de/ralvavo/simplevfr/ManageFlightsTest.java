@@ -18,12 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import de.ralvavo.simplevfr.util.FlightRecordDBHelper;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.TimeZone;
 import org.junit.Test;
@@ -113,8 +111,6 @@ public class ManageFlightsTest {
                     new Object[]{START, START + i * 30000L, fixes[i][0], fixes[i][1], 500 + i, 40, 90});
         }
         db.close();
-        // FileProvider keeps the cache root of the first test in a static map; each test has its own cache directory.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Intent intent = new Intent(main, ManageFlightsActivity.class).putExtra("UTCOrLocal", true);
         return Robolectric.buildActivity(ManageFlightsActivity.class, intent).setup().get();
     }

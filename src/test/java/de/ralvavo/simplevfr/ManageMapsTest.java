@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import de.ralvavo.simplevfr.util.DatabasePool;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class ManageMapsTest {
     @Test
     public void noMapsDialogLeadsToInstallingTheRegionAndTheMapShowsIt() throws Exception {
-        DatabasePool.getInstance().closeDatabaseConnection();
         MainActivity main = AppHarness.startMain().get();
         ManageMapsActivity maps = Start.installMaps(main);
         ExpandableListView list = maps.findViewById(R.id.maps);

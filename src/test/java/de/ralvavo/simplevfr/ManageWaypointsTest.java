@@ -13,32 +13,20 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import de.ralvavo.simplevfr.util.Airspaces;
-import de.ralvavo.simplevfr.util.DatabasePool;
 import de.ralvavo.simplevfr.util.Waypoint;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.ArrayList;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Manage waypoints (job 7): add by position or coordinates, list, delete, export and import XML. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageWaypointsTest {
-
-    /** The app's database pool and FileProvider's roots are static; each test's device starts without them. */
-    @Before
-    public void freshProcess() {
-        DatabasePool.getInstance().closeDatabaseConnection();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
 
     @Test
     public void addsCurrentPositionListsAndDeletes() {

@@ -127,7 +127,6 @@ public class MapLayersTest {
 
     /** First start, then region DE installed by the app's MapManager from the Backend stand-in. */
     static MainActivity installRegion() {
-        DatabasePool.getInstance().closeDatabaseConnection();
         MainActivity main = AppHarness.startMain().get();
         for (String file : new String[]{"DE.dbzip", "DE_base.sqlite"})
             MapManager.installMap(main, "http://localhost:" + Backend.PORT + "/maps/" + file, file, null, null,

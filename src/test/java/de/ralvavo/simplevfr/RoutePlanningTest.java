@@ -3,13 +3,12 @@ package de.ralvavo.simplevfr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.ralvavo.simplevfr.AppHarness.modal;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,12 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import de.ralvavo.simplevfr.standin.Backend;
 import de.ralvavo.simplevfr.util.Airports;
 import de.ralvavo.simplevfr.util.Airspaces;
-import de.ralvavo.simplevfr.util.DatabasePool;
 import de.ralvavo.simplevfr.util.CallBack;
 import de.ralvavo.simplevfr.util.NOTAMDialog;
 import de.ralvavo.simplevfr.util.RoutePoint;
@@ -31,32 +28,18 @@ import de.ralvavo.simplevfr.util.WeatherDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Route planning (job 8): search and add points, insert, move, delete, distance, files, imports, dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanningTest {
-
-    /** The app's database pool and FileProvider's roots are static; each test's device starts without them. */
-    @Before
-    public void freshProcess() {
-        DatabasePool.getInstance().closeDatabaseConnection();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
 
     private static final String GPX = "<gpx><rte><name>Trip</name>"
             + "<rtept lat=\"51.1328\" lon=\"13.7672\"><name>DRESDEN</name><desc>EDDC</desc><type>airport</type></rtept>"
@@ -180,58 +163,6 @@ public class RoutePlanningTest {
             ListView l = d.findViewById(R.id.points);
             l.getAdapter().getView(0, null, l).performClick();
         });
-    }
-
-    /**
-     * Clicks v, which opens one of the app's modal dialogs, and runs user on it once shown. The dialog
-     * ends its nested Looper.loop() by throwing from a message, which ends the loop on a device;
-     * Robolectric parks the main thread instead, so a watcher lets the parked loop return.
-     */
-    private static Dialog modal(View v, Consumer<Dialog> user) {
-        assertTrue(v.isEnabled());
-        Dialog[] shown = new Dialog[1];
-        Throwable[] failed = new Throwable[1];
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                shown[0] = ShadowDialog.getLatestDialog();
-                user.accept(shown[0]);
-            } catch (Throwable t) {
-                failed[0] = t;
-                throw t;
-            }
-        });
-        Object svc = ReflectionHelpers.getField(Shadow.extract(Looper.getMainLooper()), "looperControlService");
-        Object lock = ReflectionHelpers.getField(svc, "lock");
-        Object state = ReflectionHelpers.getField(svc, "state");
-        BlockingQueue<Object> queue = ReflectionHelpers.getField(svc, "controlQueue");
-        Thread watcher = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                synchronized (lock) {
-                    if (ReflectionHelpers.getField(svc, "state").toString().equals("CRASHED")) {
-                        ReflectionHelpers.setField(svc, "state", state);
-                        queue.add(ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(svc.getClass().getClassLoader(),
-                                svc.getClass().getName() + "$EmptyCancelableFuture")));
-                    }
-                }
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
-        watcher.start();
-        try {
-            v.performClick();
-        } finally {
-            watcher.interrupt();
-            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
-        }
-        if (failed[0] != null) {
-            throw new AssertionError(failed[0]);
-        }
-        return shown[0];
     }
 
     private static View row(RoutePlanningActivity rp, int i) {

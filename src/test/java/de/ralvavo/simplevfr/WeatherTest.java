@@ -19,7 +19,6 @@ import androidx.preference.PreferenceManager;
 import de.ralvavo.myofflinemap.Views.MyOfflineMapView;
 import de.ralvavo.simplevfr.standin.Backend;
 import de.ralvavo.simplevfr.util.CallBack;
-import de.ralvavo.simplevfr.util.DatabasePool;
 import de.ralvavo.simplevfr.util.MapManager;
 import de.ralvavo.simplevfr.util.RoutePoint;
 import de.ralvavo.simplevfr.util.Storage;
@@ -109,7 +108,6 @@ public class WeatherTest {
     /** Region DE (airspaces and base map) installed from the backend into the app's folders, then the start. */
     static MainActivity startWithMaps() {
         Application app = AppHarness.device();
-        DatabasePool.getInstance().closeDatabaseConnection();
         MainActivity.mainDir = Storage.getStoragePath(app, false) + "/SimpleVFR/";
         MainActivity.dataDir = MainActivity.mainDir + "data/";
         MainActivity.mapDir = MainActivity.mainDir + "maps/";
