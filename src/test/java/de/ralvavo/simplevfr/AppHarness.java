@@ -15,6 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 import de.ralvavo.simplevfr.util.DatabasePool;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -42,6 +45,11 @@ public final class AppHarness {
         // The app's database pool and FileProvider's roots are static; each test's device starts without them.
         DatabasePool.getInstance().closeDatabaseConnection();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // So are androidx.startup's and WorkManager's; the process start runs the manifest's startup provider.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "de.ralvavo.simplevfr.androidx-startup");
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:15/test-keys");
         Backend.start();
         WeatherServices.start();

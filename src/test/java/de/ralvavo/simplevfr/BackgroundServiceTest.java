@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import de.ralvavo.simplevfr.util.UpdateWorker;
@@ -46,10 +45,6 @@ public class BackgroundServiceTest {
         assertEquals("2", query(main, "SELECT COUNT(*) FROM notams WHERE airport = ?", "EDDC"));
         assertDaily(main, NOTAMS, "04:30");
 
-        try { // on a device the merged manifest's androidx.startup provider does this
-            WorkManager.initialize(main, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-        }
         fireAlarm(main, MAPS);
         waitFor(() -> work(main) != null && work(main).getState().isFinished());
         assertEquals(WorkInfo.State.SUCCEEDED, work(main).getState());
