@@ -262,9 +262,10 @@ public class BackupRestoreActivity extends AppCompatActivity {
                         // Open the file
                         String path = String.format("flights/SimpleVFR-backup-%4d%02d%02d.bkg",
                                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-                        // The "flights" subdirectory of the cache dir must already exist, because
+                        // The "flights" subdirectory of the cache dir is created here, because
                         // FileOutputStream does not create parent directories. The FileProvider
                         // path configuration must also cover it, or getUriForFile throws.
+                        new File(getCacheDir(), "flights").mkdirs();
                         File file = new File(getCacheDir(),path);
                         Logger.debug(String.format("Saving ZIP to %s",file.getAbsolutePath()));
                         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream

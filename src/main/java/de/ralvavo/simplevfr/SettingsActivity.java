@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
         altitudeCorrection.setSummary(
                 String.format(
                         getString(R.string.settingsAltitudeCorrectionTitle),
-                        Long.parseLong(altitudeCorrection.getText())));
+                        Math.round(Double.parseDouble(altitudeCorrection.getText()))));
         // The signed flag lets the keyboard enter negative corrections.
         altitudeCorrection.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER
                 | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL));
@@ -222,7 +222,7 @@ public class SettingsActivity extends AppCompatActivity {
         stratuxAltitudeCorrection.setSummary(
                 String.format(
                         getString(R.string.settingsAltitudeCorrectionTitle),
-                        Long.parseLong(stratuxAltitudeCorrection.getText())));
+                        Math.round(Double.parseDouble(stratuxAltitudeCorrection.getText()))));
         stratuxAltitudeCorrection.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER
                 | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL));
       }
@@ -698,7 +698,7 @@ public class SettingsActivity extends AppCompatActivity {
                         Long.parseLong(prefGpsUpdateInterval.getText())));
       } else if (key.equals("altitudeCorrection")) {
         EditTextPreference prefAltitudeCorrection = (EditTextPreference) pref;
-        // Empty text becomes "0" first, because Long.parseLong("") throws NumberFormatException.
+        // Empty text becomes "0" first, because Double.parseDouble("") throws NumberFormatException.
         // The setText calls this method again with "0".
         if (prefAltitudeCorrection.getText().equals("")) {
           prefAltitudeCorrection.setText("0");
@@ -706,7 +706,7 @@ public class SettingsActivity extends AppCompatActivity {
         pref.setSummary(
                 String.format(
                         getString(R.string.settingsAltitudeCorrectionTitle),
-                        Long.parseLong(prefAltitudeCorrection.getText())));
+                        Math.round(Double.parseDouble(prefAltitudeCorrection.getText()))));
       } else if (key.equals("stratuxAltitudeCorrection")) {
         EditTextPreference prefAltitudeCorrection = (EditTextPreference) pref;
         // Same empty-to-"0" rule as for altitudeCorrection.
@@ -716,7 +716,7 @@ public class SettingsActivity extends AppCompatActivity {
         pref.setSummary(
                 String.format(
                         getString(R.string.settingsAltitudeCorrectionTitle),
-                        Long.parseLong(prefAltitudeCorrection.getText())));
+                        Math.round(Double.parseDouble(prefAltitudeCorrection.getText()))));
       } else if (key.equals("openWeatherMapAPIKey")) {
         pref.setSummary(((EditTextPreference) pref).getText());
       } else if (key.equals("settingsPopupDistanceToAirportMinutes")) {

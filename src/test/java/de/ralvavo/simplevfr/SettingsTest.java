@@ -1,0 +1,101 @@
+package de.ralvavo.simplevfr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 12: the settings screen, its dependent fields and time pickers; changes are applied on return. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void changedUnitIsAppliedOnReturn() {
+        MainActivity main = AppHarness.startMain().get();
+        assertEquals(main.getString(R.string.altitudeFt), altitudeTitle(main));
+        main.showMenuPopup(main.findViewById(R.id.stratuxInfo));
+        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.settings).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        pref(settings, "settingsUnitsElevation").performClick();
+        settings.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(settings).getResultCode());
+        shadowOf(main).receiveResult(open, 1, shadowOf(settings).getResultIntent());
+        assertEquals(main.getString(R.string.altitudeM), altitudeTitle(main));
+    }
+
+    @Test
+    public void dependentFieldsAndNotamTimePicker() {
+        SettingsActivity settings = open();
+        pref(settings, "settingsAirspacesOverFL100AutoDisplay").performClick();
+        assertTrue(pref(settings, "settingsAirspacesOverFL100AutoDisplayAltitude").isEnabled());
+        pref(settings, "settingsAirspacesOverFL100").performClick();
+        assertFalse(pref(settings, "settingsAirspacesOverFL100AutoDisplay").isEnabled());
+        assertFalse(pref(settings, "settingsAirspacesOverFL100AutoDisplayAltitude").isEnabled());
+
+        Preference time = pref(settings, "autoDownloadNOTAMsTime");
+        assertFalse(time.isEnabled());
+        pref(settings, "autoDownloadNOTAMs").performClick();
+        assertTrue(time.isEnabled());
+        assertEquals("04:30", time.getSummary().toString());
+        time.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, shadowOf(picker).getHourOfDay());
+        assertEquals(30, shadowOf(picker).getMinute());
+        picker.updateTime(6, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("06:05", time.getSummary().toString());
+        assertEquals("06:05", PreferenceManager.getDefaultSharedPreferences(settings).getString("autoDownloadNOTAMsTime", null));
+    }
+
+    /** The correction fields offer a decimal keyboard; a decimal value is shown, and shown again on the next opening. */
+    @Test
+    public void decimalAltitudeCorrectionsAreShown() {
+        SettingsActivity settings = open();
+        pref(settings, "altitudeCorrection").performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings)
+                .getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        ((EditText) d.findViewById(android.R.id.edit)).setText("1.5");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditTextPreference) pref(settings, "stratuxAltitudeCorrection")).setText("-20.4");
+        assertEquals("Correction: 2 ft", pref(settings, "altitudeCorrection").getSummary().toString());
+        assertEquals("Correction: -20 ft", pref(settings, "stratuxAltitudeCorrection").getSummary().toString());
+        settings = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup().get();
+        assertEquals("Correction: 2 ft", pref(settings, "altitudeCorrection").getSummary().toString());
+        assertEquals("Correction: -20 ft", pref(settings, "stratuxAltitudeCorrection").getSummary().toString());
+    }
+
+    private static SettingsActivity open() {
+        MainActivity main = AppHarness.startMain().get();
+        Intent i = new Intent(main, SettingsActivity.class).putExtra("currentLocation", main.currentLocation);
+        return Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+    }
+
+    private static Preference pref(SettingsActivity s, String key) {
+        return ((PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference(key);
+    }
+
+    private static String altitudeTitle(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.altitudeTitle)).getText().toString();
+    }
+}
