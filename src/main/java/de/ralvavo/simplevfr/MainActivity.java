@@ -4816,9 +4816,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 }
                 dialog.dismiss();
                 isOnMainScreen = true;
-                // The stored correction is in feet when settingsUnitsElevation is on and in meters
-                // otherwise. Each GPS source has its own key, and the value is always written back
-                // in the unit it was read in.
+                // The stored correction is in feet, whichever unit is shown, as the altitude
+                // calculation reads it. Each GPS source has its own key.
                 int oldStoredAltitudeCorrection = Integer.parseInt(sharedPreferences.getString(altitudeCorrectionSetting, "0"));
                 double correctedAltitude;
                 if (sharedPreferences.getBoolean("settingsUnitsElevation", true)) {
@@ -4826,7 +4825,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // meter altitude.
                     correctedAltitude = currentLocation.getAltitude() - Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0")) * 0.3048;
                 } else {
-                    correctedAltitude = currentLocation.getAltitude() - Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0"));
+                    correctedAltitude = currentLocation.getAltitude() - Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0")) * 0.3048;
                 }
                 int enteredAltitude;
                 try {
@@ -4846,9 +4845,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // ft give a corrected 300 - 30.48 = 269 m. Entering 1000 ft gives 305 m, so the
                 // new correction is 36 m, stored as 118 ft.
                 int newAltitudeCorrection = enteredAltitude - (int) correctedAltitude;
-                if (sharedPreferences.getBoolean("settingsUnitsElevation", true)) {
-                    newAltitudeCorrection = (int) Math.round(newAltitudeCorrection * 3.28);
-                }
+                newAltitudeCorrection = (int) Math.round(newAltitudeCorrection * 3.28);
                 Logger.notice(String.format("Old altitude correction: %d - New altitude correction: %d",
                         oldStoredAltitudeCorrection, (int)newAltitudeCorrection));
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
