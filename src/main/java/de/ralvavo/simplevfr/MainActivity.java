@@ -4818,7 +4818,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 isOnMainScreen = true;
                 // The stored correction is in feet, whichever unit is shown, as the altitude
                 // calculation reads it. Each GPS source has its own key.
-                int oldStoredAltitudeCorrection = Integer.parseInt(sharedPreferences.getString(altitudeCorrectionSetting, "0"));
+                int oldStoredAltitudeCorrection = (int) Math.round(Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0")));
                 double correctedAltitude;
                 if (sharedPreferences.getBoolean("settingsUnitsElevation", true)) {
                     // Stored feet are converted at 0.3048 m per foot before being taken from the

@@ -77,11 +77,11 @@ public class GpsPositionTest {
         assertEquals("", popup(a));
     }
 
-    /** Barometer: altitude from the pressure and the QNH set on its button; the altitude entered on the position info corrects it, here in metres. */
+    /** Barometer: altitude from the pressure and the QNH set on its button; the altitude entered on the position info corrects it, here in metres, over a decimal correction from the settings. */
     @Test
     public void barometricAltitudeFollowsQnhAndEnteredAltitude() throws Exception {
         MainActivity a = start(false);
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("useBarometerAltitude", true).putBoolean("settingsUnitsElevation", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("useBarometerAltitude", true).putBoolean("settingsUnitsElevation", false).putString("altitudeCorrection", "0.0").commit();
         var sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
         main.pause().resume();
