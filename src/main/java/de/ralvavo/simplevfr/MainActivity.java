@@ -2446,8 +2446,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 			if (lastUpdatePositionInfo != 0) {
 				// The hemisphere letter carries the sign, so negative values are negated before
 				// formatting; exactly 0 falls to the S (and W) branch.
-				String lat = (currentLocation.getLatitude() > 0) ? "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_MINUTES), Location.FORMAT_MINUTES) : "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_MINUTES), Location.FORMAT_MINUTES);
-				String lon = (currentLocation.getLongitude() > 0) ? "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_MINUTES), Location.FORMAT_MINUTES) : "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_MINUTES), Location.FORMAT_MINUTES);
+				String lat = (currentLocation.getLatitude() > 0) ? "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_SECONDS), Location.FORMAT_SECONDS) : "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_SECONDS), Location.FORMAT_SECONDS);
+				String lon = (currentLocation.getLongitude() > 0) ? "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_SECONDS), Location.FORMAT_SECONDS) : "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_SECONDS), Location.FORMAT_SECONDS);
 				currentPosition.setText(String.format(getString(R.string.currentPosition), lat, lon).replace("\\n", System.getProperty("line.separator")));
 			} else {
 				currentPosition.setVisibility(View.GONE);
@@ -2524,8 +2524,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 						selectedPoint = new RoutePoint();
 						selectedPoint.type = RoutePoint.PointType.OTHER;
 						selectedPoint.name = String.format("%s %s", 
-								   (currentLocation.getLatitude() > 0) ? "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_MINUTES), Location.FORMAT_MINUTES) : "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_MINUTES), Location.FORMAT_MINUTES)
-								 , (currentLocation.getLongitude() > 0) ? "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_MINUTES), Location.FORMAT_MINUTES) : "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_MINUTES), Location.FORMAT_MINUTES));
+								   (currentLocation.getLatitude() > 0) ? "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_SECONDS), Location.FORMAT_SECONDS) : "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_SECONDS), Location.FORMAT_SECONDS)
+								 , (currentLocation.getLongitude() > 0) ? "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_SECONDS), Location.FORMAT_SECONDS) : "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_SECONDS), Location.FORMAT_SECONDS));
 						selectedPoint.latitude = currentLocation.getLatitude();
 						selectedPoint.longitude = currentLocation.getLongitude();
 					}
@@ -6851,10 +6851,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Logger.debug(String.format("Tap: %f %f",point.getLatitude(),point.getLongitude()));
 
         // Search radius for markers, compared with osmdroid distances in metres: 5000 by default,
-        // 3000 when scaleNM is below 10.
+        // 3000 when scaleNM is below 10, 1000 when below 5.
         int radius=5000;
-        if (scaleNM<10) radius=3000;
-        else if (scaleNM<5) radius=1000;
+        if (scaleNM<5) radius=1000;
+        else if (scaleNM<10) radius=3000;
 
         Marker m=null;
         List<Overlay> list=map.getOverlays();

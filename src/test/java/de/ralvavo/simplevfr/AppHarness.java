@@ -11,11 +11,13 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import androidx.core.content.FileProvider;
 import de.ralvavo.simplevfr.util.DatabasePool;
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.Consumer;
@@ -40,6 +42,9 @@ public final class AppHarness {
 
     public static Application device() {
         // The app's database pool and FileProvider's roots are static; each test's device starts without them.
+        // Earlier tests' activity timers reopen the pool at MainActivity.dataDir, so it points here first.
+        MainActivity.dataDir = Environment.getExternalStorageDirectory() + "/SimpleVFR/data/";
+        new File(MainActivity.dataDir).mkdirs();
         DatabasePool.getInstance().closeDatabaseConnection();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:15/test-keys");

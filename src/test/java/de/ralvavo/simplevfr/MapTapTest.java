@@ -1,0 +1,83 @@
+package de.ralvavo.simplevfr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import de.ralvavo.simplevfr.util.AirspaceInfoList;
+import de.ralvavo.simplevfr.util.InfoList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 3: a tap on the map opens the element info dialog; its route buttons change the route. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTapTest {
+    @Test
+    public void tapOnAirportShowsItsInfoAndAddsItToTheRoute() throws Exception {
+        MapView map = start().offlineMapView.getMapUtils().getMap();
+        Dialog info = tap(map, 51.1328, 13.7672);
+        assertEquals("DRESDEN", name(info));
+        ListView airspaces = info.findViewById(R.id.airspaceInfo);
+        assertEquals(3, airspaces.getCount());
+        assertEquals("DRESDEN C", ((AirspaceInfoList) airspaces.getItemAtPosition(0)).info);
+        assertEquals("DRESDEN CTR", ((AirspaceInfoList) airspaces.getItemAtPosition(2)).info);
+        assertTrue(((TextView) info.findViewById(R.id.sr)).getText().toString().matches("\\d\\d:\\d\\d UTC"));
+        info.findViewById(R.id.airportExtraInfoBtn).performClick();
+        ListView extra = info.findViewById(R.id.airportExtraInfo);
+        assertEquals(View.VISIBLE, extra.getVisibility());
+        assertEquals("+49 351 8810", ((InfoList) extra.getItemAtPosition(0)).value);
+
+        info.findViewById(R.id.addToRoute).performClick();
+        assertFalse(info.isShowing());
+        assertEquals("EDDC", MainActivity.currentRoute.get(0).icao);
+        info = tap(map, 51.1328, 13.7672);
+        assertEquals(View.GONE, info.findViewById(R.id.addToRoute).getVisibility());
+        info.findViewById(R.id.delFromRoute).performClick();
+        assertTrue(MainActivity.currentRoute.isEmpty());
+    }
+
+    /** Slip: at a scale below 5 NM the 1000 m marker radius was never chosen, so a marker 2 km off was still picked. */
+    @Test
+    public void tapAtSmallScalePicksOnlyMarkersWithin1000m() throws Exception {
+        MainActivity main = start();
+        MapView map = main.offlineMapView.getMapUtils().getMap();
+        assertEquals("DRESDEN", name(tap(map, 51.1508, 13.7672)));
+        main.findViewById(R.id.zoomIn).performClick();
+        assertTrue(name(tap(map, 51.1508, 13.7672)).startsWith("Waypoint N 51° 9'"));
+    }
+
+    private static MainActivity start() throws Exception {
+        MapLayersTest.installRegion();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MapLayersTest.settle();
+        return main;
+    }
+
+    private static String name(Dialog info) {
+        return ((TextView) info.findViewById(R.id.elementName)).getText().toString();
+    }
+
+    /** A tap (down and up in place) at the point; returns the dialog shown, if any. */
+    private static Dialog tap(MapView map, double lat, double lon) {
+        ShadowDialog.reset();
+        Point p = map.getProjection().toPixels(new GeoPoint(lat, lon), null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+}
