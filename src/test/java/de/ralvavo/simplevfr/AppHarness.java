@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -130,5 +133,24 @@ public final class AppHarness {
             throw new AssertionError(failed[0]);
         }
         return shown[0];
+    }
+
+    /** The button showing text on a screen. */
+    public static Button button(Activity a, String text) {
+        return find((ViewGroup) a.getWindow().getDecorView(), text);
+    }
+
+    private static Button find(ViewGroup g, String text) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+                return (Button) v;
+            }
+            Button b = v instanceof ViewGroup ? find((ViewGroup) v, text) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 }

@@ -91,10 +91,14 @@ public class FlightRecordTest {
 
     /** A GPS fix; the emulator path sets its speed from the distance over the time since the last fix (here at least 1.2 s). */
     private static void fix(MainActivity a, double lat) throws Exception {
+        fix(a, lat, 8.0);
+    }
+
+    static void fix(MainActivity a, double lat, double lon) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
-        l.setLongitude(8.0);
+        l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,9 +30,9 @@ public class ManageWaypointsTest {
     public void addsCurrentPositionListsAndDeletes() {
         ManageWaypointsActivity a = start(51.1328, 13.7672);
         ((EditText) a.findViewById(R.id.wpName)).setText("HOME");
-        click(a, "Position");
+        AppHarness.button(a, "Position").performClick();
         assertEquals("N 51° 7' 58.08\"", text(a, R.id.wpLatitude));
-        click(a, "Add");
+        AppHarness.button(a, "Add").performClick();
         assertEquals("HOME", text(row(a, 0), R.id.itemName));
         assertEquals("N 51° 7' 58.08\" E 13° 46' 1.92\"", text(row(a, 0), R.id.itemCoordinates));
         row(a, 0).findViewById(R.id.deletePoint).performClick();
@@ -50,7 +48,7 @@ public class ManageWaypointsTest {
         w.latitude = 51.5;
         w.longitude = -0.25;
         Airspaces.addWaypoint(a, w);
-        click(a, "Export");
+        AppHarness.button(a, "Export").performClick();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://de.ralvavo.simplevfr.fileprovider/flights/waypoint.xml",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
@@ -59,7 +57,7 @@ public class ManageWaypointsTest {
         w.latitude = 10;
         Airspaces.deleteWaypoint(a, Airspaces.getWaypoints(a).get(0));
         Airspaces.addWaypoint(a, w);
-        click(a, "Import");
+        AppHarness.button(a, "Import").performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));
@@ -98,7 +96,7 @@ public class ManageWaypointsTest {
         ((EditText) a.findViewById(R.id.wpName)).setText(name);
         ((EditText) a.findViewById(R.id.wpLatitude)).setText(lat);
         ((EditText) a.findViewById(R.id.wpLongitude)).setText(lon);
-        click(a, "Add");
+        AppHarness.button(a, "Add").performClick();
     }
 
     private static String shownMessage() {
@@ -113,23 +111,5 @@ public class ManageWaypointsTest {
     private static String text(Object v, int id) {
         View root = v instanceof Activity ? ((Activity) v).getWindow().getDecorView() : (View) v;
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, String text) {
-        find((ViewGroup) a.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static Button find(ViewGroup g, String text) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-                return (Button) v;
-            }
-            Button b = v instanceof ViewGroup ? find((ViewGroup) v, text) : null;
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 }

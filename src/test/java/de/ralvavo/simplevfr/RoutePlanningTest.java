@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,8 +50,8 @@ public class RoutePlanningTest {
         install(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("openWeatherMapAPIKey", "key").commit();
         RoutePlanningActivity rp = Robolectric.buildActivity(RoutePlanningActivity.class, new Intent(app, RoutePlanningActivity.class)).setup().get();
-        search(button(rp, "Add"), "EDDC");
-        search(button(rp, "Add"), "EDAK");
+        search(AppHarness.button(rp, "Add"), "EDDC");
+        search(AppHarness.button(rp, "Add"), "EDAK");
         assertEquals("Total distance: 13 NM", ((TextView) rp.findViewById(R.id.routeSummary)).getText().toString());
         search(row(rp, 0).findViewById(R.id.addIntermediate), "MEISSEN");
         row(rp, 1).findViewById(R.id.movePointDown).performClick();
@@ -80,7 +78,7 @@ public class RoutePlanningTest {
         }
         RoutePlanningActivity rp = Robolectric.buildActivity(RoutePlanningActivity.class, open).setup().get();
         assertEquals("EDDC-N NOVEMBER", name(rp, 1));
-        button(rp, "Save").performClick();
+        AppHarness.button(rp, "Save").performClick();
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText routeName = save.findViewById(R.id.routeName);
         assertEquals("Trip", routeName.getText().toString());
@@ -90,15 +88,15 @@ public class RoutePlanningTest {
         String gpx = new String(Files.readAllBytes(new File(MainActivity.routeDir, "My%20trip.gpx").toPath()));
         assertTrue(gpx.contains("<rtept lat=\"51.230000000000\" lon=\"13.830000000000\">"));
         assertTrue(gpx.contains("<desc>EDDC-N</desc>"));
-        button(rp, "Delete").performClick();
+        AppHarness.button(rp, "Delete").performClick();
         assertEquals(View.VISIBLE, rp.findViewById(R.id.noRouteContainer).getVisibility());
-        modal(button(rp, "Load"), d -> {
+        modal(AppHarness.button(rp, "Load"), d -> {
             ListView l = d.findViewById(R.id.fileList);
             l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
         });
         assertEquals("EDAK (GROSSENHAIN)", name(rp, 2));
         assertEquals(Airports.getPointID(rp, "EDDC-N", "compulsory_reporting_points"), MainActivity.currentRoute.get(1).dbID);
-        button(rp, "Share").performClick();
+        AppHarness.button(rp, "Share").performClick();
         Intent share = shadowOf(rp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://de.ralvavo.simplevfr.fileprovider/flights/My%2520trip.gpx", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(new File(rp.getCacheDir(), "flights/My%20trip.gpx").isFile());
@@ -172,23 +170,5 @@ public class RoutePlanningTest {
 
     private static String name(RoutePlanningActivity rp, int i) {
         return ((TextView) row(rp, i).findViewById(R.id.itemName)).getText().toString();
-    }
-
-    private static Button button(RoutePlanningActivity rp, String text) {
-        return find((ViewGroup) rp.getWindow().getDecorView(), text);
-    }
-
-    private static Button find(ViewGroup g, String text) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-                return (Button) v;
-            }
-            Button b = v instanceof ViewGroup ? find((ViewGroup) v, text) : null;
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 }
