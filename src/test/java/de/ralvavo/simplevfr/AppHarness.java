@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,7 +25,11 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 import de.ralvavo.simplevfr.util.DatabasePool;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.Consumer;
 import org.robolectric.shadow.api.Shadow;
@@ -46,12 +51,25 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppHarness {
     private AppHarness() {}
 
+    /** The activities of the test that runs; at the next device start their timers stop, as a process's end stops them. */
+    private static final List<Activity> running = new ArrayList<>();
+
     public static Application device() {
+        for (Activity a : running) {
+            for (Field f : a.getClass().getDeclaredFields()) {
+                if (f.getType() == Timer.class && ReflectionHelpers.getField(a, f.getName()) != null) {
+                    ((Timer) ReflectionHelpers.getField(a, f.getName())).cancel();
+                }
+            }
+        }
+        running.clear();
         // The app's database pool and FileProvider's roots are static; each test's device starts without them.
         // Earlier tests' activity timers reopen the pool at MainActivity.dataDir, so it points here first.
         MainActivity.dataDir = Environment.getExternalStorageDirectory() + "/SimpleVFR/data/";
         new File(MainActivity.dataDir).mkdirs();
         DatabasePool.getInstance().closeDatabaseConnection();
+        // An open that failed (the previous test's folder is gone) leaves the pool without a database and closed to reopening.
+        ReflectionHelpers.setStaticField(DatabasePool.class, "dbHelper", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // So are androidx.startup's and WorkManager's; the process start runs the manifest's startup provider.
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
@@ -64,6 +82,15 @@ public final class AppHarness {
         OgnServer.start();
         StratuxDevice.start();
         Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { running.add(a); }
+            public void onActivityDestroyed(Activity a) { running.remove(a); }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+        });
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         LinkProperties lp = new LinkProperties();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
@@ -33,12 +32,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class GpsPositionTest {
     private ActivityController<MainActivity> main;
-
-    /** Ends the activity and its screen timers, which would otherwise go on into the next test. */
-    @After
-    public void stop() {
-        main.pause().stop().destroy();
-    }
 
     /** On the emulator: take-off at EDAK in the Bremen FIR, heading south for the Muenchen FIR, landing at EDCM. */
     @Test
