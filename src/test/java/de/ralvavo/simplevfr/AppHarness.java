@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
+import java.util.function.BooleanSupplier;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -179,5 +181,19 @@ public final class AppHarness {
             }
         }
         return null;
+    }
+
+    /** The text of the TextView id below v. */
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the main looper run until done holds, for at most 30 s of the app's background work. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int t = 0; t < 600 && !done.getAsBoolean(); t++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

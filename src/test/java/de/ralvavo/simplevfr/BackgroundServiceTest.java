@@ -4,7 +4,7 @@ import static de.ralvavo.simplevfr.NotamTest.query;
 import static de.ralvavo.simplevfr.WeatherTest.alarm;
 import static de.ralvavo.simplevfr.WeatherTest.fireAlarm;
 import static de.ralvavo.simplevfr.WeatherTest.startWithMaps;
-import static de.ralvavo.simplevfr.WeatherTest.waitFor;
+import static de.ralvavo.simplevfr.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -55,7 +55,7 @@ public class BackupRestoreTest {
         for (int b : boxes) a.findViewById(b).performClick();
         assertTrue(a.findViewById(R.id.doBackup).isEnabled());
         a.findViewById(R.id.doBackup).performClick();
-        ManageMapsTest.waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE || ShadowToast.shownToastCount() > 0);
+        AppHarness.waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE || ShadowToast.shownToastCount() > 0);
         assertNull(ShadowToast.getTextOfLatestToast());
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -71,7 +71,7 @@ public class BackupRestoreTest {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
-        ManageMapsTest.waitFor(() -> a.findViewById(R.id.afterRestore).getVisibility() == View.VISIBLE);
+        AppHarness.waitFor(() -> a.findViewById(R.id.afterRestore).getVisibility() == View.VISIBLE);
         assertEquals("HOME", Airspaces.getWaypoints(main).get(0).name);
         assertEquals(13.7672, Airspaces.getWaypoints(main).get(0).longitude, 1e-9);
         assertEquals("120", prefs.getString("airborneSpeed", null));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.ralvavo.simplevfr.AppHarness.text;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -133,10 +134,6 @@ public class ManageFlightsTest {
         ListView list = a.findViewById(R.id.flightList);
         shadowOf(list).populateItems();
         return list.getChildAt(0);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void click(int button) {

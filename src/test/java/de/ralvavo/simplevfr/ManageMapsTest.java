@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static de.ralvavo.simplevfr.AppHarness.text;
+import static de.ralvavo.simplevfr.AppHarness.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,23 +84,11 @@ public class ManageMapsTest {
         assertEquals("Base map (zoom 7-12)", text(base, R.id.mapName));
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     static AlertDialog dialog(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView m = d.findViewById(android.R.id.message);
             if (d.isShowing() && m != null && m.getText().toString().contains(text)) return (AlertDialog) d;
         }
         throw new AssertionError("no dialog " + text);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int t = 0; t < 600 && !done.getAsBoolean(); t++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import de.ralvavo.simplevfr.util.Airspaces;
 import de.ralvavo.simplevfr.util.Waypoint;
 import java.io.File;
@@ -110,6 +109,6 @@ public class ManageWaypointsTest {
 
     private static String text(Object v, int id) {
         View root = v instanceof Activity ? ((Activity) v).getWindow().getDecorView() : (View) v;
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return AppHarness.text(root, id);
     }
 }

@@ -128,15 +128,20 @@ public class MapLayersTest {
     /** First start, then region DE installed by the app's MapManager from the Backend stand-in. */
     static MainActivity installRegion() {
         MainActivity main = AppHarness.startMain().get();
+        install(main);
+        return main;
+    }
+
+    /** Region DE (airspaces and base map) installed by the app's MapManager from the Backend stand-in into MainActivity.mapDir. */
+    static void install(Context c) {
         for (String file : new String[]{"DE.dbzip", "DE_base.sqlite"})
-            MapManager.installMap(main, "http://localhost:" + Backend.PORT + "/maps/" + file, file, null, null,
+            MapManager.installMap(c, "http://localhost:" + Backend.PORT + "/maps/" + file, file, null, null,
                     new File(Backend.OUT, file).length(), new CallBack() {
                         public void onSuccess(Context c, int code, String info) {}
                         public void onError(Context c, int code, String info) { throw new AssertionError(info); }
                         public void progress(Context c, int code, String info) {}
                         public void setData(int what, Object obj) {}
                     });
-        return main;
     }
 
     static void settle() throws InterruptedException {

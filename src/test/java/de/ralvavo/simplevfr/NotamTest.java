@@ -4,7 +4,7 @@ import static de.ralvavo.simplevfr.WeatherTest.ids;
 import static de.ralvavo.simplevfr.WeatherTest.rows;
 import static de.ralvavo.simplevfr.WeatherTest.startWithMaps;
 import static de.ralvavo.simplevfr.WeatherTest.text;
-import static de.ralvavo.simplevfr.WeatherTest.waitFor;
+import static de.ralvavo.simplevfr.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

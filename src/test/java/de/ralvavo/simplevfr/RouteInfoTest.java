@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,7 @@ public class RouteInfoTest {
         FlightRecordTest.fix(main, 51.25, 13.5);
         AppHarness.button(main, "Menu").performClick();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals("Position:\nN 51° 15' 0\"\nE 13° 30' 0\"", text(menu, R.id.currentPosition));
+        assertEquals("Position:\nN 51° 15' 0\"\nE 13° 30' 0\"", AppHarness.text(menu, R.id.currentPosition));
         AppHarness.modal(menu.findViewById(R.id.directTo), d -> {
             ((EditText) d.findViewById(R.id.searchTerm)).setText("EDAK");
             ListView l = d.findViewById(R.id.points);
@@ -41,11 +40,7 @@ public class RouteInfoTest {
                 text(main, R.id.routeInfoDistanceTitle), text(main, R.id.routeInfoHead), text(main, R.id.routeInfoETO), text(main, R.id.routeInfoETA)));
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String text(MainActivity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
+        return AppHarness.text(a.getWindow().getDecorView(), id);
     }
 }

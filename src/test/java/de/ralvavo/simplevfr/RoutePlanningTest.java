@@ -15,17 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
-import de.ralvavo.simplevfr.standin.Backend;
 import de.ralvavo.simplevfr.util.Airports;
-import de.ralvavo.simplevfr.util.Airspaces;
-import de.ralvavo.simplevfr.util.CallBack;
 import de.ralvavo.simplevfr.util.NOTAMDialog;
 import de.ralvavo.simplevfr.util.RoutePoint;
 import de.ralvavo.simplevfr.util.SRSSDialog;
 import de.ralvavo.simplevfr.util.WeatherDialog;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +43,7 @@ public class RoutePlanningTest {
     @Test
     public void plansRouteFromSearchAndOpensRouteDialogs() throws Exception {
         Context app = AppHarness.startMain().get();
-        install(app);
+        MapLayersTest.install(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("openWeatherMapAPIKey", "key").commit();
         RoutePlanningActivity rp = Robolectric.buildActivity(RoutePlanningActivity.class, new Intent(app, RoutePlanningActivity.class)).setup().get();
         search(AppHarness.button(rp, "Add"), "EDDC");
@@ -71,7 +67,7 @@ public class RoutePlanningTest {
         File trip = new File(app.getCacheDir(), "Trip.gpx");
         Files.write(trip.toPath(), GPX.getBytes());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(trip))).setup().get();
-        install(main);
+        MapLayersTest.install(main);
         Intent open = shadowOf(main).getNextStartedActivity();
         while (!open.getComponent().getClassName().equals(RoutePlanningActivity.class.getName())) {
             open = shadowOf(main).getNextStartedActivity();
@@ -105,7 +101,7 @@ public class RoutePlanningTest {
     @Test
     public void importsFplAndSkyDemonRoutesAndRejectsBrokenFile() throws Exception {
         Context app = AppHarness.startMain().get();
-        install(app);
+        MapLayersTest.install(app);
         imported(app, "<flight-plan><waypoint-table>"
                 + "<waypoint><identifier>EDAK</identifier><type>AIRPORT</type><lat>51.3081</lat><lon>13.5556</lon></waypoint>"
                 + "<waypoint><identifier>DRESDEN</identifier><type>VOR</type><lat>51.141</lat><lon>13.735</lon></waypoint>"
@@ -127,18 +123,6 @@ public class RoutePlanningTest {
     }
 
     // ---- helpers ----
-
-    /** Installs region DE as the map manager does: the file in the map directory, loaded into the app's database. */
-    private static void install(Context app) throws Exception {
-        File db = new File(MainActivity.mapDir, "DE.db");
-        Files.copy(new File(Backend.OUT, "DE.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Airspaces.loadAirspaces(app, db.getPath(), new CallBack() {
-            public void progress(Context c, int p, String i) {}
-            public void onSuccess(Context c, int p, String s) {}
-            public void onError(Context c, int e, String m) {}
-            public void setData(int p, Object d) {}
-        });
-    }
 
     /** Opens route planning with a file's text, as MainActivity passes an opened file. */
     private static void imported(Context app, String doc, String fullpath) {

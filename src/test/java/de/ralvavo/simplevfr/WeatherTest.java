@@ -2,8 +2,8 @@ package de.ralvavo.simplevfr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static de.ralvavo.simplevfr.AppHarness.waitFor;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -17,9 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import de.ralvavo.myofflinemap.Views.MyOfflineMapView;
-import de.ralvavo.simplevfr.standin.Backend;
-import de.ralvavo.simplevfr.util.CallBack;
-import de.ralvavo.simplevfr.util.MapManager;
 import de.ralvavo.simplevfr.util.RoutePoint;
 import de.ralvavo.simplevfr.util.Storage;
 import de.ralvavo.simplevfr.util.WeatherDialog;
@@ -29,7 +26,6 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -113,13 +109,7 @@ public class WeatherTest {
         MainActivity.mapDir = MainActivity.mainDir + "maps/";
         new File(MainActivity.dataDir).mkdirs();
         new File(MainActivity.mapDir).mkdirs();
-        for (String f : new String[] {"DE.dbzip", "DE_base.sqlite"})
-            MapManager.installMap(app, "http://localhost:18080/maps/" + f, f, null, null, new File(Backend.OUT, f).length(), new CallBack() {
-                public void progress(Context c, int p, String i) {}
-                public void onSuccess(Context c, int p, String s) {}
-                public void onError(Context c, int e, String m) { fail(m); }
-                public void setData(int p, Object d) {}
-            });
+        MapLayersTest.install(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
@@ -136,15 +126,6 @@ public class WeatherTest {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
             if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
         return null;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        fail("timed out");
     }
 
     static List<View> rows(ListView list) {
