@@ -11,9 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -63,31 +60,16 @@ public class Backend {
     static final AtomicInteger flightIds = new AtomicInteger();
 
     /**
-     * Builds the map files and serves them on PORT with daemon threads. Once per JVM: Robolectric
-     * loads this class in several class loaders, so a system property marks the port as served.
+     * Serves PORT with daemon threads and builds the map files. Once per JVM: Robolectric loads
+     * this class in several class loaders, so a system property marks the port as served.
      */
     public static synchronized void start() {
-        if (System.getProperty("simplevfr.backend") != null) {
-            return;
-        }
-        try {
-            ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-            System.setProperty("simplevfr.backend", "started");
-            build();
-            daemon(() -> {
-                while (true) {
-                    try {
-                        Socket s = server.accept();
-                        daemon(() -> handle(s));
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            });
-        } catch (BindException e) {
-            System.setProperty("simplevfr.backend", "served by another process");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        if (StratuxDevice.serve("simplevfr.backend", PORT, Backend::handle)) {
+            try {
+                build();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -95,12 +77,6 @@ public class Backend {
         start();
         System.out.println("Backend stand-in on http://localhost:" + PORT + "/atlas.json");
         Thread.currentThread().join();
-    }
-
-    static void daemon(Runnable r) {
-        Thread t = new Thread(r, "backend-stand-in");
-        t.setDaemon(true);
-        t.start();
     }
 
     // ---- map files ----

@@ -37,16 +37,19 @@ public class StratuxDevice {
 
     interface Client { void run(Socket s) throws Exception; }
 
-    /** Accepts clients on loopback in daemon threads, once per JVM; a port already bound counts as served. */
-    static void serve(String key, int port, Client client) {
+    /**
+     * Accepts clients on loopback in daemon threads, once per JVM; a port already bound counts as served.
+     * True when this call bound the port.
+     */
+    static boolean serve(String key, int port, Client client) {
         synchronized (System.getProperties()) {
-            if (System.getProperty(key) != null) return;
+            if (System.getProperty(key) != null) return false;
             System.setProperty(key, String.valueOf(port));
             ServerSocket server;
             try {
                 server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             } catch (BindException e) {
-                return;
+                return false;
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -58,6 +61,7 @@ public class StratuxDevice {
                     });
                 }
             });
+            return true;
         }
     }
 
