@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6, manage flights: list, edit, delete, send as IGC or KML, view on the flight viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +60,15 @@ public class ManageFlightsTest {
         ManageFlightsActivity a = open(new double[][]{{50.0, 8.0}, {50.1, 8.1}});
         Handler h = new Handler(Looper.getMainLooper());
         boolean[] stuck = {false};
-        h.post(() -> {
-            ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        Dialog viewer = AppHarness.modal(row(a).findViewById(R.id.viewFlight), d -> {
+            d.findViewById(R.id.cancel).performClick();
             h.post(() -> {
                 stuck[0] = true;
                 throw new RuntimeException("viewer still open");
             });
         });
-        View view = row(a).findViewById(R.id.viewFlight);
-        nestedLoopMayEnd(view::performClick);
         h.removeCallbacksAndMessages(null);
         assertFalse(stuck[0]);
-        Dialog viewer = ShadowDialog.getLatestDialog();
         assertEquals("Flight 14.11.2023 22:13", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
         String url = shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl();
         try (Scanner s = new Scanner(new URL(url).openStream()).useDelimiter("\\A")) {
@@ -148,24 +143,5 @@ public class ManageFlightsTest {
             if (t != null) return t;
         }
         return null;
-    }
-
-    /**
-     * On a device an exception from a message ends a nested Looper.loop() and reaches its caller, as the app's modal
-     * dialogs expect. Robolectric 4.18.1 instead blocks in LooperControlService.crashed(); with the looper already
-     * marked crashed that step throws, so the caller gets an exception as on a device.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void nestedLoopMayEnd(Runnable r) {
-        Object control = ReflectionHelpers.getField(shadowOf(Looper.getMainLooper()), "looperControlService");
-        Enum state = ReflectionHelpers.getField(control, "state");
-        ReflectionHelpers.setField(control, "state", Enum.valueOf(state.getDeclaringClass(), "CRASHED"));
-        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
-        try {
-            r.run();
-        } finally {
-            ReflectionHelpers.setField(control, "state", state);
-            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
-        }
     }
 }
