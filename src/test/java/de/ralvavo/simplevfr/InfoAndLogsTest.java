@@ -1,6 +1,7 @@
 package de.ralvavo.simplevfr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,15 +30,23 @@ public class InfoAndLogsTest {
     @Test
     public void newsOnStartAndInfoFromMenu() {
         MainActivity a = AppHarness.startMain().get();
-        boolean news = false;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView m = d.findViewById(android.R.id.message);
-            news |= m != null && m.getText().toString().contains("Traffic from Stratux and OGN");
-        }
-        assertTrue(news);
+        assertTrue(newsShown());
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(newsShown());
         Intent info = menu(a, R.id.info);
         InfoActivity i = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
         assertEquals("Version 1.1-20240906", ((TextView) i.findViewById(R.id.infoVersion)).getText().toString());
+    }
+
+    /** The backend's news (stubs/data/news.csv) in a dialog, once. */
+    private static boolean newsShown() {
+        boolean news = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            news |= m != null && m.getText().toString().contains("Direct-to the nearest airfield");
+        }
+        return news;
     }
 
     @Test

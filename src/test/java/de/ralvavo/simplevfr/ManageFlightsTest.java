@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,10 +40,14 @@ public class ManageFlightsTest {
     private static final long START = 1700000000000L; // 14.11.2023 22:13:20 UTC
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes for the row height
     public void listEditAndDelete() {
         ManageFlightsActivity a = open(new double[][]{{50.0, 8.0}, {50.1, 8.1}});
         View row = row(a);
         assertEquals("14.11.2023 22:13", text(row, R.id.itemName));
+        // the list gives each flight 100 dp
+        row.measure(View.MeasureSpec.makeMeasureSpec(a.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(row.getMeasuredHeight() <= 100 * a.getResources().getDisplayMetrics().density);
         row.findViewById(R.id.editFlight).performClick();
         find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Check ride");
         click(AlertDialog.BUTTON_POSITIVE);

@@ -38,6 +38,7 @@ public class NotamTest {
         assertTrue(text, text.contains("Q) EDWW/MRLC/IV/NBO / A /000/999/5108N") && text.contains("1346E\nA) EDDC B) "));
         assertTrue(text, text.contains("E) RWY 04/22 CLSD DUE TO WIP."));
         assertEquals("2", query(main, "SELECT COUNT(*) FROM notams WHERE airport = ?", "EDDC"));
+        assertEquals(text, notams(new NOTAMDialog(main, airport("EDDC", 51.1328, 13.7672))));
     }
 
     @Test
@@ -62,11 +63,15 @@ public class NotamTest {
         MainActivity main = startWithMaps();
         assertTrue(MainActivity.retrieveNOTAMsForAllCountries(main));
         String area = notams(new NOTAMDialog(main, airport("EDDC", 51.1328, 13.7672), new ArrayList<>(List.of("5"))));
-        assertTrue(area, area.contains("A) EDMM B) ") && area.contains("E) TEMPO RESTRICTED AREA ACTIVATED 3NM RADIUS"));
+        assertTrue(area, area.contains("\nEDMM\nB0457/") && area.contains("/000/045/0000N0000E\nA) EDMM B) ")
+                && area.contains("E) TEMPO RESTRICTED AREA ACTIVATED 3NM RADIUS"));
         MainActivity.currentRoute.add(airport("EDDC", 51.1328, 13.7672));
         MainActivity.currentRoute.add(airport("EDAK", 51.3081, 13.5556));
         String route = notams(new NOTAMDialog(main));
-        assertTrue(route, route.contains("E) AD HR OF SER 0600-2000.") && route.contains("E) AD CLSD FOR VFR FLIGHTS EXC PPR."));
+        assertTrue(route, route.contains("E) AD HR OF SER 0600-2000.") && route.contains("/000/999/5118N1333E\nA) EDAK B) ")
+                && route.contains("E) AD CLSD FOR VFR FLIGHTS EXC PPR."));
+        assertEquals("EDAK", MainActivity.currentRoute.get(1).name);
+        assertEquals(null, MainActivity.currentRoute.get(1).notam);
     }
 
     static RoutePoint airport(String icao, double lat, double lon) {

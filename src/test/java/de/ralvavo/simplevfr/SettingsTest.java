@@ -16,6 +16,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class SettingsTest {
 
     @Test
-    public void changedUnitIsAppliedOnReturn() {
-        MainActivity main = AppHarness.startMain().get();
+    public void changedUnitIsAppliedOnReturn() throws Exception {
+        MainActivity main = WeatherTest.startWithMaps();
+        MapLayersTest.settle();
         assertEquals(main.getString(R.string.altitudeFt), altitudeTitle(main));
         main.showMenuPopup(main.findViewById(R.id.stratuxInfo));
         shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.settings).performClick();
@@ -40,6 +42,7 @@ public class SettingsTest {
         assertEquals(1, shadowOf(settings).getResultCode());
         shadowOf(main).receiveResult(open, 1, shadowOf(settings).getResultIntent());
         assertEquals(main.getString(R.string.altitudeM), altitudeTitle(main));
+        assertTrue(MapLayersTest.kinds(main.offlineMapView.getMapUtils().getMap()).containsAll(List.of("AD", "NAVAID", "CTR")));
     }
 
     @Test

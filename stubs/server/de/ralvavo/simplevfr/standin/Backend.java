@@ -1,7 +1,7 @@
 // Stand-in for the app's own backend (atlas of map packages and their files, NOTAMs, weather, flight
-// viewer upload), reached through the ...Emulator URL strings on localhost:18080. It answers from the
-// text data in stubs/data (backend_atlas.csv, region_<key>.sql, region_<key>_elevations.csv,
-// notams.csv, weather.csv) and builds the served map files into target/backend.
+// viewer upload, news), reached through the ...Emulator URL strings on localhost:18080. It answers from
+// the text data in stubs/data (backend_atlas.csv, region_<key>.sql, region_<key>_elevations.csv,
+// notams.csv, weather.csv, news.csv) and builds the served map files into target/backend.
 package de.ralvavo.simplevfr.standin;
 
 import java.awt.image.BufferedImage;
@@ -20,6 +20,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -420,6 +422,8 @@ public class Backend {
                 } else if (path.equals("/weather")) {
                     type = "application/zip";
                     out = weatherZip(list(query.get("countries")), Long.parseLong(query.getOrDefault("since", "0")), now);
+                } else if (path.equals("/news.json")) {
+                    out = news().getBytes(UTF_8);
                 } else if (path.equals("/flightviewer/upload") && request[0].equals("POST")) {
                     String url = upload(headers, body, base);
                     type = "text/plain";
@@ -466,6 +470,18 @@ public class Backend {
         }
         line(in);
         return b.toByteArray();
+    }
+
+    /** The newest row of news.csv: its date (UTC midnight, in seconds), app version and text. */
+    static String news() throws IOException {
+        String[] n = null;
+        for (String[] r : csv("news.csv", ";")) {
+            if (n == null || r[0].compareTo(n[0]) > 0) {
+                n = r;
+            }
+        }
+        return "{\"date\":" + LocalDate.parse(n[0]).toEpochSecond(LocalTime.MIN, ZoneOffset.UTC) + ",\"version\":" + q(n[1])
+                + ",\"text\":" + q(n[2].replace("\\n", "\n")) + "}";
     }
 
     // ---- helpers ----

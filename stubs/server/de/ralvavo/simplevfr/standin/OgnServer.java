@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 public class OgnServer {
     static final Pattern LOGIN = Pattern.compile("^user (\\S+) pass (-?\\d+)"), FILTER = Pattern.compile("filter .*\\bm/(\\d+)"),
-            BEACON = Pattern.compile(":/\\d{6}h(\\d{2})(\\d{2}\\.\\d{2})([NS]).(\\d{3})(\\d{2}\\.\\d{2})([EW]).(\\d{1,3})/(\\d{3})/A=(-?\\d+)");
+            BEACON = Pattern.compile(":/\\d{6}h(\\d{2})(\\d{2}\\.\\d{2})([NS]).(\\d{3})(\\d{2}\\.\\d{2})([EW]).(\\d{3})/(\\d{3})/A=(-?\\d+)");
 
     public static void main(String[] args) throws Exception {
         start();

@@ -70,7 +70,7 @@ public class MyOfflineMapView extends FrameLayout {
     /**
      * (Re)builds the map from the .sqlite archives in the map directory. Without a readable archive
      * the map stays empty (no tiles) and mapLoadFailed is called; otherwise mapLoadSuccess once the
-     * map has its size.
+     * map has its size: before this returns when the view already has one.
      */
     public void loadMaps() {
         ArrayList<File> files = new ArrayList<>();
@@ -120,7 +120,12 @@ public class MyOfflineMapView extends FrameLayout {
         if (mapListener == null) return;
         if (archives.length == 0)
             mapListener.mapLoadFailed(files.isEmpty() ? "No map files in " + mapDirectory : "Unable to read map files");
-        else
+        else if (getWidth() > 0 && getHeight() > 0) {
+            // a reload: the new map takes the view's size at once, so the caller can draw on it when this returns
+            map.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+            map.layout(0, 0, getWidth(), getHeight());
+            mapListener.mapLoadSuccess(map, mapUtils);
+        } else
             map.addOnFirstLayoutListener((v, l, t, r, b) -> mapListener.mapLoadSuccess(map, mapUtils));
     }
 }

@@ -219,8 +219,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 					singleRow.put("traffic", result.getString(6));
 					singleRow.put("purpose", result.getString(7));
 					singleRow.put("scope", result.getString(8));
-					singleRow.put("lower", result.getString(9));
-					singleRow.put("upper", result.getString(10));
+					singleRow.put("lower", result.getInt(9) / 100);
+					singleRow.put("upper", result.getInt(10) / 100);
 					JSONArray temp = new JSONArray();
 					// itema is wrapped in a one-element array so that DB rows have the same shape
 					// as backend rows. The parser below always reads itema at index 0.
@@ -273,8 +273,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 					JSONObject singleRow = new JSONObject();
 					singleRow.put("startvalidity", c.getString(0));
 					singleRow.put("endvalidity", c.getString(1));
-					singleRow.put("lat", c.getString(2));
-					singleRow.put("lon", c.getString(3));
+					singleRow.put("lat", Math.round(c.getDouble(2) * 0x40000000 / 90));
+					singleRow.put("lon", Math.round(c.getDouble(3) * 0x40000000 / 90));
 					singleRow.put("modified", c.getString(4));
 					singleRow.put("fir", c.getString(5));
 					singleRow.put("code23", c.getString(6));
@@ -282,8 +282,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 					singleRow.put("traffic", c.getString(8));
 					singleRow.put("purpose", c.getString(9));
 					singleRow.put("scope", c.getString(10));
-					singleRow.put("lower", c.getString(11));
-					singleRow.put("upper", c.getString(12));
+					singleRow.put("lower", c.getInt(11) / 100);
+					singleRow.put("upper", c.getInt(12) / 100);
 					JSONArray temp = new JSONArray();
 					temp.put(0,c.getString(13));
 					singleRow.put("itema", temp);
@@ -311,7 +311,15 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 		
 		if (this.point == null){ // Get NOTAM for whole route
 			Logger.notice("Getting airports on route");
-			itemsFound = MainActivity.getAirportsOnRoute(10000, true);
+			// Copies of the route's points, since the NOTAMs are written into the listed points.
+			itemsFound = new ArrayList<RoutePoint>();
+			for (RoutePoint r : MainActivity.getAirportsOnRoute(10000, true)) {
+				RoutePoint p = new RoutePoint();
+				p.name = r.name;
+				p.icao = r.icao;
+				p.type = r.type;
+				itemsFound.add(p);
+			}
 			
 			// Check if here are NOTAMs saved in local DB
 			SQLiteDatabase conn;
@@ -333,8 +341,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 						JSONObject singleRow = new JSONObject();
 						singleRow.put("startvalidity", c.getString(0));
 						singleRow.put("endvalidity", c.getString(1));
-						singleRow.put("lat", c.getString(2));
-						singleRow.put("lon", c.getString(3));
+						singleRow.put("lat", Math.round(c.getDouble(2) * 0x40000000 / 90));
+						singleRow.put("lon", Math.round(c.getDouble(3) * 0x40000000 / 90));
 						singleRow.put("modified", c.getString(4));
 						singleRow.put("fir", c.getString(5));
 						singleRow.put("code23", c.getString(6));
@@ -342,8 +350,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 						singleRow.put("traffic", c.getString(8));
 						singleRow.put("purpose", c.getString(9));
 						singleRow.put("scope", c.getString(10));
-						singleRow.put("lower", c.getString(11));
-						singleRow.put("upper", c.getString(12));
+						singleRow.put("lower", c.getInt(11) / 100);
+						singleRow.put("upper", c.getInt(12) / 100);
 						JSONArray temp = new JSONArray();
 						temp.put(0,c.getString(13));
 						singleRow.put("itema", temp);

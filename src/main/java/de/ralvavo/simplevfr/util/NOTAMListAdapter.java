@@ -12,7 +12,7 @@ import de.ralvavo.simplevfr.R;
 import java.util.ArrayList;
 
 /**
- * One row per RoutePoint: "ICAO (name)" (or the name) and its NOTAM text.
+ * One row per RoutePoint: "ICAO (name)" (or the name; an area's location) and its NOTAM text.
  */
 public class NOTAMListAdapter extends ArrayAdapter<RoutePoint> {
     public NOTAMListAdapter(Context context, ArrayList<RoutePoint> items) {
@@ -28,7 +28,9 @@ public class NOTAMListAdapter extends ArrayAdapter<RoutePoint> {
         TextView title = convertView.findViewById(R.id.partName);
         TextView value = convertView.findViewById(R.id.partInfo);
 
-        if (item.icao != null && item.icao.length() != 0 && item.type != RoutePoint.PointType.AREA)
+        if (item.type == RoutePoint.PointType.AREA)
+            title.setText(item.icao);
+        else if (item.icao != null && item.icao.length() != 0)
             title.setText(item.icao + " (" + item.name + ")");
         else
             title.setText(item.name);

@@ -219,7 +219,7 @@ public class OGNManager {
 
         // APRS position with course/speed and altitude. Speed m/s to knots: 10 m/s gives 19 kt;
         // altitude m to ft: 300 m gives "A=000984".
-        final String msg = String.format("%s>SimpleVFR:/%sh%s/%s'%d/%03d/A=%06d !W66!",
+        final String msg = String.format("%s>SimpleVFR:/%sh%s/%s'%03d/%03d/A=%06d !W66!",
                 callsign, // Callsign
                 formatter.format(calndr.getTime()), // Time of update
                 strLat, // latitude
