@@ -4819,14 +4819,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // The stored correction is in feet, whichever unit is shown, as the altitude
                 // calculation reads it. Each GPS source has its own key.
                 int oldStoredAltitudeCorrection = (int) Math.round(Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0")));
-                double correctedAltitude;
-                if (sharedPreferences.getBoolean("settingsUnitsElevation", true)) {
-                    // Stored feet are converted at 0.3048 m per foot before being taken from the
-                    // meter altitude.
-                    correctedAltitude = currentLocation.getAltitude() - Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0")) * 0.3048;
-                } else {
-                    correctedAltitude = currentLocation.getAltitude() - Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0")) * 0.3048;
-                }
+                // Stored feet are converted at 0.3048 m per foot before being taken from the meter
+                // altitude.
+                double correctedAltitude = currentLocation.getAltitude() - Double.parseDouble(sharedPreferences.getString(altitudeCorrectionSetting, "0")) * 0.3048;
                 int enteredAltitude;
                 try {
                     enteredAltitude = Integer.valueOf(barometricAltitude.getText().toString());

@@ -1,6 +1,6 @@
 package de.ralvavo.simplevfr;
 
-import static de.ralvavo.simplevfr.WeatherTest.ids;
+import static de.ralvavo.simplevfr.MapLayersTest.ids;
 import static de.ralvavo.simplevfr.WeatherTest.rows;
 import static de.ralvavo.simplevfr.WeatherTest.startWithMaps;
 import static de.ralvavo.simplevfr.WeatherTest.text;
@@ -21,6 +21,7 @@ import de.ralvavo.simplevfr.util.NOTAMDialog;
 import de.ralvavo.simplevfr.util.RoutePoint;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +55,7 @@ public class NotamTest {
                 text(done.findViewById(android.R.id.message)).trim());
         assertEquals("EDDZ", query(main, "SELECT nof FROM notams WHERE airport = ?", "EDCM"));
         main.findViewById(R.id.zoomIn).performClick();
-        List<String> ids = ids(((MyOfflineMapView) main.findViewById(R.id.map)).getMapUtils().getMap());
+        Set<String> ids = ids(((MyOfflineMapView) main.findViewById(R.id.map)).getMapUtils().getMap());
         assertTrue(ids.toString(), ids.contains("NOTAMAREA_5") && ids.contains("NOTAMAREA_6"));
     }
 

@@ -29,8 +29,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.OverlayWithIW;
-import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -75,8 +73,8 @@ public class WeatherTest {
         MainActivity main = startWithMaps();
         MapView map = ((MyOfflineMapView) main.findViewById(R.id.map)).getMapUtils().getMap();
         fireAlarm(main, "de.ralvavo.simplevfr.GET_WEATHER");
-        waitFor(() -> ids(map).contains("WEATHER_FOG_EDAR"));
-        assertTrue(ids(map).toString(), ids(map).containsAll(List.of("WEATHER_WIND_EDDC", "WEATHER_RAIN_EDAK", "WEATHER_GAFOR_GAFOR61")));
+        waitFor(() -> MapLayersTest.ids(map).contains("WEATHER_FOG_EDAR"));
+        assertTrue(MapLayersTest.ids(map).toString(), MapLayersTest.ids(map).containsAll(List.of("WEATHER_WIND_EDDC", "WEATHER_RAIN_EDAK", "WEATHER_GAFOR_GAFOR61")));
     }
 
     static RoutePoint point(double lat, double lon) {
@@ -93,12 +91,6 @@ public class WeatherTest {
         d.show();
         waitFor(() -> d.findViewById(R.id.gettingWeather).getVisibility() == View.GONE);
         return rows(d.findViewById(R.id.airports));
-    }
-
-    static List<String> ids(MapView map) {
-        List<String> ids = new ArrayList<>();
-        for (Overlay o : map.getOverlays()) if (o instanceof OverlayWithIW) ids.add(((OverlayWithIW) o).getId());
-        return ids;
     }
 
     /** Region DE (airspaces and base map) installed from the backend into the app's folders, then the start. */
