@@ -273,7 +273,7 @@ public class ManageMapsActivity extends AppCompatActivity implements ExpandableL
 
                     progressBar.setMax(100);
                     progressBar.setProgress(0);
-                    installInfo.setText(getString(R.string.mapInstalling));
+                    updateInstallInfo(installInfo, getString(R.string.mapInstalling));
 
                     // Flag for change in map list
                     hasMapChanges = true;
@@ -293,10 +293,15 @@ public class ManageMapsActivity extends AppCompatActivity implements ExpandableL
                         @Override
                         public void onError(Context context, int progressCount, String info) {
                             downloadOK[0] = false;
-                            progressBar.setIndeterminate(false);
-                            progressBar.setVisibility(View.GONE);
-                            installInfo.setText(info);
-                            installInfo.setTypeface(null, Typeface.BOLD);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setIndeterminate(false);
+                                    progressBar.setVisibility(View.GONE);
+                                    installInfo.setText(info);
+                                    installInfo.setTypeface(null, Typeface.BOLD);
+                                }
+                            });
                         }
 
                         @Override
@@ -427,8 +432,8 @@ public class ManageMapsActivity extends AppCompatActivity implements ExpandableL
 
                     @Override
                     public void onError(Context context, int progressCount, String info) {
-                        // Code 1 shows the error in the progress panel. Code 2 writes to the
-                        // mapInstallInfo found under the clicked view.
+                        // Code 1 shows the error in the progress panel. Code 2 shows it there in
+                        // red, as the clicked button holds no mapInstallInfo.
                         if (progressCount == 1) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -444,7 +449,7 @@ public class ManageMapsActivity extends AppCompatActivity implements ExpandableL
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TextView installInfo = view.findViewById(R.id.mapInstallInfo);
+                                    TextView installInfo = mapInstallInfo;
                                     progressBar.setIndeterminate(false);
                                     progressBar.setVisibility(View.GONE);
                                     installInfo.setTextColor(Color.RED);

@@ -2,6 +2,7 @@ package de.ralvavo.simplevfr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static de.ralvavo.simplevfr.AppHarness.text;
@@ -17,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +84,38 @@ public class ManageMapsTest {
         View airspaces = list.getChildAt(1), base = list.getChildAt(2);
         assertSame(airspaces, list.getExpandableListAdapter().getChildView(0, 0, false, base, list));
         assertEquals("Base map (zoom 7-12)", text(base, R.id.mapName));
+    }
+
+    /** A tapped map with an update is updated, or shows "Not installed" when it cannot be stored; its laid-out row is never touched from the download thread. */
+    @Test
+    public void tappedMapIsUpdatedOrFailsOnTheLaidOutList() throws Exception {
+        MapLayersTest.installRegion();
+        for (String f : new String[]{"DE.dbzip", "DE_base.sqlite"}) new File(MainActivity.mapDir, f).setLastModified(0);
+        ExpandableListView list = Robolectric.buildActivity(ManageMapsActivity.class).setup().get().findViewById(R.id.maps);
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        list.expandGroup(0);
+        frame();
+        TextView airspaces = list.getChildAt(1).findViewById(R.id.mapInstallInfo), base = list.getChildAt(2).findViewById(R.id.mapInstallInfo);
+        tap(list, 2);
+        waitFor(() -> crash[0] != null || frame() && base.getText().toString().equals("Installed"));
+        assertNull(crash[0]);
+        assertTrue(new File(MainActivity.mapDir, "DE_base.sqlite").lastModified() > 0);
+        MainActivity.mapDir += "gone/"; // the download cannot be stored
+        tap(list, 1);
+        waitFor(() -> crash[0] != null || frame() && airspaces.getText().toString().equals("Not installed"));
+        assertNull(crash[0]);
+    }
+
+    /** Runs a frame, so the views are laid out as on a device between two changes. */
+    private static boolean frame() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        return true;
+    }
+
+    private static void tap(ExpandableListView list, int row) {
+        frame();
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
     }
 
     static AlertDialog dialog(String text) {
