@@ -27,6 +27,7 @@ public class CopyFilesActivity extends AppCompatActivity {
     setContentView(R.layout.activity_copy_files);
 
     Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
+    final boolean[] copied = {true};
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
@@ -34,6 +35,7 @@ public class CopyFilesActivity extends AppCompatActivity {
           copyData(getIntent().getStringExtra("FROM"), getIntent().getStringExtra("TO"));
         } catch (IOException e) {
           Logger.notice(e);
+          copied[0] = false;
         }
       }
     });
@@ -44,9 +46,8 @@ public class CopyFilesActivity extends AppCompatActivity {
       thread.join();
 
       Logger.debug("Copy done");
-      // Also true when copyData threw IOException, because that is caught inside the thread. Only
-      // an interruption gives false.
-      copyDone = true;
+      // False when copyData threw IOException inside the thread, or on an interruption below.
+      copyDone = copied[0];
     } catch (InterruptedException e) {
       Logger.notice(e);
 

@@ -60,6 +60,11 @@ public class CopyFilesTest {
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent copy = shadowOf(restarted).getNextStartedActivity();
         assertEquals(CopyFilesActivity.class.getName(), copy.getComponent().getClassName());
+        File blocked = new File(sd, "SimpleVFR"); // a file where the folder should go: the copy fails
+        Files.write(blocked.toPath(), new byte[0]);
+        Robolectric.buildActivity(CopyFilesActivity.class, copy).setup();
+        assertFalse(MainActivity.copyDataResult);
+        blocked.delete();
         CopyFilesActivity c = Robolectric.buildActivity(CopyFilesActivity.class, copy).setup().get();
         assertTrue(c.isFinishing());
         assertEquals("<route/>", new String(Files.readAllBytes(new File(sd, "SimpleVFR/routes/EDDC-EDAK.xml").toPath())));
