@@ -55,7 +55,7 @@ public class BackgroundService extends Service {
   private PendingIntent notamUpdatePendingIntentDownload;
   private PendingIntent updateMapsPendingIntent;
   /**
-   * Failed NOTAM downloads since the last initializeAlarm, compared with MAX_RETRY.
+   * Failed NOTAM downloads since the daily alarm was last set, compared with MAX_RETRY.
    */
   private int errorCount;
 
@@ -255,6 +255,7 @@ public class BackgroundService extends Service {
   @SuppressLint("DefaultLocale")
   private void setNextAlarm() {
     Logger.warn("Creating NOTAM update alarm");
+    errorCount = 0;
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(System.currentTimeMillis());
     calendar.set(Calendar.HOUR_OF_DAY, notamAlarmHour);

@@ -66,6 +66,9 @@ public class BackgroundServiceTest {
             titles.add(n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(titles.toString(), titles.contains(main.getString(R.string.autoDownloadNOTAMsErrorTitle)));
         assertDaily(main, NOTAMS, "04:30");
+        fireAlarm(main, NOTAMS); // next day's download fails too: it is retried again
+        in = alarm(main, NOTAMS).getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("retry in " + in, in > 55000 && in <= 60000);
     }
 
     static WorkInfo work(MainActivity main) {
