@@ -203,6 +203,7 @@ public class SettingsActivity extends AppCompatActivity {
                 String.format(
                         getString(R.string.settingsGPSUpdateIntervalTitle),
                         Long.parseLong(gpsUpdateInterval.getText())));
+        gpsUpdateInterval.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
       }
       EditTextPreference altitudeCorrection =
               (EditTextPreference) findPreference("altitudeCorrection");
@@ -269,6 +270,7 @@ public class SettingsActivity extends AppCompatActivity {
         prefAlarmDistanceToAirportTime.setSummary(String.format(
                 getString(R.string.settingsPopupDistanceToAirportMinutes),
                 Integer.parseInt(prefAlarmDistanceToAirportTime.getText())));
+        prefAlarmDistanceToAirportTime.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
       }
       final MultilineSwitchPreference autoDownloadNOTAMsPref =
               (MultilineSwitchPreference) findPreference("autoDownloadNOTAMs");
@@ -348,6 +350,9 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
+                  // The thread below uses the activity itself, because the fragment is detached
+                  // once the user leaves this screen during the download.
+                  final SettingsActivity activity = (SettingsActivity) getContext();
                   final ProgressDialog waitDlg = new ProgressDialog(getContext());
 
                   Logger.warn("Forcing update NOTAMs");
@@ -378,26 +383,30 @@ public class SettingsActivity extends AppCompatActivity {
                                     public void run() {
                                       // Runs off the main thread because it downloads. rc selects
                                       // the success or the problem text.
-                                      boolean rc = MainActivity.retrieveNOTAMsForAllCountries(getContext());
-                                      waitDlg.dismiss();
+                                      boolean rc = MainActivity.retrieveNOTAMsForAllCountries(activity);
 
                                       if (rc) {
                                         // The string resources hold a literal backslash followed
                                         // by n. It is replaced with the platform line separator so
                                         // the message breaks into lines.
                                         alert.setMessage(
-                                                getString(R.string.forceDownloadNOTAMsOKText)
+                                                activity.getString(R.string.forceDownloadNOTAMsOKText)
                                                         .replace("\\n", System.getProperty("line.separator")));
                                       } else {
                                         alert.setMessage(
-                                                getString(R.string.forceDownloadNOTAMsProblemText)
+                                                activity.getString(R.string.forceDownloadNOTAMsProblemText)
                                                         .replace("\\n", System.getProperty("line.separator")));
                                       }
-                                      ((SettingsActivity) getContext())
+                                      activity
                                               .runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                  alert.create().show();
+                                                  // A screen left meanwhile has no window left to
+                                                  // dismiss the spinner from or show the result in.
+                                                  if (!activity.isDestroyed()) {
+                                                    waitDlg.dismiss();
+                                                    alert.create().show();
+                                                  }
                                                 }
                                               });
                                     }
@@ -678,6 +687,11 @@ public class SettingsActivity extends AppCompatActivity {
           ((EditTextPreference) findPreference("altitudeCorrection")).setText("0");
         }
       } else if (key.equals("airborneSpeed")) {
+        // Empty text becomes the default "50", because Long.parseLong("") throws
+        // NumberFormatException. The setText calls this method again with "50".
+        if (((EditTextPreference) pref).getText().equals("")) {
+          ((EditTextPreference) pref).setText("50");
+        }
         pref.setSummary(
                 String.format("%d km/h", Long.parseLong(((EditTextPreference) pref).getText())));
       } else if (key.equals("settingsUpdateInterval")) {
@@ -692,6 +706,10 @@ public class SettingsActivity extends AppCompatActivity {
                         WordUtils.capitalizeFully(prefUpdateInterval.getEntry().toString())));
       } else if (key.equals("gpsUpdateInterval")) {
         EditTextPreference prefGpsUpdateInterval = (EditTextPreference) pref;
+        // Same empty-to-default rule, with the default "200".
+        if (prefGpsUpdateInterval.getText().equals("")) {
+          prefGpsUpdateInterval.setText("200");
+        }
         pref.setSummary(
                 String.format(
                         getString(R.string.settingsGPSUpdateIntervalTitle),
@@ -721,6 +739,10 @@ public class SettingsActivity extends AppCompatActivity {
         pref.setSummary(((EditTextPreference) pref).getText());
       } else if (key.equals("settingsPopupDistanceToAirportMinutes")) {
         EditTextPreference prefPopupDistanceToAirportNM = (EditTextPreference) pref;
+        // Same empty-to-default rule, with the default "5".
+        if (prefPopupDistanceToAirportNM.getText().equals("")) {
+          prefPopupDistanceToAirportNM.setText("5");
+        }
         pref.setSummary(
                 String.format(
                         getString(R.string.settingsPopupDistanceToAirportMinutes),
@@ -945,10 +967,18 @@ public class SettingsActivity extends AppCompatActivity {
           prefAutomaticRecordFlightGS.setEnabled(false);
         }
       } else if (key.equals("automaticRecordFlightGS")) {
+        // Same empty-to-default rule as for airborneSpeed.
+        if (((EditTextPreference) pref).getText().equals("")) {
+          ((EditTextPreference) pref).setText("50");
+        }
         pref.setSummary(
                 String.format("%d km/h", Long.parseLong(((EditTextPreference) pref).getText())));
       } else if (key.equals("flightRecordResolution")) {
         EditTextPreference prefFlightRecordResolution = (EditTextPreference) pref;
+        // Same empty-to-default rule, with the default "30".
+        if (prefFlightRecordResolution.getText().equals("")) {
+          prefFlightRecordResolution.setText("30");
+        }
         pref.setSummary(
                 String.format(
                         getString(R.string.flightRecordResolutionFormat),

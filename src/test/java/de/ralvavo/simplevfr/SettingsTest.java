@@ -2,12 +2,14 @@ package de.ralvavo.simplevfr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -17,10 +19,12 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,13 +77,7 @@ public class SettingsTest {
     @Test
     public void decimalAltitudeCorrectionsAreShown() {
         SettingsActivity settings = open();
-        pref(settings, "altitudeCorrection").performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog d = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings)
-                .getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
-        ((EditText) d.findViewById(android.R.id.edit)).setText("1.5");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        enter(settings, "altitudeCorrection", "1.5");
         ((EditTextPreference) pref(settings, "stratuxAltitudeCorrection")).setText("-20.4");
         assertEquals("Correction: 2 ft", pref(settings, "altitudeCorrection").getSummary().toString());
         assertEquals("Correction: -20 ft", pref(settings, "stratuxAltitudeCorrection").getSummary().toString());
@@ -88,10 +86,62 @@ public class SettingsTest {
         assertEquals("Correction: -20 ft", pref(settings, "stratuxAltitudeCorrection").getSummary().toString());
     }
 
+    /** Whole-number fields offer a digit keyboard; one cleared and confirmed falls back to its default. */
+    @Test
+    public void clearedNumberFieldsTakeTheirDefaults() {
+        SettingsActivity settings = open();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, enter(settings, "gpsUpdateInterval", ""));
+        assertEquals(InputType.TYPE_CLASS_NUMBER, enter(settings, "settingsPopupDistanceToAirportMinutes", ""));
+        enter(settings, "airborneSpeed", "");
+        enter(settings, "flightRecordResolution", "");
+        ((EditTextPreference) pref(settings, "automaticRecordFlightGS")).setText("");
+        assertEquals("New position every 200 m", pref(settings, "gpsUpdateInterval").getSummary().toString());
+        assertEquals("5 minutes before arrival", pref(settings, "settingsPopupDistanceToAirportMinutes").getSummary().toString());
+        assertEquals("50 km/h", pref(settings, "airborneSpeed").getSummary().toString());
+        assertEquals("A point every 30 s", pref(settings, "flightRecordResolution").getSummary().toString());
+        assertEquals("50 km/h", pref(settings, "automaticRecordFlightGS").getSummary().toString());
+    }
+
+    /** Leaving the screen while sync now downloads: the download ends without a crash. */
+    @Test
+    public void leavingDuringNotamSyncDoesNotCrash() throws Exception {
+        ActivityController<SettingsActivity> c = controller();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        pref(c.get(), "autoDownloadNOTAMSyncNow").performClick();
+        c.get().getOnBackPressedDispatcher().onBackPressed();
+        c.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) {
+                t.join(30000);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertNull(crash[0]);
+    }
+
     private static SettingsActivity open() {
+        return controller().get();
+    }
+
+    private static ActivityController<SettingsActivity> controller() {
         MainActivity main = AppHarness.startMain().get();
         Intent i = new Intent(main, SettingsActivity.class).putExtra("currentLocation", main.currentLocation);
-        return Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class, i).setup();
+    }
+
+    /** Types text into the field's dialog and confirms; returns the field's input type. */
+    private static int enter(SettingsActivity settings, String key, String text) {
+        pref(settings, key).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings)
+                .getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        EditText field = d.findViewById(android.R.id.edit);
+        field.setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return field.getInputType();
     }
 
     private static Preference pref(SettingsActivity s, String key) {
