@@ -226,6 +226,10 @@ public class ManageWaypointsActivity extends AppCompatActivity {
                     // lat/lon attributes.
                     NodeList nodeList = doc.getElementsByTagName("waypoint");
 
+                    // The deletions and additions below form one transaction, so a failed import
+                    // keeps the stored waypoints as they were.
+                    DatabasePool.getInstance().getDbAirspaces(this).beginTransaction();
+
                     // delete any existing waypoints with the same name
                     for (int i=0; i<nodeList.getLength(); i++) {
                         Element e = ((Element) nodeList.item(i));
@@ -241,7 +245,8 @@ public class ManageWaypointsActivity extends AppCompatActivity {
                         Element e = ((Element) nodeList.item(i));
                         Waypoint waypoint = new Waypoint();
                         // getAttribute returns an empty string for a missing attribute, and
-                        // Double.valueOf then throws. That aborts the rest of the import.
+                        // Double.valueOf then throws. That aborts the import and undoes its
+                        // deletions.
                         waypoint.latitude = Double.valueOf(e.getAttribute("lat"));
                         waypoint.longitude = Double.valueOf(e.getAttribute("lon"));
                         waypoint.name = e.getTextContent();
@@ -254,12 +259,17 @@ public class ManageWaypointsActivity extends AppCompatActivity {
                             Logger.notice(String.format("Unable to import [%s]: %f - %f. Possibly duplicate", waypoint.name, waypoint.latitude, waypoint.longitude));
                         }
                     }
+                    DatabasePool.getInstance().getDbAirspaces(this).setTransactionSuccessful();
                 } catch (Exception e) {
                     Logger.notice("Unable to load file");
                     Logger.notice(e);
 
                     // display a toast with information on the error and abort
                     Toast.makeText(getApplicationContext(), getString(R.string.problemLoadingWaypoints), Toast.LENGTH_LONG).show();
+                } finally {
+                    if (DatabasePool.getInstance().getDbAirspaces(this).inTransaction()) {
+                        DatabasePool.getInstance().getDbAirspaces(this).endTransaction();
+                    }
                 }
             }
 

@@ -477,13 +477,14 @@ public class RoutePlanningActivity extends AppCompatActivity {
 
             Element wp = (Element) nodeList.item(i);
 
-            // Compute coordinates
+            // Compute coordinates; the sign of the degrees (south, west) applies to the minutes
+            // and seconds too, also for "-0"
             String coord = wp.getElementsByTagName("Coord").item(0).getTextContent();
             String[] tokens = coord.split(",");
             String[] geoLat = tokens[0].split("\\.");
-            tp.latitude = Double.valueOf(geoLat[0]) + Double.valueOf(geoLat[1]) / 60 + Double.valueOf(geoLat[2]) / 3600;
+            tp.latitude = (Math.abs(Double.valueOf(geoLat[0])) + Double.valueOf(geoLat[1]) / 60 + Double.valueOf(geoLat[2]) / 3600) * (geoLat[0].startsWith("-") ? -1 : 1);
             String[] geoLon = tokens[1].split("\\.");
-            tp.longitude = Double.valueOf(geoLon[0]) + Double.valueOf(geoLon[1]) / 60 + Double.valueOf(geoLon[2]) / 3600;
+            tp.longitude = (Math.abs(Double.valueOf(geoLon[0])) + Double.valueOf(geoLon[1]) / 60 + Double.valueOf(geoLon[2]) / 3600) * (geoLon[0].startsWith("-") ? -1 : 1);
 
             // Name
             tp.name = wp.getElementsByTagName("Name").item(0).getTextContent();

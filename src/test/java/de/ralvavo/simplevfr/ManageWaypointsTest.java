@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Manage waypoints (job 7): add by position or coordinates, list, delete, export and import XML. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,12 @@ public class ManageWaypointsTest {
         assertEquals(1, all.size());
         assertEquals(51.5, all.get(0).latitude, 1e-9);
         assertEquals("N 51° 30' 0\" W 0° 15' 0\"", text(row(a, 0), R.id.itemCoordinates));
+        // A waypoint without a latitude fails the import and keeps the stored one of its name.
+        Files.write(xml.toPath(), "<waypoints><waypoint lon=\"3\">HOME</waypoint></waypoints>".getBytes());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));
+        assertEquals(a.getString(R.string.problemLoadingWaypoints), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Airspaces.getWaypoints(a).size());
+        assertEquals(51.5, Airspaces.getWaypoints(a).get(0).latitude, 1e-9);
     }
 
     @Test

@@ -120,6 +120,10 @@ public class RoutePlanningTest {
         imported(app, "<gpx><rte><rtept lat=\"N51\" lon=\"13\"><name>X</name></rtept></rte></gpx>", "c.gpx");
         assertEquals(app.getString(R.string.problemLoadingRoute), ShadowToast.getTextOfLatestToast());
         assertEquals("DRESDEN NOVEMBER MEISSEN", names());
+        // South and west: the degrees' sign applies to minutes and seconds.
+        imported(app, "<Route><RoutePoint><Coord>-33.52.4,-0.15.0</Coord><Name>SW</Name><PointType>1</PointType></RoutePoint></Route>", "d.route");
+        assertEquals(-(33 + 52 / 60.0 + 4 / 3600.0), MainActivity.currentRoute.get(0).latitude, 1e-9);
+        assertEquals(-0.25, MainActivity.currentRoute.get(0).longitude, 1e-9);
     }
 
     // ---- helpers ----
