@@ -305,12 +305,17 @@ public class Airspaces {
 
     // length in m
     public static ArrayList<Location> getElevations(Context c, Location l, int length) {
+        if (elevationRasterWidth == -1)
+            calculareElevationRasterWidth(c);
         // Split line in 2/3 of raster field size
         return getElevations(c, l, length, elevationRasterSize /3*2);
     }
 
     // length in m / splits in m
     public static ArrayList<Location> getElevations(Context c, Location l, int length, int splits) {
+        // Without elevation data the raster size stays -1, which gives no split distance
+        if (splits <= 0)
+            return null;
         // Calculate the route
         ArrayList<Location> route = new ArrayList<>();
         // Without a bearing fix the route runs due north, since bearing 0 is north.
@@ -504,466 +509,469 @@ public class Airspaces {
         // see either the old country data or the complete new data. The success callback fires
         // only after the commit.
         DatabasePool.getInstance().getDbAirspaces(c).beginTransaction();
+        try {
 
-        // Delete all old data for a country
-        Logger.debug("Deleting old data for country");
-        Logger.debug("- airports");
-        DatabasePool.getInstance().getDbAirspaces(c).delete("airports", "country = ?", new String[] {country});
-        Logger.debug("- airspaces");
-        DatabasePool.getInstance().getDbAirspaces(c).delete("airspaces", "country = ?", new String[] {country});
-        Logger.debug("- navaids");
-        DatabasePool.getInstance().getDbAirspaces(c).delete("navaids", "country = ?", new String[] {country});
-        Logger.debug("- firs");
-        DatabasePool.getInstance().getDbAirspaces(c).delete("firs", "country = ?", new String[] {country});
-        Logger.debug("- reporting_points");
-        DatabasePool.getInstance().getDbAirspaces(c).delete("reporting_points", "country = ?", new String[] {country});
-        Logger.debug("- ifr_reporting_points");
-        DatabasePool.getInstance().getDbAirspaces(c).delete("ifr_reporting_points", "country = ?", new String[] {country});
-        Logger.debug("- elevations");
-        DatabasePool.getInstance().getDbAirspaces(c).delete("elevations", "country = ?", new String[] {country});
+            // Delete all old data for a country
+            Logger.debug("Deleting old data for country");
+            Logger.debug("- airports");
+            DatabasePool.getInstance().getDbAirspaces(c).delete("airports", "country = ?", new String[] {country});
+            Logger.debug("- airspaces");
+            DatabasePool.getInstance().getDbAirspaces(c).delete("airspaces", "country = ?", new String[] {country});
+            Logger.debug("- navaids");
+            DatabasePool.getInstance().getDbAirspaces(c).delete("navaids", "country = ?", new String[] {country});
+            Logger.debug("- firs");
+            DatabasePool.getInstance().getDbAirspaces(c).delete("firs", "country = ?", new String[] {country});
+            Logger.debug("- reporting_points");
+            DatabasePool.getInstance().getDbAirspaces(c).delete("reporting_points", "country = ?", new String[] {country});
+            Logger.debug("- ifr_reporting_points");
+            DatabasePool.getInstance().getDbAirspaces(c).delete("ifr_reporting_points", "country = ?", new String[] {country});
+            Logger.debug("- elevations");
+            DatabasePool.getInstance().getDbAirspaces(c).delete("elevations", "country = ?", new String[] {country});
 
-        // Destination rows get new autoincrement ids, so source ids are translated through these
-        // maps. Child tables read later (contacts, limitations, airport maps, labels) must be
-        // imported after their parents have filled the maps. A source id missing from a map makes
-        // get() return null, which stores NULL in the reference column.
-        HashMap<Long, Long> airportID_relations = new HashMap<>();
-        HashMap<Long, Long> airportmapID_relations = new HashMap<>();
+            // Destination rows get new autoincrement ids, so source ids are translated through these
+            // maps. Child tables read later (contacts, limitations, airport maps, labels) must be
+            // imported after their parents have filled the maps. A source id missing from a map makes
+            // get() return null, which stores NULL in the reference column.
+            HashMap<Long, Long> airportID_relations = new HashMap<>();
+            HashMap<Long, Long> airportmapID_relations = new HashMap<>();
 
-        // Check, if new data contains elevation data
-        boolean hasElevationDB = false;
-        // sqlite_master lists every table, so a non-empty result means the source file ships
-        // elevation data.
-        cur = srcAirspacesDB.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = 'elevations'", null);
-        if (cur.getCount() != 0)
-            hasElevationDB = true;
-        cur.close();
-
-        // Import elevation data
-        if (hasElevationDB) {
-            Logger.debug("Importing elevations");
-            callback.progress(c, 1, c.getString(R.string.mapInstallingElevations));
-
-            cur = srcAirspacesDB.rawQuery("SELECT country, lat, lng, elevation FROM elevations", null);
-
-            if (cur.moveToFirst()) {
-                do {
-                    ContentValues newElevation = new ContentValues();
-                    newElevation.put("country", cur.getString(0));
-                    newElevation.put("lat", cur.getDouble(1));
-                    newElevation.put("lng", cur.getDouble(2));
-                    newElevation.put("elevation", cur.getInt(3));
-                    DatabasePool.getInstance().getDbAirspaces(c).insert("elevations", null, newElevation);
-                } while (cur.moveToNext());
-            }
+            // Check, if new data contains elevation data
+            boolean hasElevationDB = false;
+            // sqlite_master lists every table, so a non-empty result means the source file ships
+            // elevation data.
+            cur = srcAirspacesDB.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = 'elevations'", null);
+            if (cur.getCount() != 0)
+                hasElevationDB = true;
             cur.close();
-        }
-        else
-            Logger.debug("No elevation data on remote file");
 
-        // Importing airspaces
-        Logger.debug("Importing airspaces");
+            // Import elevation data
+            if (hasElevationDB) {
+                Logger.debug("Importing elevations");
+                callback.progress(c, 1, c.getString(R.string.mapInstallingElevations));
 
-        // Checking table structure
-        boolean hasNewTable = false;
-        cur = srcAirspacesDB.rawQuery("pragma table_info('airspaces')", null);
-        if (cur.moveToFirst()) {
-            do {
-                if (cur.getString(1).equals("bound_north"))
-                    hasNewTable = true;
-            } while (cur.moveToNext());
-        }
-        cur.close();
+                cur = srcAirspacesDB.rawQuery("SELECT country, lat, lng, elevation FROM elevations", null);
 
-        // Import airspaces
-        callback.progress(c, 2, c.getString(R.string.mapInstallingAirspaces));
-        if (!hasNewTable)
-            Logger.warn("Old airspaces' data, without boundaries");
-        else
-            Logger.warn("New airspaces' data, with boundaries");
-
-        if (!hasNewTable) {
-            // Import old data (without boundaries)
-            cur = srcAirspacesDB.rawQuery("SELECT country, name, category, ceiling, ceilingUnit, ceilingRef, floor, floorUnit, floorRef, lat, lng FROM airspaces", null);
-            if (cur.moveToFirst()) {
-                do {
-                    ContentValues newAirspace = new ContentValues();
-                    newAirspace.put("country", cur.getString(0));
-                    newAirspace.put("name", cur.getString(1));
-                    newAirspace.put("category", cur.getString(2));
-                    newAirspace.put("ceiling", cur.getString(3));
-                    newAirspace.put("ceilingUnit", cur.getString(4));
-                    newAirspace.put("ceilingRef", cur.getString(5));
-                    newAirspace.put("floor", cur.getString(6));
-                    newAirspace.put("floorUnit", cur.getString(7));
-                    newAirspace.put("floorRef", cur.getString(8));
-                    newAirspace.put("lat", cur.getString(9));
-                    newAirspace.put("lng", cur.getString(10));
-                    DatabasePool.getInstance().getDbAirspaces(c).insert("airspaces", "id", newAirspace);
-                } while (cur.moveToNext());
-            }
-            cur.close();
-        }
-        else {
-            // Import new data (with boundaries)
-            cur = srcAirspacesDB.rawQuery("SELECT country, name, category, ceiling, ceilingUnit, ceilingRef, floor, floorUnit, floorRef, lat, lng, bound_north, bound_west, bound_south, bound_east FROM airspaces", null);
-            if (cur.moveToFirst()) {
-                do {
-                    ContentValues newAirspace = new ContentValues();
-                    newAirspace.put("country", cur.getString(0));
-                    newAirspace.put("name", cur.getString(1));
-                    newAirspace.put("category", cur.getString(2));
-                    newAirspace.put("ceiling", cur.getString(3));
-                    newAirspace.put("ceilingUnit", cur.getString(4));
-                    newAirspace.put("ceilingRef", cur.getString(5));
-                    newAirspace.put("floor", cur.getString(6));
-                    newAirspace.put("floorUnit", cur.getString(7));
-                    newAirspace.put("floorRef", cur.getString(8));
-                    newAirspace.put("lat", cur.getString(9));
-                    newAirspace.put("lng", cur.getString(10));
-                    // The bounds are copied through float. Near 50° a float resolves about
-                    // 3.8e-6°, roughly 0.4 m in latitude.
-                    newAirspace.put("bound_north", cur.getFloat(11));
-                    newAirspace.put("bound_west", cur.getFloat(12));
-                    newAirspace.put("bound_south", cur.getFloat(13));
-                    newAirspace.put("bound_east", cur.getFloat(14));
-
-                    DatabasePool.getInstance().getDbAirspaces(c).insert("airspaces", "id", newAirspace);
-                } while (cur.moveToNext());
-            }
-            cur.close();
-        }
-
-        Logger.debug("Importing firs");
-        callback.progress(c, 3, c.getString(R.string.mapInstallingFIRs));
-        cur = srcAirspacesDB.rawQuery("SELECT country, name, callsign, frequency, lat, lng FROM firs", null);
-        if (cur.moveToFirst()) {
-            do {
-                ContentValues newFir = new ContentValues();
-                newFir.put("country", cur.getString(0));
-                newFir.put("name", cur.getString(1));
-                newFir.put("callsign", cur.getString(2));
-                newFir.put("frequency", cur.getString(3));
-                newFir.put("lat", cur.getString(4));
-                newFir.put("lng", cur.getString(5));
-                DatabasePool.getInstance().getDbAirspaces(c).insert("firs", "id", newFir);
-            } while (cur.moveToNext());
-        }
-        cur.close();
-
-        Logger.debug("Importing reporting points");
-        callback.progress(c, 4, c.getString(R.string.mapInstallingReportingPoints));
-        cur = srcAirspacesDB.rawQuery("SELECT name, lat, lng FROM reporting_points", null);
-        if (cur.moveToFirst()) {
-            do {
-                ContentValues newReportingPoint = new ContentValues();
-                // Reporting points have no country column in the source, so they are tagged with
-                // the importing country. replace() turns a constraint conflict into an overwrite
-                // of the existing row instead of a failed insert.
-                newReportingPoint.put("country", country);
-                newReportingPoint.put("name", cur.getString(0));
-                newReportingPoint.put("lat", cur.getDouble(1));
-                newReportingPoint.put("lng", cur.getDouble(2));
-                DatabasePool.getInstance().getDbAirspaces(c).replace("reporting_points", "id", newReportingPoint);
-            } while (cur.moveToNext());
-        }
-        cur.close();
-
-        // Check, if table "ifr_reporting_points" exists
-        boolean srcDBhasReportingPointsIFR = false;
-        // table_info returns no rows for a missing table, so finding the "name" column is what
-        // proves the table exists.
-        cur = srcAirspacesDB.rawQuery("pragma table_info('ifr_reporting_points')", null);
-        if (cur.moveToFirst()) {
-            do {
-                if (cur.getString(1).equals("name"))
-                    srcDBhasReportingPointsIFR = true;
-            } while (cur.moveToNext());
-        }
-        cur.close();
-
-        if (srcDBhasReportingPointsIFR) {
-            Logger.debug("Importing IFR reporting points");
-            callback.progress(c, 5, c.getString(R.string.mapInstallingReportingPoints));
-            cur = srcAirspacesDB.rawQuery("SELECT name, lat, lng FROM ifr_reporting_points", null);
-            if (cur.moveToFirst()) {
-                do {
-                    ContentValues newReportingPointsIFR = new ContentValues();
-                    newReportingPointsIFR.put("country", country);
-                    newReportingPointsIFR.put("name", cur.getString(0));
-                    newReportingPointsIFR.put("lat", cur.getDouble(1));
-                    newReportingPointsIFR.put("lng", cur.getDouble(2));
-                    DatabasePool.getInstance().getDbAirspaces(c).replace("ifr_reporting_points", "id", newReportingPointsIFR);
-                } while (cur.moveToNext());
-            }
-            cur.close();
-        }
-
-        Logger.debug("Importing navaids");
-        callback.progress(c, 6, c.getString(R.string.mapInstallingNavAids));
-        cur = srcAirspacesDB.rawQuery("SELECT country, name, type, callsign, latitude, longitude, elevation, elevationUnit, frequency, channel, range, rangeUnit FROM navaids", null);
-        if (cur.moveToFirst()) {
-            do {
-                ContentValues newNavaid = new ContentValues();
-                newNavaid.put("country", cur.getString(0));
-                newNavaid.put("name", cur.getString(1));
-                newNavaid.put("type", cur.getString(2));
-                newNavaid.put("callsign", cur.getString(3));
-                newNavaid.put("latitude", cur.getDouble(4));
-                newNavaid.put("longitude", cur.getDouble(5));
-                newNavaid.put("elevation", cur.getInt(6));
-                newNavaid.put("elevationUnit", cur.getString(7));
-                newNavaid.put("frequency", cur.getString(8));
-                newNavaid.put("channel", cur.getString(9));
-                newNavaid.put("range", cur.getString(10));
-                newNavaid.put("rangeUnit", cur.getString(11));
-                DatabasePool.getInstance().getDbAirspaces(c).insert("navaids", "id", newNavaid);
-            } while (cur.moveToNext());
-        }
-        cur.close();
-
-
-
-        // Check, if DB structure is version 3 or above
-        boolean is3orAboveStructure = false;
-        // Circuits with a bound_north column mark the source as structure 3 or newer. Older files
-        // have circuits without bounds.
-        cur = srcAirspacesDB.rawQuery("pragma table_info('circuits')", null);
-        if (cur.moveToFirst()) {
-            do {
-                if (cur.getString(1).equals("bound_north"))
-                    is3orAboveStructure = true;
-            } while (cur.moveToNext());
-        }
-        cur.close();
-
-        if (is3orAboveStructure)
-            Logger.debug("Structure >= 3. Importing circuit boundaries");
-        else
-            Logger.debug("Structure < 3. DON'T import circuit boundaries");
-
-        Logger.debug("Importing airports");
-        callback.progress(c, 7, c.getString(R.string.mapInstallingAirports));
-        cur = srcAirspacesDB.rawQuery("SELECT id, icao, country, name, type, latitude, longitude, elevation, elevationUnit FROM airports", null);
-        if (cur.moveToFirst()) {
-            do {
-                // Runways, frequencies, compulsory reporting points and circuits are read per
-                // airport with the source id, and stored with the new destination id.
-                long srcID = cur.getLong(0);
-                ContentValues newAirport = new ContentValues();
-                newAirport.put("icao", cur.getString(1));
-                newAirport.put("country", cur.getString(2));
-                newAirport.put("name", cur.getString(3));
-                newAirport.put("type", cur.getString(4));
-                newAirport.put("latitude", cur.getDouble(5));
-                newAirport.put("longitude", cur.getDouble(6));
-                newAirport.put("elevation", cur.getInt(7));
-                newAirport.put("elevationUnit", cur.getString(8));
-                long dstID = DatabasePool.getInstance().getDbAirspaces(c).insert("airports", "id", newAirport);
-                airportID_relations.put(srcID, dstID);
-
-                // Import related runways
-                Cursor cur_sub = srcAirspacesDB.rawQuery("SELECT name, surface, length, lengthUnit, width, widthUnit FROM runways WHERE airport = ?", new String[] { Long.toString(srcID) } );
-                if (cur_sub.moveToFirst()) {
+                if (cur.moveToFirst()) {
                     do {
-                        ContentValues newRunway = new ContentValues();
-                        newRunway.put("airport", dstID);
-                        newRunway.put("name", cur_sub.getString(0));
-                        newRunway.put("surface", cur_sub.getString(1));
-                        newRunway.put("length", cur_sub.getInt(2));
-                        newRunway.put("lengthUnit", cur_sub.getString(3));
-                        newRunway.put("width", cur_sub.getInt(4));
-                        newRunway.put("widthUnit", cur_sub.getString(5));
-                        DatabasePool.getInstance().getDbAirspaces(c).insert("runways", "id", newRunway);
-                    } while (cur_sub.moveToNext());
+                        ContentValues newElevation = new ContentValues();
+                        newElevation.put("country", cur.getString(0));
+                        newElevation.put("lat", cur.getDouble(1));
+                        newElevation.put("lng", cur.getDouble(2));
+                        newElevation.put("elevation", cur.getInt(3));
+                        DatabasePool.getInstance().getDbAirspaces(c).insert("elevations", null, newElevation);
+                    } while (cur.moveToNext());
                 }
-                cur_sub.close();
+                cur.close();
+            }
+            else
+                Logger.debug("No elevation data on remote file");
 
-                // Import related frequencies
-                cur_sub = srcAirspacesDB.rawQuery("SELECT callsign, frequency, category, type FROM frequencies WHERE airport = ?", new String[] { Long.toString(srcID) } );
-                if (cur_sub.moveToFirst()) {
+            // Importing airspaces
+            Logger.debug("Importing airspaces");
+
+            // Checking table structure
+            boolean hasNewTable = false;
+            cur = srcAirspacesDB.rawQuery("pragma table_info('airspaces')", null);
+            if (cur.moveToFirst()) {
+                do {
+                    if (cur.getString(1).equals("bound_north"))
+                        hasNewTable = true;
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+            // Import airspaces
+            callback.progress(c, 2, c.getString(R.string.mapInstallingAirspaces));
+            if (!hasNewTable)
+                Logger.warn("Old airspaces' data, without boundaries");
+            else
+                Logger.warn("New airspaces' data, with boundaries");
+
+            if (!hasNewTable) {
+                // Import old data (without boundaries)
+                cur = srcAirspacesDB.rawQuery("SELECT country, name, category, ceiling, ceilingUnit, ceilingRef, floor, floorUnit, floorRef, lat, lng FROM airspaces", null);
+                if (cur.moveToFirst()) {
                     do {
-                        ContentValues newFrequency = new ContentValues();
-                        newFrequency.put("airport", dstID);
-                        newFrequency.put("callsign", cur_sub.getString(0));
-                        newFrequency.put("frequency", cur_sub.getString(1));
-                        newFrequency.put("category", cur_sub.getString(2));
-                        newFrequency.put("type", cur_sub.getString(3));
-                        DatabasePool.getInstance().getDbAirspaces(c).insert("frequencies", "id", newFrequency);
-                    } while (cur_sub.moveToNext());
+                        ContentValues newAirspace = new ContentValues();
+                        newAirspace.put("country", cur.getString(0));
+                        newAirspace.put("name", cur.getString(1));
+                        newAirspace.put("category", cur.getString(2));
+                        newAirspace.put("ceiling", cur.getString(3));
+                        newAirspace.put("ceilingUnit", cur.getString(4));
+                        newAirspace.put("ceilingRef", cur.getString(5));
+                        newAirspace.put("floor", cur.getString(6));
+                        newAirspace.put("floorUnit", cur.getString(7));
+                        newAirspace.put("floorRef", cur.getString(8));
+                        newAirspace.put("lat", cur.getString(9));
+                        newAirspace.put("lng", cur.getString(10));
+                        DatabasePool.getInstance().getDbAirspaces(c).insert("airspaces", "id", newAirspace);
+                    } while (cur.moveToNext());
                 }
-                cur_sub.close();
-
-                // Import related compulsory reporting points
-                cur_sub = srcAirspacesDB.rawQuery("SELECT name, code, lat, lng FROM compulsory_reporting_points WHERE airport = ?", new String[] { Long.toString(srcID) } );
-                if (cur_sub.moveToFirst()) {
+                cur.close();
+            }
+            else {
+                // Import new data (with boundaries)
+                cur = srcAirspacesDB.rawQuery("SELECT country, name, category, ceiling, ceilingUnit, ceilingRef, floor, floorUnit, floorRef, lat, lng, bound_north, bound_west, bound_south, bound_east FROM airspaces", null);
+                if (cur.moveToFirst()) {
                     do {
-                        ContentValues newCompulsoryRP = new ContentValues();
-                        newCompulsoryRP.put("airport", dstID);
-                        newCompulsoryRP.put("name", cur_sub.getString(0));
-                        newCompulsoryRP.put("code", cur_sub.getString(1));
-                        newCompulsoryRP.put("lat", cur_sub.getDouble(2));
-                        newCompulsoryRP.put("lng", cur_sub.getDouble(3));
-                        DatabasePool.getInstance().getDbAirspaces(c).insert("compulsory_reporting_points", "id", newCompulsoryRP);
-                    } while (cur_sub.moveToNext());
-                }
-                cur_sub.close();
+                        ContentValues newAirspace = new ContentValues();
+                        newAirspace.put("country", cur.getString(0));
+                        newAirspace.put("name", cur.getString(1));
+                        newAirspace.put("category", cur.getString(2));
+                        newAirspace.put("ceiling", cur.getString(3));
+                        newAirspace.put("ceilingUnit", cur.getString(4));
+                        newAirspace.put("ceilingRef", cur.getString(5));
+                        newAirspace.put("floor", cur.getString(6));
+                        newAirspace.put("floorUnit", cur.getString(7));
+                        newAirspace.put("floorRef", cur.getString(8));
+                        newAirspace.put("lat", cur.getString(9));
+                        newAirspace.put("lng", cur.getString(10));
+                        // The bounds are copied through float. Near 50° a float resolves about
+                        // 3.8e-6°, roughly 0.4 m in latitude.
+                        newAirspace.put("bound_north", cur.getFloat(11));
+                        newAirspace.put("bound_west", cur.getFloat(12));
+                        newAirspace.put("bound_south", cur.getFloat(13));
+                        newAirspace.put("bound_east", cur.getFloat(14));
 
-                // Import related circuits
-                if (is3orAboveStructure) {
-                    cur_sub = srcAirspacesDB.rawQuery("SELECT name, type, lat, lng, altitude, altitudeUnit, bound_north, bound_west, bound_south, bound_east FROM circuits WHERE airport = ?", new String[] { Long.toString(srcID) } );
+                        DatabasePool.getInstance().getDbAirspaces(c).insert("airspaces", "id", newAirspace);
+                    } while (cur.moveToNext());
+                }
+                cur.close();
+            }
+
+            Logger.debug("Importing firs");
+            callback.progress(c, 3, c.getString(R.string.mapInstallingFIRs));
+            cur = srcAirspacesDB.rawQuery("SELECT country, name, callsign, frequency, lat, lng FROM firs", null);
+            if (cur.moveToFirst()) {
+                do {
+                    ContentValues newFir = new ContentValues();
+                    newFir.put("country", cur.getString(0));
+                    newFir.put("name", cur.getString(1));
+                    newFir.put("callsign", cur.getString(2));
+                    newFir.put("frequency", cur.getString(3));
+                    newFir.put("lat", cur.getString(4));
+                    newFir.put("lng", cur.getString(5));
+                    DatabasePool.getInstance().getDbAirspaces(c).insert("firs", "id", newFir);
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+            Logger.debug("Importing reporting points");
+            callback.progress(c, 4, c.getString(R.string.mapInstallingReportingPoints));
+            cur = srcAirspacesDB.rawQuery("SELECT name, lat, lng FROM reporting_points", null);
+            if (cur.moveToFirst()) {
+                do {
+                    ContentValues newReportingPoint = new ContentValues();
+                    // Reporting points have no country column in the source, so they are tagged with
+                    // the importing country. replace() turns a constraint conflict into an overwrite
+                    // of the existing row instead of a failed insert.
+                    newReportingPoint.put("country", country);
+                    newReportingPoint.put("name", cur.getString(0));
+                    newReportingPoint.put("lat", cur.getDouble(1));
+                    newReportingPoint.put("lng", cur.getDouble(2));
+                    DatabasePool.getInstance().getDbAirspaces(c).replace("reporting_points", "id", newReportingPoint);
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+            // Check, if table "ifr_reporting_points" exists
+            boolean srcDBhasReportingPointsIFR = false;
+            // table_info returns no rows for a missing table, so finding the "name" column is what
+            // proves the table exists.
+            cur = srcAirspacesDB.rawQuery("pragma table_info('ifr_reporting_points')", null);
+            if (cur.moveToFirst()) {
+                do {
+                    if (cur.getString(1).equals("name"))
+                        srcDBhasReportingPointsIFR = true;
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+            if (srcDBhasReportingPointsIFR) {
+                Logger.debug("Importing IFR reporting points");
+                callback.progress(c, 5, c.getString(R.string.mapInstallingReportingPoints));
+                cur = srcAirspacesDB.rawQuery("SELECT name, lat, lng FROM ifr_reporting_points", null);
+                if (cur.moveToFirst()) {
+                    do {
+                        ContentValues newReportingPointsIFR = new ContentValues();
+                        newReportingPointsIFR.put("country", country);
+                        newReportingPointsIFR.put("name", cur.getString(0));
+                        newReportingPointsIFR.put("lat", cur.getDouble(1));
+                        newReportingPointsIFR.put("lng", cur.getDouble(2));
+                        DatabasePool.getInstance().getDbAirspaces(c).replace("ifr_reporting_points", "id", newReportingPointsIFR);
+                    } while (cur.moveToNext());
+                }
+                cur.close();
+            }
+
+            Logger.debug("Importing navaids");
+            callback.progress(c, 6, c.getString(R.string.mapInstallingNavAids));
+            cur = srcAirspacesDB.rawQuery("SELECT country, name, type, callsign, latitude, longitude, elevation, elevationUnit, frequency, channel, range, rangeUnit FROM navaids", null);
+            if (cur.moveToFirst()) {
+                do {
+                    ContentValues newNavaid = new ContentValues();
+                    newNavaid.put("country", cur.getString(0));
+                    newNavaid.put("name", cur.getString(1));
+                    newNavaid.put("type", cur.getString(2));
+                    newNavaid.put("callsign", cur.getString(3));
+                    newNavaid.put("latitude", cur.getDouble(4));
+                    newNavaid.put("longitude", cur.getDouble(5));
+                    newNavaid.put("elevation", cur.getInt(6));
+                    newNavaid.put("elevationUnit", cur.getString(7));
+                    newNavaid.put("frequency", cur.getString(8));
+                    newNavaid.put("channel", cur.getString(9));
+                    newNavaid.put("range", cur.getString(10));
+                    newNavaid.put("rangeUnit", cur.getString(11));
+                    DatabasePool.getInstance().getDbAirspaces(c).insert("navaids", "id", newNavaid);
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+
+
+            // Check, if DB structure is version 3 or above
+            boolean is3orAboveStructure = false;
+            // Circuits with a bound_north column mark the source as structure 3 or newer. Older files
+            // have circuits without bounds.
+            cur = srcAirspacesDB.rawQuery("pragma table_info('circuits')", null);
+            if (cur.moveToFirst()) {
+                do {
+                    if (cur.getString(1).equals("bound_north"))
+                        is3orAboveStructure = true;
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+            if (is3orAboveStructure)
+                Logger.debug("Structure >= 3. Importing circuit boundaries");
+            else
+                Logger.debug("Structure < 3. DON'T import circuit boundaries");
+
+            Logger.debug("Importing airports");
+            callback.progress(c, 7, c.getString(R.string.mapInstallingAirports));
+            cur = srcAirspacesDB.rawQuery("SELECT id, icao, country, name, type, latitude, longitude, elevation, elevationUnit FROM airports", null);
+            if (cur.moveToFirst()) {
+                do {
+                    // Runways, frequencies, compulsory reporting points and circuits are read per
+                    // airport with the source id, and stored with the new destination id.
+                    long srcID = cur.getLong(0);
+                    ContentValues newAirport = new ContentValues();
+                    newAirport.put("icao", cur.getString(1));
+                    newAirport.put("country", cur.getString(2));
+                    newAirport.put("name", cur.getString(3));
+                    newAirport.put("type", cur.getString(4));
+                    newAirport.put("latitude", cur.getDouble(5));
+                    newAirport.put("longitude", cur.getDouble(6));
+                    newAirport.put("elevation", cur.getInt(7));
+                    newAirport.put("elevationUnit", cur.getString(8));
+                    long dstID = DatabasePool.getInstance().getDbAirspaces(c).insert("airports", "id", newAirport);
+                    airportID_relations.put(srcID, dstID);
+
+                    // Import related runways
+                    Cursor cur_sub = srcAirspacesDB.rawQuery("SELECT name, surface, length, lengthUnit, width, widthUnit FROM runways WHERE airport = ?", new String[] { Long.toString(srcID) } );
                     if (cur_sub.moveToFirst()) {
                         do {
-                            ContentValues newCircuit = new ContentValues();
-                            newCircuit.put("airport", dstID);
-                            newCircuit.put("name", cur_sub.getString(0));
-                            newCircuit.put("type", cur_sub.getString(1));
-                            newCircuit.put("lat", cur_sub.getString(2));
-                            newCircuit.put("lng", cur_sub.getString(3));
-                            newCircuit.put("altitude", cur_sub.getInt(4));
-                            newCircuit.put("altitudeUnit", cur_sub.getString(5));
-                            newCircuit.put("bound_north", cur_sub.getDouble(6));
-                            newCircuit.put("bound_west", cur_sub.getDouble(7));
-                            newCircuit.put("bound_south", cur_sub.getDouble(8));
-                            newCircuit.put("bound_east", cur_sub.getDouble(9));
-                            DatabasePool.getInstance().getDbAirspaces(c).insert("circuits", "id", newCircuit);
+                            ContentValues newRunway = new ContentValues();
+                            newRunway.put("airport", dstID);
+                            newRunway.put("name", cur_sub.getString(0));
+                            newRunway.put("surface", cur_sub.getString(1));
+                            newRunway.put("length", cur_sub.getInt(2));
+                            newRunway.put("lengthUnit", cur_sub.getString(3));
+                            newRunway.put("width", cur_sub.getInt(4));
+                            newRunway.put("widthUnit", cur_sub.getString(5));
+                            DatabasePool.getInstance().getDbAirspaces(c).insert("runways", "id", newRunway);
                         } while (cur_sub.moveToNext());
                     }
                     cur_sub.close();
-                }
-                else {
-                    cur_sub = srcAirspacesDB.rawQuery("SELECT name, type, lat, lng, altitude, altitudeUnit FROM circuits WHERE airport = ?", new String[] { Long.toString(srcID) } );
+
+                    // Import related frequencies
+                    cur_sub = srcAirspacesDB.rawQuery("SELECT callsign, frequency, category, type FROM frequencies WHERE airport = ?", new String[] { Long.toString(srcID) } );
                     if (cur_sub.moveToFirst()) {
                         do {
-                            ContentValues newCircuit = new ContentValues();
-                            newCircuit.put("airport", dstID);
-                            newCircuit.put("name", cur_sub.getString(0));
-                            newCircuit.put("type", cur_sub.getString(1));
-                            newCircuit.put("lat", cur_sub.getString(2));
-                            newCircuit.put("lng", cur_sub.getString(3));
-                            newCircuit.put("altitude", cur_sub.getInt(4));
-                            DatabasePool.getInstance().getDbAirspaces(c).insert("circuits", "id", newCircuit);
+                            ContentValues newFrequency = new ContentValues();
+                            newFrequency.put("airport", dstID);
+                            newFrequency.put("callsign", cur_sub.getString(0));
+                            newFrequency.put("frequency", cur_sub.getString(1));
+                            newFrequency.put("category", cur_sub.getString(2));
+                            newFrequency.put("type", cur_sub.getString(3));
+                            DatabasePool.getInstance().getDbAirspaces(c).insert("frequencies", "id", newFrequency);
                         } while (cur_sub.moveToNext());
                     }
                     cur_sub.close();
+
+                    // Import related compulsory reporting points
+                    cur_sub = srcAirspacesDB.rawQuery("SELECT name, code, lat, lng FROM compulsory_reporting_points WHERE airport = ?", new String[] { Long.toString(srcID) } );
+                    if (cur_sub.moveToFirst()) {
+                        do {
+                            ContentValues newCompulsoryRP = new ContentValues();
+                            newCompulsoryRP.put("airport", dstID);
+                            newCompulsoryRP.put("name", cur_sub.getString(0));
+                            newCompulsoryRP.put("code", cur_sub.getString(1));
+                            newCompulsoryRP.put("lat", cur_sub.getDouble(2));
+                            newCompulsoryRP.put("lng", cur_sub.getDouble(3));
+                            DatabasePool.getInstance().getDbAirspaces(c).insert("compulsory_reporting_points", "id", newCompulsoryRP);
+                        } while (cur_sub.moveToNext());
+                    }
+                    cur_sub.close();
+
+                    // Import related circuits
+                    if (is3orAboveStructure) {
+                        cur_sub = srcAirspacesDB.rawQuery("SELECT name, type, lat, lng, altitude, altitudeUnit, bound_north, bound_west, bound_south, bound_east FROM circuits WHERE airport = ?", new String[] { Long.toString(srcID) } );
+                        if (cur_sub.moveToFirst()) {
+                            do {
+                                ContentValues newCircuit = new ContentValues();
+                                newCircuit.put("airport", dstID);
+                                newCircuit.put("name", cur_sub.getString(0));
+                                newCircuit.put("type", cur_sub.getString(1));
+                                newCircuit.put("lat", cur_sub.getString(2));
+                                newCircuit.put("lng", cur_sub.getString(3));
+                                newCircuit.put("altitude", cur_sub.getInt(4));
+                                newCircuit.put("altitudeUnit", cur_sub.getString(5));
+                                newCircuit.put("bound_north", cur_sub.getDouble(6));
+                                newCircuit.put("bound_west", cur_sub.getDouble(7));
+                                newCircuit.put("bound_south", cur_sub.getDouble(8));
+                                newCircuit.put("bound_east", cur_sub.getDouble(9));
+                                DatabasePool.getInstance().getDbAirspaces(c).insert("circuits", "id", newCircuit);
+                            } while (cur_sub.moveToNext());
+                        }
+                        cur_sub.close();
+                    }
+                    else {
+                        cur_sub = srcAirspacesDB.rawQuery("SELECT name, type, lat, lng, altitude, altitudeUnit FROM circuits WHERE airport = ?", new String[] { Long.toString(srcID) } );
+                        if (cur_sub.moveToFirst()) {
+                            do {
+                                ContentValues newCircuit = new ContentValues();
+                                newCircuit.put("airport", dstID);
+                                newCircuit.put("name", cur_sub.getString(0));
+                                newCircuit.put("type", cur_sub.getString(1));
+                                newCircuit.put("lat", cur_sub.getString(2));
+                                newCircuit.put("lng", cur_sub.getString(3));
+                                newCircuit.put("altitude", cur_sub.getInt(4));
+                                DatabasePool.getInstance().getDbAirspaces(c).insert("circuits", "id", newCircuit);
+                            } while (cur_sub.moveToNext());
+                        }
+                        cur_sub.close();
+                    }
+                 } while (cur.moveToNext());
+            }
+            cur.close();
+
+            // The presence of the "data" column in contacts gates both the contacts import and the
+            // usage limitations import.
+            boolean srcDBhasAirportContacts = false;
+            boolean srcDBhasAirportMaps = false;
+            // Check, if table "contacts" has new structure (name, type, data)
+            cur = srcAirspacesDB.rawQuery("pragma table_info('contacts')", null);
+            if (cur.moveToFirst()) {
+                do {
+                    if (cur.getString(1).equals("data"))
+                        srcDBhasAirportContacts = true;
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+            // Check, if DB contains the airport maps table
+            cur = srcAirspacesDB.rawQuery("pragma table_info('airportmaps')", null);
+            if (cur.moveToFirst()) {
+                do {
+                    if (cur.getString(1).equals("type"))
+                        srcDBhasAirportMaps = true;
+                } while (cur.moveToNext());
+            }
+            cur.close();
+
+            if (srcDBhasAirportContacts) {
+                callback.progress(c, 8, c.getString(R.string.mapInstallingAirportData));
+
+                Logger.debug("Importing airport contacts");
+                cur = srcAirspacesDB.rawQuery("SELECT airport, name, type, data FROM contacts", null);
+                if (cur.moveToFirst()) {
+                    do {
+                        long srcAirportID = cur.getLong(0);
+                        ContentValues newAirportContact = new ContentValues();
+                        newAirportContact.put("airport", airportID_relations.get(srcAirportID));
+                        newAirportContact.put("name", cur.getString(1));
+                        newAirportContact.put("type", cur.getString(2));
+                        newAirportContact.put("data", cur.getString(3));
+                        DatabasePool.getInstance().getDbAirspaces(c).insert("contacts", null, newAirportContact);
+                    } while (cur.moveToNext());
                 }
-             } while (cur.moveToNext());
-        }
-        cur.close();
+                cur.close();
 
-        // The presence of the "data" column in contacts gates both the contacts import and the
-        // usage limitations import.
-        boolean srcDBhasAirportContacts = false;
-        boolean srcDBhasAirportMaps = false;
-        // Check, if table "contacts" has new structure (name, type, data)
-        cur = srcAirspacesDB.rawQuery("pragma table_info('contacts')", null);
-        if (cur.moveToFirst()) {
-            do {
-                if (cur.getString(1).equals("data"))
-                    srcDBhasAirportContacts = true;
-            } while (cur.moveToNext());
-        }
-        cur.close();
 
-        // Check, if DB contains the airport maps table
-        cur = srcAirspacesDB.rawQuery("pragma table_info('airportmaps')", null);
-        if (cur.moveToFirst()) {
-            do {
-                if (cur.getString(1).equals("type"))
-                    srcDBhasAirportMaps = true;
-            } while (cur.moveToNext());
-        }
-        cur.close();
-
-        if (srcDBhasAirportContacts) {
-            callback.progress(c, 8, c.getString(R.string.mapInstallingAirportData));
-
-            Logger.debug("Importing airport contacts");
-            cur = srcAirspacesDB.rawQuery("SELECT airport, name, type, data FROM contacts", null);
-            if (cur.moveToFirst()) {
-                do {
-                    long srcAirportID = cur.getLong(0);
-                    ContentValues newAirportContact = new ContentValues();
-                    newAirportContact.put("airport", airportID_relations.get(srcAirportID));
-                    newAirportContact.put("name", cur.getString(1));
-                    newAirportContact.put("type", cur.getString(2));
-                    newAirportContact.put("data", cur.getString(3));
-                    DatabasePool.getInstance().getDbAirspaces(c).insert("contacts", null, newAirportContact);
-                } while (cur.moveToNext());
+                Logger.debug("Importing airport limitations");
+                cur = srcAirspacesDB.rawQuery("SELECT airport, code, aircraft_type, flightclass_rule, flightclass_mil, flightclass_origin FROM usage_limitations", null);
+                if (cur.moveToFirst()) {
+                    do {
+                        long srcAirportID = cur.getLong(0);
+                        ContentValues newAirportLimitation = new ContentValues();
+                        newAirportLimitation.put("airport", airportID_relations.get(srcAirportID));
+                        newAirportLimitation.put("code", cur.getString(1));
+                        newAirportLimitation.put("aircraft_type", cur.getString(2));
+                        newAirportLimitation.put("flightclass_rule", cur.getString(3));
+                        newAirportLimitation.put("flightclass_mil", cur.getString(4));
+                        newAirportLimitation.put("flightclass_origin", cur.getString(5));
+                        DatabasePool.getInstance().getDbAirspaces(c).insert("usage_limitations", null, newAirportLimitation);
+                    } while (cur.moveToNext());
+                }
+                cur.close();
             }
-            cur.close();
 
 
-            Logger.debug("Importing airport limitations");
-            cur = srcAirspacesDB.rawQuery("SELECT airport, code, aircraft_type, flightclass_rule, flightclass_mil, flightclass_origin FROM usage_limitations", null);
-            if (cur.moveToFirst()) {
-                do {
-                    long srcAirportID = cur.getLong(0);
-                    ContentValues newAirportLimitation = new ContentValues();
-                    newAirportLimitation.put("airport", airportID_relations.get(srcAirportID));
-                    newAirportLimitation.put("code", cur.getString(1));
-                    newAirportLimitation.put("aircraft_type", cur.getString(2));
-                    newAirportLimitation.put("flightclass_rule", cur.getString(3));
-                    newAirportLimitation.put("flightclass_mil", cur.getString(4));
-                    newAirportLimitation.put("flightclass_origin", cur.getString(5));
-                    DatabasePool.getInstance().getDbAirspaces(c).insert("usage_limitations", null, newAirportLimitation);
-                } while (cur.moveToNext());
+            if (srcDBhasAirportMaps) {
+                callback.progress(c, 9, c.getString(R.string.mapInstallingAirportMaps));
+
+                Logger.debug("Importing airportmaps");
+                cur = srcAirspacesDB.rawQuery("SELECT airport, type, name, remark, marking, note, composition, lat, lng, id FROM airportmaps", null);
+                if (cur.moveToFirst()) {
+                    do {
+                        long srcAirportID = cur.getLong(0);
+                        ContentValues newAirportMap = new ContentValues();
+                        newAirportMap.put("airport", airportID_relations.get(srcAirportID));
+                        newAirportMap.put("type", cur.getString(1));
+                        newAirportMap.put("name", cur.getString(2));
+                        newAirportMap.put("remark", cur.getString(3));
+                        newAirportMap.put("marking", cur.getString(4));
+                        newAirportMap.put("note", cur.getString(5));
+                        newAirportMap.put("composition", cur.getString(6));
+                        newAirportMap.put("lat", cur.getString(7));
+                        newAirportMap.put("lng", cur.getString(8));
+
+                        long dstAirportMapID = DatabasePool.getInstance().getDbAirspaces(c).insert("airportmaps", "id", newAirportMap);
+                        // Column 9 is the source map id. The labels below look up their new map id
+                        // through this map, so maps must be imported first.
+                        airportmapID_relations.put(cur.getLong(9), dstAirportMapID);
+                    } while (cur.moveToNext());
+                }
+                cur.close();
+
+                Logger.debug("Importing airportmaps labels");
+                cur = srcAirspacesDB.rawQuery("SELECT airportmap, data, angle, lat, lng FROM airportmap_labels", null);
+                if (cur.moveToFirst()) {
+                    do {
+                        ContentValues newAirportMapLabel = new ContentValues();
+                        newAirportMapLabel.put("airportmap", airportmapID_relations.get(cur.getLong(0)));
+                        newAirportMapLabel.put("data", cur.getString(1));
+                        newAirportMapLabel.put("angle", cur.getFloat(2));
+                        newAirportMapLabel.put("lat", cur.getFloat(3));
+                        newAirportMapLabel.put("lng", cur.getFloat(4));
+                        DatabasePool.getInstance().getDbAirspaces(c).insert("airportmap_labels", "id", newAirportMapLabel);
+                    } while (cur.moveToNext());
+                }
+                cur.close();
             }
-            cur.close();
-        }
 
-
-        if (srcDBhasAirportMaps) {
-            callback.progress(c, 9, c.getString(R.string.mapInstallingAirportMaps));
-
-            Logger.debug("Importing airportmaps");
-            cur = srcAirspacesDB.rawQuery("SELECT airport, type, name, remark, marking, note, composition, lat, lng, id FROM airportmaps", null);
-            if (cur.moveToFirst()) {
-                do {
-                    long srcAirportID = cur.getLong(0);
-                    ContentValues newAirportMap = new ContentValues();
-                    newAirportMap.put("airport", airportID_relations.get(srcAirportID));
-                    newAirportMap.put("type", cur.getString(1));
-                    newAirportMap.put("name", cur.getString(2));
-                    newAirportMap.put("remark", cur.getString(3));
-                    newAirportMap.put("marking", cur.getString(4));
-                    newAirportMap.put("note", cur.getString(5));
-                    newAirportMap.put("composition", cur.getString(6));
-                    newAirportMap.put("lat", cur.getString(7));
-                    newAirportMap.put("lng", cur.getString(8));
-
-                    long dstAirportMapID = DatabasePool.getInstance().getDbAirspaces(c).insert("airportmaps", "id", newAirportMap);
-                    // Column 9 is the source map id. The labels below look up their new map id
-                    // through this map, so maps must be imported first.
-                    airportmapID_relations.put(cur.getLong(9), dstAirportMapID);
-                } while (cur.moveToNext());
+            // Remove temporary file (if exists)
+            if (tmpFile != null) {
+                Logger.debug(String.format("Removing temporary file %s", tmpFile.getAbsolutePath()));
+                tmpFile.delete();
             }
-            cur.close();
 
-            Logger.debug("Importing airportmaps labels");
-            cur = srcAirspacesDB.rawQuery("SELECT airportmap, data, angle, lat, lng FROM airportmap_labels", null);
-            if (cur.moveToFirst()) {
-                do {
-                    ContentValues newAirportMapLabel = new ContentValues();
-                    newAirportMapLabel.put("airportmap", airportmapID_relations.get(cur.getLong(0)));
-                    newAirportMapLabel.put("data", cur.getString(1));
-                    newAirportMapLabel.put("angle", cur.getFloat(2));
-                    newAirportMapLabel.put("lat", cur.getFloat(3));
-                    newAirportMapLabel.put("lng", cur.getFloat(4));
-                    DatabasePool.getInstance().getDbAirspaces(c).insert("airportmap_labels", "id", newAirportMapLabel);
-                } while (cur.moveToNext());
-            }
-            cur.close();
+            Logger.debug("End of import");
+            DatabasePool.getInstance().getDbAirspaces(c).setTransactionSuccessful();
+        } finally {
+            DatabasePool.getInstance().getDbAirspaces(c).endTransaction();
         }
-
-        // Remove temporary file (if exists)
-        if (tmpFile != null) {
-            Logger.debug(String.format("Removing temporary file %s", tmpFile.getAbsolutePath()));
-            tmpFile.delete();
-        }
-
-        Logger.debug("End of import");
-        DatabasePool.getInstance().getDbAirspaces(c).setTransactionSuccessful();
-        DatabasePool.getInstance().getDbAirspaces(c).endTransaction();
 
         callback.onSuccess(c, 0, "OK");
     }
@@ -1119,7 +1127,7 @@ public class Airspaces {
             List<Overlay> overlays = map.getOverlays();
             // Iterates backwards so that each removal leaves the lower indices valid.
             for (int i=overlays.size() - 1; i>=0; i--) {
-                if (overlays.get(i) instanceof Polygon)
+                if (overlays.get(i) instanceof Polygon) {
                     if (((Polygon) overlays.get(i)).getId() != null)
                         if (((Polygon) overlays.get(i)).getId().startsWith("FIR_") ||
                                 ((Polygon) overlays.get(i)).getId().startsWith("CTR_") ||
@@ -1130,7 +1138,8 @@ public class Airspaces {
                                 ((Polygon) overlays.get(i)).getId().startsWith("SUA_") ||
                                 ((Polygon) overlays.get(i)).getId().startsWith("NRA_"))
                             map.getOverlays().remove(i);
-                if (overlays.get(i) instanceof AirspacePolygon)
+                }
+                else if (overlays.get(i) instanceof AirspacePolygon)
                     if (((AirspacePolygon) overlays.get(i)).getId() != null)
                         if (((AirspacePolygon) overlays.get(i)).getId().startsWith("AIRSPACE_"))
                             map.getOverlays().remove(i);
