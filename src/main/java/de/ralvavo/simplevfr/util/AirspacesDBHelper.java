@@ -375,9 +375,10 @@ public class AirspacesDBHelper extends SQLiteOpenHelper {
 		onCreate(db);
 		
 		// Each pass runs the step that reaches version i+1. Going from 9 to 12 runs
-		// upgradeDB9to10, then upgradeDB10to11, then upgradeDB11to12, in that order. When
-		// oldVersion is not below newVersion the loop body never runs and only onCreate has an
-		// effect.
+		// upgradeDB9to10, then upgradeDB11to12, in that order: upgradeDB10to11 runs only from
+		// version 10, since from 9 or lower onCreate has just made notamAreas with its columns.
+		// When oldVersion is not below newVersion the loop body never runs and only onCreate has
+		// an effect.
 		for (int i = oldVersion; i < newVersion; i++) {
 			current = i+1;
 			Logger.notice(String.format("Update database to version %d...", current));
@@ -391,7 +392,7 @@ public class AirspacesDBHelper extends SQLiteOpenHelper {
 			if (current == 8) upgradeDB7to8(db);
 			if (current == 9) upgradeDB8to9(db);
 			if (current == 10) upgradeDB9to10(db);
-			if (current == 11) upgradeDB10to11(db);
+			if (current == 11 && oldVersion == 10) upgradeDB10to11(db);
 			if (current == 12) upgradeDB11to12(db);
 		}
 	}
