@@ -50,7 +50,7 @@ public class DatabasePool {
 
 
     private void openDatabaseConnections(Context context) {
-        if (dbHelper == null) {
+        if (dbAirspaces == null) {
             // get a new connection
             Logger.notice("Opening Database connections");
             boolean connected = false;
