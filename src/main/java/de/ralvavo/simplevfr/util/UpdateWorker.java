@@ -138,8 +138,8 @@ public class UpdateWorker extends Worker {
         PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SimpleVFR::UpdateMaps");
         Logger.notice("Acquiring wake lock");
-        // Acquired without a timeout. Only the update callback's onSuccess and onError below
-        // release it.
+        // Acquired without a timeout. The update callback's onSuccess and onError below release
+        // it, or the branch without updates at once.
         wakeLock.acquire();
 
         final Intent notificationIntent = new Intent(getApplicationContext(), ManageMapsActivity.class);
@@ -192,7 +192,9 @@ public class UpdateWorker extends Worker {
                 }
             }).start();
         }
-        else
+        else {
             Logger.debug("No updates for maps");
+            wakeLock.release();
+        }
     }
 }
