@@ -367,6 +367,7 @@ public class MapManager {
         } catch (IOException e) {
             Logger.notice(e);
             callback.onError(context, 1, context.getString(R.string.errUnableToDownload));
+            return;
         }
 
         if (RemoteFile.loadFileFromURL(context, url, mapToInstall.getAbsolutePath(), progressBar, h, filesize, 2000)) {
