@@ -27,6 +27,7 @@ import de.ralvavo.simplevfr.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import net.osmand.SunriseSunset;
@@ -151,8 +152,8 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
         currentRoutePointIndex = -1;
 
         // The shown element counts as already on the route when a route point lies within 500 m of
-        // the tapped location, or, for database points, has the same dbID. The last matching index
-        // wins, and it is the one Remove deletes.
+        // the tapped location, or, for database points, has the same dbTable and dbID. The last
+        // matching index wins, and it is the one Remove deletes.
         for (int i = 0; i < MainActivity.currentRoute.size(); i++) {
             point1.setLatitude(MainActivity.currentRoute.get(i).latitude);
             point1.setLongitude(MainActivity.currentRoute.get(i).longitude);
@@ -165,7 +166,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
             }
             // OTHER points are tapped coordinates with no database row, so only the distance test
             // can match them.
-            if (currentPoint.type != RoutePoint.PointType.OTHER && MainActivity.currentRoute.get(i).dbID == currentPoint.dbID) {
+            if (currentPoint.type != RoutePoint.PointType.OTHER && MainActivity.currentRoute.get(i).dbID == currentPoint.dbID && Objects.equals(MainActivity.currentRoute.get(i).dbTable, currentPoint.dbTable)) {
                 currentRoutePointIndex = i;
                 isOnCurrentRoute = true;
             }
@@ -301,7 +302,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
                 Cursor c2;
                 c = db.rawQuery(SQL, new String[]{id});
                 if (c.moveToFirst()) {
-                    if (!type.equals("CTR") && !type.equals("AIRSPACE") && !type.equals("TMZ") && !type.equals("RMZ") && !type.equals("RESTRICTED") && !type.equals("NOTAMAREA")) {
+                    if (!type.equals("CTR") && !type.equals("AIRSPACE") && !type.equals("TMZ") && !type.equals("RMZ") && !type.equals("RESTRICTED") && !type.equals("NRA") && !type.equals("NOTAMAREA")) {
                         elementName.setText(c.getString(0));
                         if (type.equals("NAVAID")) {
                             String fStr = "MHz";
