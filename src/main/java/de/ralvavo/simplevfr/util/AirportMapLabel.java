@@ -65,7 +65,7 @@ public class AirportMapLabel extends Overlay {
 
         // Text scale steps with the map zoom. For example, fontSize 20 at zoom 14 gives 0.3 × 20 =
         // 6, times dp.
-        if (MainActivity.currentZoomLevel>15.0) {
+        if (MainActivity.currentZoomLevel>=15.0) {
             factor=0.7f;
         }
         else if (MainActivity.currentZoomLevel>=13.0 && MainActivity.currentZoomLevel<15.0)
