@@ -6,6 +6,7 @@ import static de.ralvavo.simplevfr.WeatherTest.fireAlarm;
 import static de.ralvavo.simplevfr.WeatherTest.startWithMaps;
 import static de.ralvavo.simplevfr.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 19: BackgroundService's foreground notification, daily NOTAM and map-update alarms, UpdateWorker. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class BackgroundServiceTest {
         fireAlarm(main, MAPS);
         waitFor(() -> work(main) != null && work(main).getState().isFinished());
         assertEquals(WorkInfo.State.SUCCEEDED, work(main).getState());
+        assertFalse("wake lock held with no map updates", ShadowPowerManager.getLatestWakeLock().isHeld());
         assertDaily(main, MAPS, "05:30");
     }
 

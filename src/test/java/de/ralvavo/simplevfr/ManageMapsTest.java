@@ -3,6 +3,7 @@ package de.ralvavo.simplevfr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static de.ralvavo.simplevfr.AppHarness.text;
 import static de.ralvavo.simplevfr.AppHarness.waitFor;
@@ -10,12 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import de.ralvavo.simplevfr.util.Airspaces;
+import de.ralvavo.simplevfr.util.CallBack;
+import de.ralvavo.simplevfr.util.DatabasePool;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +89,24 @@ public class ManageMapsTest {
         View airspaces = list.getChildAt(1), base = list.getChildAt(2);
         assertSame(airspaces, list.getExpandableListAdapter().getChildView(0, 0, false, base, list));
         assertEquals("Base map (zoom 7-12)", text(base, R.id.mapName));
+    }
+
+    /** Slip: an import that failed (here a file without an airspaces table) left the airspace database in its transaction. */
+    @Test
+    public void failedImportEndsItsTransaction() {
+        MainActivity main = AppHarness.startMain().get();
+        File part = new File(main.getCacheDir(), "XX.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(part, null);
+        db.execSQL("CREATE TABLE airports(country TEXT)");
+        db.execSQL("INSERT INTO airports VALUES ('XX')");
+        db.close();
+        assertThrows(SQLiteException.class, () -> Airspaces.loadAirspaces(main, part.getPath(), new CallBack() {
+            public void onSuccess(Context c, int code, String info) {}
+            public void onError(Context c, int code, String info) {}
+            public void progress(Context c, int code, String info) {}
+            public void setData(int what, Object obj) {}
+        }));
+        assertFalse(DatabasePool.getInstance().getDbAirspaces(main).inTransaction());
     }
 
     static AlertDialog dialog(String text) {

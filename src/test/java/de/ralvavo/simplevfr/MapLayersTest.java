@@ -3,11 +3,16 @@ package de.ralvavo.simplevfr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -17,7 +22,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import de.ralvavo.simplevfr.standin.Backend;
+import de.ralvavo.simplevfr.util.AirportMapLabel;
 import de.ralvavo.simplevfr.util.Airspaces;
+import de.ralvavo.simplevfr.util.AirspacesDBHelper;
 import de.ralvavo.simplevfr.util.CallBack;
 import de.ralvavo.simplevfr.util.DatabasePool;
 import de.ralvavo.simplevfr.util.MapManager;
@@ -30,9 +37,11 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -123,6 +132,45 @@ public class MapLayersTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         assertTrue(ids(main.offlineMapView.getMapUtils().getMap()).contains("AIRSPACE_99"));
+    }
+
+    /** Slip: at zoom 15 exactly an airport map label fell through every band and took the smallest text. */
+    @Test
+    public void airportMapLabelAtZoom15IsLarge() {
+        MapView map = AppHarness.startMain().get().offlineMapView.getMapUtils().getMap();
+        MainActivity.currentZoomLevel = 15.0;
+        float[] size = new float[1];
+        new AirportMapLabel(map, "09", 20, new GeoPoint(51.13, 13.77), 0).draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) { size[0] = paint.getTextSize(); }
+        }, map.getProjection());
+        assertEquals(0.7f * 20 * MainActivity.dp, size[0], 0.01f);
+    }
+
+    /** Slip: a forced redraw that removed the last overlay read that index again, past the list's end. */
+    @Test
+    public void forcedRedrawRemovesTheLastAirspaceOverlay() {
+        MainActivity main = AppHarness.startMain().get();
+        MapView map = main.offlineMapView.getMapUtils().getMap();
+        Polygon fir = new Polygon();
+        fir.setId("FIR_0");
+        map.getOverlays().add(fir);
+        Airspaces.drawAirspaces(main, map, main.offlineMapView.getMapUtils(), true);
+        assertFalse(ids(map).contains("FIR_0"));
+    }
+
+    /** Slips: the upgrade from version 9 added notamAreas columns that onCreate had just made; after a failed open the pool never opened again. */
+    @Test
+    public void airspaceDatabaseOpensAfterAFailedOpenAndFromVersion9() {
+        Application app = AppHarness.device();
+        String dir = MainActivity.dataDir;
+        MainActivity.dataDir = dir + "gone/away/";
+        assertThrows(RuntimeException.class, () -> DatabasePool.getInstance().getDbAirspaces(app));
+        MainActivity.dataDir = dir;
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(dir + AirspacesDBHelper.DATABASE_NAME, null);
+        old.setVersion(9);
+        old.close();
+        assertEquals(12, DatabasePool.getInstance().getDbAirspaces(app).getVersion());
     }
 
     /** First start, then region DE installed by the app's MapManager from the Backend stand-in. */

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import de.ralvavo.simplevfr.util.AirspaceInfoDialog;
 import de.ralvavo.simplevfr.util.AirspaceInfoList;
+import de.ralvavo.simplevfr.util.DatabasePool;
 import de.ralvavo.simplevfr.util.InfoList;
+import de.ralvavo.simplevfr.util.RoutePoint;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -57,6 +63,31 @@ public class MapTapTest {
         assertEquals("DRESDEN", name(tap(map, 51.1508, 13.7672)));
         main.findViewById(R.id.zoomIn).performClick();
         assertTrue(name(tap(map, 51.1508, 13.7672)).startsWith("Waypoint N 51° 9'"));
+    }
+
+    /** Slips: a navaid on the route with the tapped airport's id offered Remove; an NRA listed after the airport took its title. */
+    @Test
+    public void airportDialogMatchesRouteByTableAndKeepsItsTitleBeforeAnNra() throws Exception {
+        MainActivity main = start();
+        String id = NotamTest.query(main, "SELECT id FROM airports WHERE icao = ?", "EDDC");
+        ContentValues nra = new ContentValues();
+        nra.put("id", 98);
+        nra.put("name", "ELBTAL");
+        nra.put("category", "NRA");
+        nra.put("floor", "0");
+        nra.put("floorUnit", "FT");
+        nra.put("ceiling", "0");
+        nra.put("ceilingUnit", "FT");
+        DatabasePool.getInstance().getDbAirspaces(main).insert("airspaces", null, nra);
+        RoutePoint navaid = new RoutePoint();
+        navaid.type = RoutePoint.PointType.NAVAID;
+        navaid.dbID = Integer.parseInt(id);
+        navaid.dbTable = "navaids";
+        MainActivity.currentRoute.add(navaid);
+        Dialog info = new AirspaceInfoDialog(main, new ArrayList<>(Arrays.asList("AD_" + id, "NRA_98")),
+                main.offlineMapView.getMapUtils().getMap(), new GeoPoint(51.1328, 13.7672));
+        assertEquals("DRESDEN", name(info));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.addToRoute).getVisibility());
     }
 
     private static MainActivity start() throws Exception {
