@@ -137,6 +137,8 @@ public class UpdateWorker extends Worker {
 
         PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SimpleVFR::UpdateMaps");
+        // onError comes once per failed map, so a second release must not throw
+        wakeLock.setReferenceCounted(false);
         Logger.notice("Acquiring wake lock");
         // Acquired without a timeout. The update callback's onSuccess and onError below release
         // it, or the branch without updates at once.
