@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static de.ralvavo.simplevfr.AppHarness.text;
 import static de.ralvavo.simplevfr.AppHarness.waitFor;
@@ -11,12 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import de.ralvavo.simplevfr.util.Airspaces;
+import de.ralvavo.simplevfr.util.CallBack;
+import de.ralvavo.simplevfr.util.DatabasePool;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -116,6 +123,24 @@ public class ManageMapsTest {
     private static void tap(ExpandableListView list, int row) {
         frame();
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+    }
+
+    /** Slip: an import that failed (here a file without an airspaces table) left the airspace database in its transaction. */
+    @Test
+    public void failedImportEndsItsTransaction() {
+        MainActivity main = AppHarness.startMain().get();
+        File part = new File(main.getCacheDir(), "XX.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(part, null);
+        db.execSQL("CREATE TABLE airports(country TEXT)");
+        db.execSQL("INSERT INTO airports VALUES ('XX')");
+        db.close();
+        assertThrows(SQLiteException.class, () -> Airspaces.loadAirspaces(main, part.getPath(), new CallBack() {
+            public void onSuccess(Context c, int code, String info) {}
+            public void onError(Context c, int code, String info) {}
+            public void progress(Context c, int code, String info) {}
+            public void setData(int what, Object obj) {}
+        }));
+        assertFalse(DatabasePool.getInstance().getDbAirspaces(main).inTransaction());
     }
 
     static AlertDialog dialog(String text) {
