@@ -27,7 +27,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * File picker for startDir. It only lists names ending in "." plus one of the allowed extensions.
- * showDialog blocks until a file is chosen (returns 1) or the dialog is cancelled (returns 0).
+ * showDialog blocks until a file is chosen (returns 1) or the dialog is cancelled (returns 0), by
+ * its cancel button, the back key or a touch outside it.
  */
 public class FilePickerDialog extends Dialog {
     private ListView fileList;
@@ -108,6 +109,8 @@ public class FilePickerDialog extends Dialog {
                 endDialog(0);
             }
         });
+        // Back key and a touch outside cancel the dialog like the cancel button.
+        setOnCancelListener(dialog -> endDialog(0));
         selectedFile = null;
 
         // set dialog view

@@ -74,6 +74,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 		
 		cancelButton = (Button) findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(this);
+		// Back key and a touch outside cancel the dialog like the cancel button.
+		setOnCancelListener(dialog -> endDialog(0));
 		
 		refreshButton = (Button) findViewById(R.id.refresh);
 		refreshButton.setOnClickListener(this);
@@ -328,6 +330,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			json.put("total", 0);
 			JSONArray temprows = new JSONArray();
 			int k = 0;
+			ArrayList<String> missing = new ArrayList<String>();
 			for (int i=0;i<itemsFound.size();i++){
 				Logger.notice(String.format("Checking if route airports %s has saved NOTAMs", itemsFound.get(i).icao));
 				Cursor c = conn.rawQuery("SELECT startvalidity, endvalidity, lat, lon, modified, fir, code23, " +
@@ -369,8 +372,21 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 					} while (c.moveToNext());
 					Logger.notice(String.format("Got %d NOTAMs", k));
 					done = true;
+				} else if (itemsFound.get(i).icao != null && itemsFound.get(i).icao.length() != 0) {
+					missing.add(itemsFound.get(i).icao);
 				}
 				c.close();
+			}
+			// When other route airports had saved NOTAMs, those without are read from the backend.
+			// Without network the saved NOTAMs are still shown.
+			if (done && missing.size() != 0) {
+				try {
+					JSONArray fetched = reader.getDataFromFAARalvavoByLocations(parentContext, missing).getJSONArray("rows");
+					for (int i=0; i<fetched.length(); i++)
+						temprows.put(k++, fetched.get(i));
+				} catch (Exception e) {
+					Logger.notice(e);
+				}
 			}
 			// total is overwritten with the real count of rows collected across all route
 			// airports.
@@ -394,8 +410,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			}
 		}
 		
-		// The backend is queried only when no DB lookup produced rows. In that case notamsArea
-		// stays empty, so only json is parsed below.
+		// The backend is queried for every point only when no DB lookup produced rows. In that
+		// case notamsArea stays empty, so only json is parsed below.
 		if (done == false) { // No NOTAM found in local DB
 			Logger.notice("No saved NOTAMs, reading from Backend");
 			

@@ -52,6 +52,8 @@ public class SRSSDialog extends Dialog implements View.OnClickListener {
         cancelButton = (Button) this.findViewById(R.id.cancel);
 
         cancelButton.setOnClickListener(this);
+        // Back key and a touch outside cancel the dialog like the cancel button.
+        setOnCancelListener(dialog -> endDialog(0));
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Device independent pixel
         dp = parentContext.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
@@ -136,8 +138,11 @@ public class SRSSDialog extends Dialog implements View.OnClickListener {
         protected String doInBackground(Void... params) {
 
             Calendar cal = Calendar.getInstance();
-            // Also sets curYear, curMonth and curDay, which onPostExecute reads.
-            displayTimes(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+            // Sets curYear, curMonth and curDay, which onPostExecute reads; the list itself is
+            // set there, on the UI thread.
+            curYear = cal.get(Calendar.YEAR);
+            curMonth = cal.get(Calendar.MONTH);
+            curDay = cal.get(Calendar.DAY_OF_MONTH);
 
             return "PostExecute";
 
@@ -150,18 +155,14 @@ public class SRSSDialog extends Dialog implements View.OnClickListener {
             Calendar cal = Calendar.getInstance();
             cal.set(curYear, curMonth, curDay);
 
-            dateForRoute.measure(1000, View.MeasureSpec.UNSPECIFIED);
-            int labelSize = dateForRoute.getMeasuredHeight();
-
             SRSSListAdapter adapter = new SRSSListAdapter(parentContext, MainActivity.currentRoute, cal.getTime());
             // Attach the adapter to a ListView
             times.setAdapter(adapter);
 
             // Set the height as the sum of the heights of the elements
             ViewGroup.LayoutParams params = times.getLayoutParams();
-            // The list height is the sum of the row heights, minus the date picker height, plus 20
-            // dp. For example, three 150 px rows, a 400 px picker and dp 3 give 450 − 400 + 60 =
-            // 110 px.
+            // The list height is the sum of the row heights plus 20 dp. For example, three 150 px
+            // rows and dp 3 give 450 + 60 = 510 px.
             params.height = 0;
 
             for (int i = 0; i < MainActivity.currentRoute.size(); i++) {
@@ -169,7 +170,6 @@ public class SRSSDialog extends Dialog implements View.OnClickListener {
                 item.measure(1000, View.MeasureSpec.UNSPECIFIED);
                 params.height += item.getMeasuredHeight();
             }
-            params.height = params.height - labelSize;
             params.height += dp * 20;  // Add 20 device independent pixels
             times.setLayoutParams(params);
         }

@@ -88,6 +88,8 @@ public class WebviewDialog extends Dialog implements View.OnClickListener {
         // The cancel button of the dialog
         cancelButton = findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
+        // Back key and a touch outside cancel the dialog like the cancel button.
+        setOnCancelListener(dialog -> endDialog(0));
         
         titleElement.setText(title);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -118,7 +120,7 @@ public class WebviewDialog extends Dialog implements View.OnClickListener {
         	webView.loadUrl(url.toString());
         } else if (content != null) {
         	// A null MIME type makes the WebView treat the content as text/html.
-        	webView.loadData(content, null, null);
+        	webView.loadDataWithBaseURL(null, content, null, "UTF-8", null);
         } else {
         	Logger.crit("No URL and now content!");
         }
