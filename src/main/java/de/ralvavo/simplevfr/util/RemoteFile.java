@@ -138,6 +138,7 @@ public class RemoteFile {
                 // The method has to be set before the output stream is opened, since opening it
                 // starts the request.
                 ssl_conn.setRequestMethod("POST");
+                ssl_conn.setDoOutput(true);
                 // Send post data
                 osx = ssl_conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
@@ -160,6 +161,7 @@ public class RemoteFile {
                 }
 
                 ((HttpURLConnection) conn).setRequestMethod("POST");
+                conn.setDoOutput(true);
                 // Send post data
                 osx = ((HttpURLConnection) conn).getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
@@ -251,6 +253,10 @@ public class RemoteFile {
                     conn.setReadTimeout(timeout);
                 }
 
+                for (Map.Entry<String, String> entry : headers.entrySet()) {
+                    conn.setRequestProperty(entry.getKey(), entry.getValue());
+                }
+
                 in = new java.io.BufferedInputStream(conn.getInputStream());
             }
 
@@ -289,11 +295,12 @@ public class RemoteFile {
         } catch (final java.lang.Exception ex) {
             Logger.debug("Problem downloading " + mURL);
             Logger.notice(ex);
-            // A Toast is shown only when a progress bar was passed in.
+            // A Toast is shown only when a progress bar was passed in, on the main thread, since
+            // downloads run on worker threads.
             if (progressBar != null) {
-                Toast.makeText(context,
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(context,
                         context.getString(R.string.errUnableToDownload),
-                        Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show());
             }
         }
 
