@@ -12,6 +12,7 @@ import de.ralvavo.simplevfr.MainActivity;
 import de.ralvavo.simplevfr.R;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,8 +109,8 @@ public class NOTAMReader {
 		boolean loginSuccessful;
 		SimpleDateFormat sdf = new SimpleDateFormat(contextParam.getString(R.string.dateTimeFormat));
 		String post = String.format("grant_type=client_credentials&client_id=%s&client_secret=%s",
-				loginAutorouter,
-				passwordAutorouter);
+				URLEncoder.encode(loginAutorouter, "UTF-8"),
+				URLEncoder.encode(passwordAutorouter, "UTF-8"));
 		Logger.debug(String.format("Login on Autorouter as '%s'", loginAutorouter));
 		String json = RemoteFile.loadStringFromURLWithPostData(contextParam,
 				contextParam.getString(R.string.notamAutoRouterLoginURL),
@@ -584,8 +585,7 @@ public class NOTAMReader {
 		JSONArray notamData2 = new JSONArray();
 		ArrayList<String> validFIRList = new ArrayList<>();
 		// Expects text like "5NM RADIUS CENTERED ON 483015N 0121530E" followed by a space, comma
-		// or dot. The coordinates must include seconds, since fixed offsets up to 6 and 7 are
-		// read.
+		// or dot. The seconds may be left out, as in "4830N 01215E".
 		String radiusRegexPattern = ".*\\ +([\\d\\w]+)\\ +RADIUS\\ +CENTERED\\ +ON\\ +(\\d+[NS])\\ +(\\d+[EW])[\\.,\\ ]+";
 		Pattern radiusPattern = Pattern.compile(radiusRegexPattern);
 		
@@ -670,13 +670,13 @@ public class NOTAMReader {
 							radius_m = Double.parseDouble(radius.substring(0, radius.length() - 1));
 						}
 						radius = m.group(2);
-						center_lat = Double.parseDouble(radius.substring(0, 2)) + Double.parseDouble(radius.substring(2, 4)) / 60.0 + Double.parseDouble(radius.substring(4, 6)) / 3600.0;
-						if (radius.substring(6).equals("S")) {
+						center_lat = Double.parseDouble(radius.substring(0, 2)) + Double.parseDouble(radius.substring(2, 4)) / 60.0 + (radius.length() == 7 ? Double.parseDouble(radius.substring(4, 6)) / 3600.0 : 0);
+						if (radius.endsWith("S")) {
 							center_lat *= -1.0;
 						}
 						radius = m.group(3);
-						center_lon = Double.parseDouble(radius.substring(0, 3)) + Double.parseDouble(radius.substring(3, 5)) / 60.0 + Double.parseDouble(radius.substring(5, 7)) / 3600.0;
-						if (radius.substring(7).equals("W")) {
+						center_lon = Double.parseDouble(radius.substring(0, 3)) + Double.parseDouble(radius.substring(3, 5)) / 60.0 + (radius.length() == 8 ? Double.parseDouble(radius.substring(5, 7)) / 3600.0 : 0);
+						if (radius.endsWith("W")) {
 							center_lon *= -1.0;
 						}
 						Logger.debug(String.format("Radius: [%s / %f] - Lat: [%s / %f] - Lng: [%s / %f]",

@@ -230,6 +230,7 @@ public class RoutePointListAdapter extends ArrayAdapter<RoutePoint> {
             deletePoint.setVisibility(View.GONE);
             movePointUp.setVisibility(View.GONE);
             movePointDown.setVisibility(View.GONE);
+            addIntermediate.setVisibility(View.GONE);
         }
 
         // Distance and initial bearing run from the previous point to this one. result[0] is in

@@ -63,8 +63,9 @@ public class TimeEstimationDialog extends Dialog
 		int elapsedSeconds = 0;
 		// Starts at currentRoutePoint. Each leg is measured from the previous point, the first one
 		// from the current location, and times add up at the current ground speed. Legs of 9000 m
-		// and 6000 m at 50 m/s give 180 s and 300 s.
-		for (int i = currentRoutePoint; i<currentRoute.size(); i++) {
+		// and 6000 m at 50 m/s give 180 s and 300 s. Without ground speed no time can be estimated,
+		// so the list stays empty.
+		for (int i = currentRoutePoint; currentLocation.getSpeed() > 0 && i<currentRoute.size(); i++) {
 
 			RoutePoint point = currentRoute.get(i);
 
