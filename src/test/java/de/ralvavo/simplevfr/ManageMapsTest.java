@@ -9,13 +9,18 @@ import static de.ralvavo.simplevfr.AppHarness.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import de.ralvavo.simplevfr.util.RemoteFile;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: manage maps against the Backend stand-in's atlas. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,20 @@ public class ManageMapsTest {
     }
 
     /** Slip: a row handed back by the list for another child was filled instead of the child's own row. */
+    /** A download that fails on a worker thread with a progress bar shows its toast and returns false. */
+    @Test
+    public void failedDownloadOnWorkerThreadToasts() throws Exception {
+        Application app = AppHarness.device();
+        boolean[] loaded = {true};
+        Thread t = new Thread(() -> loaded[0] = RemoteFile.loadFileFromURL(app, "http://localhost:18080/maps/missing.sqlite",
+                new File(app.getCacheDir(), "missing").getPath(), new ProgressBar(app), new Handler(Looper.getMainLooper()), 1, 2000));
+        t.start();
+        t.join();
+        ShadowLooper.idleMainLooper();
+        assertFalse(loaded[0]);
+        assertEquals(app.getString(R.string.errUnableToDownload), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void listRowStaysWithItsMap() {
         AppHarness.startMain();

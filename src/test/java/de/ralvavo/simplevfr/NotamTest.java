@@ -5,9 +5,11 @@ import static de.ralvavo.simplevfr.WeatherTest.rows;
 import static de.ralvavo.simplevfr.WeatherTest.startWithMaps;
 import static de.ralvavo.simplevfr.WeatherTest.text;
 import static de.ralvavo.simplevfr.AppHarness.waitFor;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,12 +17,19 @@ import android.location.Location;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
+import com.sun.net.httpserver.HttpServer;
 import de.ralvavo.myofflinemap.Views.MyOfflineMapView;
 import de.ralvavo.simplevfr.util.DatabasePool;
 import de.ralvavo.simplevfr.util.NOTAMDialog;
+import de.ralvavo.simplevfr.util.RemoteFile;
 import de.ralvavo.simplevfr.util.RoutePoint;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +49,35 @@ public class NotamTest {
         assertTrue(text, text.contains("E) RWY 04/22 CLSD DUE TO WIP."));
         assertEquals("2", query(main, "SELECT COUNT(*) FROM notams WHERE airport = ?", "EDDC"));
         assertEquals(text, notams(new NOTAMDialog(main, airport("EDDC", 51.1328, 13.7672))));
+        // With only EDDC's NOTAMs saved, the route reads EDAK's from the backend.
+        MainActivity.currentRoute.clear();
+        MainActivity.currentRoute.add(airport("EDDC", 51.1328, 13.7672));
+        MainActivity.currentRoute.add(airport("EDAK", 51.3081, 13.5556));
+        String route = notams(new NOTAMDialog(main));
+        assertTrue(route, route.contains("E) RWY 04/22 CLSD DUE TO WIP.") && route.contains("E) AD CLSD FOR VFR FLIGHTS EXC PPR."));
+    }
+
+    /** Requests to the NOTAM services: a plain http download carries its headers, and POST data reaches the server. */
+    @Test
+    public void remoteFileSendsHeadersAndPostData() throws Exception {
+        Application app = AppHarness.device();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            byte[] out = (x.getRequestHeaders().getFirst("Device") + " " + new String(x.getRequestBody().readAllBytes(), UTF_8)).getBytes(UTF_8);
+            x.sendResponseHeaders(200, out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/";
+            File f = new File(app.getCacheDir(), "notamsTMP.db.zip");
+            assertTrue(RemoteFile.loadFileFromURL(app, url, new HashMap<>(Map.of("Device", "uuid")), f.getPath(), null, null, 0, 2000));
+            assertEquals("uuid ", new String(Files.readAllBytes(f.toPath()), UTF_8));
+            assertEquals("null grant_type=client_credentials", RemoteFile.loadStringFromURLWithPostData(app, url, "grant_type=client_credentials", 2000));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

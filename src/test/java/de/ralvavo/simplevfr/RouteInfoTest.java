@@ -3,9 +3,14 @@ package de.ralvavo.simplevfr;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import de.ralvavo.simplevfr.util.RoutePoint;
+import de.ralvavo.simplevfr.util.TimeEstimationDialog;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +43,19 @@ public class RouteInfoTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.routeInfo).getVisibility());
         assertEquals("EDAK 3.1 NM 42° 0:01 0:01", String.join(" ", text(main, R.id.routeInfoWP), text(main, R.id.routeInfoDistance),
                 text(main, R.id.routeInfoDistanceTitle), text(main, R.id.routeInfoHead), text(main, R.id.routeInfoETO), text(main, R.id.routeInfoETA)));
+    }
+
+    /** Standing on the ground, without ground speed, the time estimation lists no times rather than overflowed ones. */
+    @Test
+    public void timeEstimationWithoutGroundSpeedListsNoTimes() {
+        MainActivity main = AppHarness.startMain().get();
+        ArrayList<RoutePoint> route = new ArrayList<>(List.of(NotamTest.airport("EDDC", 51.1328, 13.7672), NotamTest.airport("EDAK", 51.3081, 13.5556)));
+        Location here = new Location("");
+        here.setLatitude(51.13);
+        here.setLongitude(13.77);
+        ListView times = new TimeEstimationDialog(main, 0, route, here).findViewById(R.id.pointTimes);
+        for (int i = 0; i < times.getAdapter().getCount(); i++) times.getAdapter().getView(i, null, times);
+        assertEquals(0, times.getAdapter().getCount());
     }
 
     private static String text(MainActivity a, int id) {

@@ -1,6 +1,7 @@
 package de.ralvavo.simplevfr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.ralvavo.simplevfr.AppHarness.modal;
@@ -9,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,6 +59,13 @@ public class RoutePlanningTest {
         row(rp, 2).findViewById(R.id.deletePoint).performClick();
         assertEquals(2, MainActivity.currentRoute.size());
         assertEquals("Total distance: 13 NM", ((TextView) rp.findViewById(R.id.routeSummary)).getText().toString());
+        // A row recycled after the route shrank to one point offers no insert point.
+        ListView l = rp.findViewById(R.id.routeList);
+        View first = row(rp, 0);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.addIntermediate).getVisibility());
+        row(rp, 1).findViewById(R.id.deletePoint).performClick();
+        assertEquals(View.GONE, l.getAdapter().getView(0, first, l).findViewById(R.id.addIntermediate).getVisibility());
+        search(AppHarness.button(rp, "Add"), "EDAK");
         assertTrue(modal(rp.findViewById(R.id.notamsForRoute), RoutePlanningTest::cancel) instanceof NOTAMDialog);
         assertTrue(modal(rp.findViewById(R.id.weatherForRoute), RoutePlanningTest::cancel) instanceof WeatherDialog);
         assertTrue(modal(rp.findViewById(R.id.timesForRoute), RoutePlanningTest::cancel) instanceof SRSSDialog);
@@ -86,6 +96,18 @@ public class RoutePlanningTest {
         assertTrue(gpx.contains("<desc>EDDC-N</desc>"));
         AppHarness.button(rp, "Delete").performClick();
         assertEquals(View.VISIBLE, rp.findViewById(R.id.noRouteContainer).getVisibility());
+        // The back key cancels the file picker like its cancel button, and Load returns.
+        Handler h = new Handler(Looper.getMainLooper());
+        boolean[] stuck = {false};
+        modal(AppHarness.button(rp, "Load"), d -> {
+            d.cancel();
+            h.post(() -> h.post(() -> {
+                stuck[0] = true;
+                throw new RuntimeException("file picker still open");
+            }));
+        });
+        h.removeCallbacksAndMessages(null);
+        assertFalse(stuck[0]);
         modal(AppHarness.button(rp, "Load"), d -> {
             ListView l = d.findViewById(R.id.fileList);
             l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
