@@ -86,6 +86,7 @@ public class ManageMapsTest {
         boolean[] loaded = {true};
         Thread t = new Thread(() -> loaded[0] = RemoteFile.loadFileFromURL(app, "http://localhost:18080/maps/missing.sqlite",
                 new File(app.getCacheDir(), "missing").getPath(), new ProgressBar(app), new Handler(Looper.getMainLooper()), 1, 2000));
+        t.setUncaughtExceptionHandler((thread, e) -> { });
         t.start();
         t.join();
         ShadowLooper.idleMainLooper();

@@ -670,12 +670,12 @@ public class NOTAMReader {
 							radius_m = Double.parseDouble(radius.substring(0, radius.length() - 1));
 						}
 						radius = m.group(2);
-						center_lat = Double.parseDouble(radius.substring(0, 2)) + Double.parseDouble(radius.substring(2, 4)) / 60.0 + (radius.length() == 7 ? Double.parseDouble(radius.substring(4, 6)) / 3600.0 : 0);
+						center_lat = Double.parseDouble(radius.substring(0, 2)) + Double.parseDouble(radius.substring(2, 4)) / 60.0 + (radius.length() > 6 ? Double.parseDouble(radius.substring(4, 6)) / 3600.0 : 0);
 						if (radius.endsWith("S")) {
 							center_lat *= -1.0;
 						}
 						radius = m.group(3);
-						center_lon = Double.parseDouble(radius.substring(0, 3)) + Double.parseDouble(radius.substring(3, 5)) / 60.0 + (radius.length() == 8 ? Double.parseDouble(radius.substring(5, 7)) / 3600.0 : 0);
+						center_lon = Double.parseDouble(radius.substring(0, 3)) + Double.parseDouble(radius.substring(3, 5)) / 60.0 + (radius.length() > 7 ? Double.parseDouble(radius.substring(5, 7)) / 3600.0 : 0);
 						if (radius.endsWith("W")) {
 							center_lon *= -1.0;
 						}
