@@ -11,19 +11,24 @@ import static de.ralvavo.simplevfr.AppHarness.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import de.ralvavo.simplevfr.util.Airspaces;
 import de.ralvavo.simplevfr.util.CallBack;
 import de.ralvavo.simplevfr.util.DatabasePool;
+import de.ralvavo.simplevfr.util.RemoteFile;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: manage maps against the Backend stand-in's atlas. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,21 @@ public class ManageMapsTest {
     }
 
     /** Slip: a row handed back by the list for another child was filled instead of the child's own row. */
+    /** A download that fails on a worker thread with a progress bar shows its toast and returns false. */
+    @Test
+    public void failedDownloadOnWorkerThreadToasts() throws Exception {
+        Application app = AppHarness.device();
+        boolean[] loaded = {true};
+        Thread t = new Thread(() -> loaded[0] = RemoteFile.loadFileFromURL(app, "http://localhost:18080/maps/missing.sqlite",
+                new File(app.getCacheDir(), "missing").getPath(), new ProgressBar(app), new Handler(Looper.getMainLooper()), 1, 2000));
+        t.setUncaughtExceptionHandler((thread, e) -> { });
+        t.start();
+        t.join();
+        ShadowLooper.idleMainLooper();
+        assertFalse(loaded[0]);
+        assertEquals(app.getString(R.string.errUnableToDownload), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void listRowStaysWithItsMap() {
         AppHarness.startMain();
