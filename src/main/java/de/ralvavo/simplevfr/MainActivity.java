@@ -2017,15 +2017,13 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     trimmedMessage = nmeaMessage.split(",");
                     // Field 3 of GSV is the number of satellites in view. When the sentence ends
                     // there, "*" and the checksum follow, so only the part before '*' is parsed.
+                    // Satellites in view are no fix; only GGA sets hasGPSFix.
                     if (!trimmedMessage[3].equals("0")) {
-                        hasGPSFix = true;
                         if (trimmedMessage[3].contains("*")) {
                             nSatellites = Integer.parseInt(trimmedMessage[3].substring(0, trimmedMessage[3].indexOf('*')));
                         } else {
                             nSatellites = Integer.parseInt(trimmedMessage[3]);
                         }
-                    } else {
-                        hasGPSFix = false;
                     }
                     lastReceivedGPGSV = System.currentTimeMillis();
                 } else if (nmeaMessage.startsWith("$GPGGA") && (System.currentTimeMillis() - lastReceivedGPGGA) > 1000) {
@@ -2073,7 +2071,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         }
     }
 
-    //Volume keys zoom the map if enabled in the settings; all keys are consumed
+    //Volume keys zoom the map if enabled in the settings; other keys get their usual handling
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (sharedPreferences.getBoolean("volumeForZoom", true)) {
@@ -2086,10 +2084,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     zoomOut(null);
                     return true;
                 default:
-                    return true;
+                    return super.onKeyDown(keyCode, event);
             }
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void zoomIn(View v) {
@@ -3029,8 +3027,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 								sO = LocationForecast.toDestination(currentLocation, Math.abs(n), (n > 0 ? 0.0 : 180.0));
 								sO = LocationForecast.toDestination(sO, Math.abs(e), (e > 0 ? 90.0 : 270.0));
 							}
-							// A known object keeps its radius, id and idType. aircraftType is
-							// refreshed on every report.
+							// A known object keeps its id and idType; its radius is set again
+							// from each accepted report below. aircraftType is refreshed on
+							// every report.
 							if (this.stratuxObjects.containsKey(t[6]))
 								so = this.stratuxObjects.get(t[6]); // bestehendes Objekt weiter verwenden
 							else {
@@ -3055,6 +3054,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 							if (distance <= radius && Math.abs(Double.valueOf(t[4])) < maxDelta) {
 								if (t[3].length()==0) // ohne Ost-West-Abstand keine Richtung: der Abstand wird als Radius des Objekts verwendet
 									so.radius = n;
+								else // mit Position: als Marker gezeigt
+									so.radius = 0.0;
 								so.location = sO;
 								// The other aircraft's altitude is our own altitude plus the
 								// reported relative height.
@@ -3504,7 +3505,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     Polygon poly = (Polygon) mapOverlays.get(i);
                     if (poly.getId() != null) {
                         if (poly.getId().startsWith("STROBJ_") &&
-                                !stratuxObjects.containsKey(poly.getId().substring(7))) {
+                                (!stratuxObjects.containsKey(poly.getId().substring(7)) || stratuxObjects.get(poly.getId().substring(7)).radius == 0)) {
                             Logger.debug(String.format("Deleting stratux object '%s'",
                                     poly.getId().substring(7)));
                             map.getOverlays().remove(i);
@@ -3720,23 +3721,21 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     }
                 }
 
-                // For the values 0, 1 and 2, mapToDisplay alone decides which one of the two is
-                // drawn, never both. A value of 0 starts with circuits and is stored as 1.
+                // For the values 0, 1 and 2, mapToDisplay decides which one of the two is drawn
+                // when both may be, never both; when only one may be, that one is drawn. A value
+                // of 0 starts with circuits and is stored as 1.
                 if (displayAirportMap || displayCircuits) {
                     switch (mapToDisplay) {
                         case 0:
                             // No map chosen yet: start with the circuits
-                            displayCircuits = true;
-                            displayAirportMap = false;
+                            displayAirportMap = displayAirportMap && !displayCircuits;
                             mapToDisplay = 1;
                             break;
                         case 1:
-                            displayCircuits = true;
-                            displayAirportMap = false;
+                            displayAirportMap = displayAirportMap && !displayCircuits;
                             break;
                         case 2:
-                            displayCircuits = false;
-                            displayAirportMap = true;
+                            displayCircuits = displayCircuits && !displayAirportMap;
                             break;
                         default:
                             break;
@@ -4329,13 +4328,13 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 routeSettingsPopup.dismiss();
                 routeSettingsPopup = null;
                 Logger.debug("Jump to next waypoint");
-                currentRoutePoint += 1;
+                currentRoutePoint = Math.min(currentRoutePoint + 1, currentRoute.size() - 1);
                 break;
             case R.id.routePreviousWP:
                 routeSettingsPopup.dismiss();
                 routeSettingsPopup = null;
                 Logger.debug("Jump to previous waypoint");
-                currentRoutePoint -= 1;
+                currentRoutePoint = Math.max(currentRoutePoint - 1, 0);
                 break;
         }
         // Every click, including unknown ids, forces a full redraw of the displayed elements.
@@ -5638,12 +5637,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 if (mapOverlays.get(i1) instanceof Polygon) {
                     Polygon polygonOverlay = (Polygon) mapOverlays.get(i1);
                     BoundingBox bb = polygonOverlay.getBounds();
-                    // Passes only when at least one corner of the polygon's bounding box lies
-                    // inside the visible map. The comparisons assume west < east and north > south
-                    // between the two corners read above.
-                    if (((bb.getLonWest() >= mapTopLeft.getLongitude() && bb.getLonWest() <= mapBottomRight.getLongitude()) ||
-                            (bb.getLonEast() >= mapTopLeft.getLongitude() && bb.getLonEast() <= mapBottomRight.getLongitude())) && ((bb.getLatNorth() <= mapTopLeft.getLatitude() && bb.getLatNorth() >= mapBottomRight.getLatitude()) ||
-                            (bb.getLatSouth() <= mapTopLeft.getLatitude() && bb.getLatSouth() >= mapBottomRight.getLatitude()))) {
+                    // Passes only when the polygon's bounding box overlaps the visible map. The
+                    // comparisons assume west < east and north > south between the two corners
+                    // read above.
+                    if (bb.getLonWest() <= mapBottomRight.getLongitude() && bb.getLonEast() >= mapTopLeft.getLongitude() &&
+                            bb.getLatSouth() <= mapTopLeft.getLatitude() && bb.getLatNorth() >= mapBottomRight.getLatitude()) {
 
                         if (polygonOverlay.getId().startsWith("CTR_") || polygonOverlay.getId().startsWith("TMZ_") ||
                                 polygonOverlay.getId().startsWith("RMZ_") || polygonOverlay.getId().startsWith("RESTRICTED_") || polygonOverlay.getId().startsWith("NOTAMAREA_")) {
@@ -5973,9 +5971,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
                         BoundingBox pBB = poly.getBounds();
 
-                        // the flight path box and the polygon bounds overlap if a corner of one lies inside the other
-                        if (pBB.contains(bb.getLatNorth(), bb.getLonWest()) || pBB.contains(bb.getLatNorth(), bb.getLonEast()) || pBB.contains(bb.getLatSouth(), bb.getLonWest()) || pBB.contains(bb.getLatSouth(), bb.getLonEast())
-                                || bb.contains(pBB.getLatNorth(), pBB.getLonWest()) || bb.contains(pBB.getLatNorth(), pBB.getLonEast()) || bb.contains(pBB.getLatSouth(), pBB.getLonWest()) || bb.contains(pBB.getLatSouth(), pBB.getLonEast())) {
+                        // the flight path box and the polygon bounds overlap if both their latitude spans and their longitude spans overlap
+                        if (pBB.getLatSouth() <= bb.getLatNorth() && pBB.getLatNorth() >= bb.getLatSouth()
+                                && pBB.getLonWest() <= bb.getLonEast() && pBB.getLonEast() >= bb.getLonWest()) {
                             isOK = true;
                         }
 
@@ -6046,9 +6044,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
                         BoundingBox pBB = poly.getBounds();
 
-                        // the flight path box and the polygon bounds overlap if a corner of one lies inside the other
-                        if (pBB.contains(bb.getLatNorth(), bb.getLonWest()) || pBB.contains(bb.getLatNorth(), bb.getLonEast()) || pBB.contains(bb.getLatSouth(), bb.getLonWest()) || pBB.contains(bb.getLatSouth(), bb.getLonEast())
-                                || bb.contains(pBB.getLatNorth(), pBB.getLonWest()) || bb.contains(pBB.getLatNorth(), pBB.getLonEast()) || bb.contains(pBB.getLatSouth(), pBB.getLonWest()) || bb.contains(pBB.getLatSouth(), pBB.getLonEast())) {
+                        // the flight path box and the polygon bounds overlap if both their latitude spans and their longitude spans overlap
+                        if (pBB.getLatSouth() <= bb.getLatNorth() && pBB.getLatNorth() >= bb.getLatSouth()
+                                && pBB.getLonWest() <= bb.getLonEast() && pBB.getLonEast() >= bb.getLonWest()) {
                             isOK = true;
                         }
 
@@ -6974,7 +6972,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // reporting-point half of the UNION are not filtered that way, so the length check
                 // here drops them.
                 if (mandatoryReportingPointsOnly) {
-                    if (rp.icao.length()!=0) {
+                    if (rp.icao != null && rp.icao.length()!=0) {
                         // ICAO codes and names share one de-duplication list, so each airport is
                         // added once even if both halves of the query return it.
                         if (!alreadyExisting.contains(rp.icao)) {
@@ -6984,7 +6982,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         }
                     }
                 } else {
-                    if (rp.icao.length()!=0) {
+                    if (rp.icao != null && rp.icao.length()!=0) {
                         if (!alreadyExisting.contains(rp.icao)) {
                             Logger.debug(String.format("Found %s (%s)", rp.icao, rp.name));
                             airportsOnRoute.add(rp);
@@ -7079,7 +7077,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // With onlyPublic set, rows without an ICAO code are dropped, including those from
                 // the reporting-point half of the UNION.
                 if (onlyPublic) {
-                    if (rp.icao.length()!=0) {
+                    if (rp.icao != null && rp.icao.length()!=0) {
                         if (!alreadyExisting.contains(rp.icao)) {
                             Logger.debug(String.format("Found %s (%s)", rp.icao, rp.name));
                             airports.add(rp);
@@ -7087,7 +7085,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         }
                     }
                 } else {
-                    if (rp.icao.length()!=0) {
+                    if (rp.icao != null && rp.icao.length()!=0) {
                         if (!alreadyExisting.contains(rp.icao)) {
                             Logger.debug(String.format("Found %s (%s)", rp.icao, rp.name));
                             airports.add(rp);
@@ -7199,9 +7197,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // Calc the center for the current search
                     center = LocationForecast.toDestination(center, (int) routeDistance, bearing);
 
-                    // calc the two edges from current point in routing distance
-                    Location rightEdge = LocationForecast.toDestination(center, radius, bearing + 90);
-                    Location leftEdge = LocationForecast.toDestination(center, radius, bearing - 90);
+                    // calc the two edges from current point in routing distance: the north-east and
+                    // south-west corners of a square of half-side routeDistance, whatever the bearing
+                    Location rightEdge = LocationForecast.toDestination(center, radius, 45);
+                    Location leftEdge = LocationForecast.toDestination(center, radius, 225);
 
                     // the left edge should have the smallest lon and lat.
                     if (rightEdge.getLatitude() > leftEdge.getLatitude()) {
@@ -7252,14 +7251,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                             rp.longitude = c.getDouble(5);
                             if (getOnlyICAO) {
                                 // ignore all airports without ICAO-Code
-                                if (rp.icao.length() != 0 && !searchedAirports.contains(rp.icao)) {
+                                if (rp.icao != null && rp.icao.length() != 0 && !searchedAirports.contains(rp.icao)) {
                                     Logger.debug(String.format("Found %s (%s)", rp.icao, rp.name));
                                     airports.add(rp);
                                     searchedAirports.add(rp.icao);
                                 }
                             } else {
                                 // add all startpoints, destination and airports to the list
-                                if (rp.icao.length() != 0) {
+                                if (rp.icao != null && rp.icao.length() != 0) {
                                     // this airport has an ICA0-code
                                     if (!searchedAirports.contains(rp.icao)) {
                                         Logger.debug(String.format("Found %s (%s)", rp.icao, rp.name));
@@ -7368,6 +7367,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 public void run() {
                     AirspacesDBHelper airspace = new AirspacesDBHelper(context);
                     ArrayList<String> currentBatch = new ArrayList<>();
+                    SQLiteDatabase writableNOTAM = null;
                     Logger.warn("Retrieving NOTAMs");
                     try {
                         NOTAMReader reader = new NOTAMReader();
@@ -7376,7 +7376,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         reader.getARToken(context);
                         reader.createRestrictedAreaPerNOTAM(context);
 
-                        SQLiteDatabase writableNOTAM = airspace.getWritableDatabase();
+                        writableNOTAM = airspace.getWritableDatabase();
 
                         currentBatch.clear();
                         // Walks the list from the end and removes each airfield it puts in the
@@ -7461,6 +7461,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         Logger.crit("Unable to read NOTAMs");
                         Logger.crit(e);
                         ret[0] = false;
+                        // A batch that failed midway is rolled back, and the database is closed.
+                        if (writableNOTAM != null) {
+                            if (writableNOTAM.inTransaction()) writableNOTAM.endTransaction();
+                            writableNOTAM.close();
+                        }
                     }
 
 
