@@ -58,7 +58,11 @@ public class GpsPositionTest {
         MainActivity a = start(true);
         fix(a, 51.20, 13.45, 13.9f, 90, 130);
         assertEquals("-- -- -- 0", text(a, R.id.altitude, R.id.gs, R.id.track, R.id.nSatellite));
+        // Satellites in view are no fix (slip: GSV set one); GGA's fix quality 1 is.
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGSV,3,1,09,05,40,083,46*7A", 0);
+        fix(a, 51.20, 13.455, 13.9f, 90, 130);
+        assertEquals("-- -- -- 9", text(a, R.id.altitude, R.id.gs, R.id.track, R.id.nSatellite));
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGGA,120000.00,5112.000,N,01327.600,E,1,09,0.9,130.0,M,44.0,M,,*00", 0);
         fix(a, 51.20, 13.46, 13.9f, 90, 130);
         assertEquals("426 27 90 ° 9", text(a, R.id.altitude, R.id.gs, R.id.track, R.id.nSatellite));
         fix(a, 51.20, 13.47, 14.1f, 90, 130);

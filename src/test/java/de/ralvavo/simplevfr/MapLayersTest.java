@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,10 @@ public class MapLayersTest {
         main.findViewById(R.id.switchMapButton).performClick();
         assertTrue(kinds(map).contains("AIRPORTMAP"));
         assertFalse(kinds(map).contains("CIRCUIT"));
+        // Slip: the switch drew circuits that the settings turn off.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settingsAirportsCircuits", false).commit();
+        main.findViewById(R.id.switchMapButton).performClick();
+        assertFalse(kinds(map).contains("CIRCUIT"));
 
         map.setMapOrientation(40);
         main.findViewById(R.id.northUpButton).performClick();
@@ -100,6 +105,13 @@ public class MapLayersTest {
         ((ViewGroup) qnh.getParent()).getChildAt(((ViewGroup) qnh.getParent()).indexOfChild(qnh) + 1).performClick();
         assertEquals("BRIGHT", PreferenceManager.getDefaultSharedPreferences(main).getString("colorSchema", ""));
         assertEquals(main.getColor(R.color.colorSchemaBrightForeground), ((TextView) main.findViewById(R.id.altitude)).getCurrentTextColor());
+
+        // Slip: every key was consumed, so volume keys without zoom and the back key did nothing.
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("volumeForZoom", false).commit();
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     /** Slip: the view filter missed an airspace larger than the view, whose corners all lie outside it. */

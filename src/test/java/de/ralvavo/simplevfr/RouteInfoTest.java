@@ -3,9 +3,16 @@ package de.ralvavo.simplevfr;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import de.ralvavo.simplevfr.util.DatabasePool;
+import de.ralvavo.simplevfr.util.RoutePoint;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +45,34 @@ public class RouteInfoTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.routeInfo).getVisibility());
         assertEquals("EDAK 3.1 NM 42° 0:01 0:01", String.join(" ", text(main, R.id.routeInfoWP), text(main, R.id.routeInfoDistance),
                 text(main, R.id.routeInfoDistanceTitle), text(main, R.id.routeInfoHead), text(main, R.id.routeInfoETO), text(main, R.id.routeInfoETA)));
+    }
+
+    /** Slips: a due-north leg gave a search box of no width, and an airport row without an ICAO code crashed the searches. */
+    @Test
+    public void airportSearchesTakeNorthboundLegsAndAirportsWithoutIcao() throws Exception {
+        MainActivity main = MapLayersTest.installRegion();
+        SQLiteDatabase db = DatabasePool.getInstance().getDbAirspaces(main);
+        db.execSQL("INSERT INTO airports VALUES (5, NULL, 'DE', 'FIELD', 'UL_FIELD', 51.40, 13.62, 400, 'FT')");
+        db.execSQL("INSERT INTO compulsory_reporting_points VALUES (5, 5, 'FIELD N', 'N', 51.41, 13.62)");
+        ArrayList<RoutePoint> route = new ArrayList<>(List.of(point(51.0, 13.60), point(51.6, 13.60)));
+        assertEquals("[DRESDEN, GROSSENHAIN, FIELD]", names(MainActivity.getAirportsOnRoute(main, route, 10000, false, false)));
+        Location field = new Location("");
+        field.setLatitude(51.40);
+        field.setLongitude(13.62);
+        assertEquals("[FIELD]", names(MainActivity.getAirportsNearCoordinates(field, 3000, false)));
+        assertEquals("[]", names(MainActivity.getAirportsNearPosition(main, field, 3000, true)));
+    }
+
+    private static RoutePoint point(double lat, double lon) {
+        RoutePoint p = new RoutePoint();
+        p.type = RoutePoint.PointType.OTHER;
+        p.latitude = lat;
+        p.longitude = lon;
+        return p;
+    }
+
+    private static String names(List<RoutePoint> points) {
+        return points.stream().map(p -> p.name).collect(Collectors.toList()).toString();
     }
 
     private static String text(MainActivity a, int id) {

@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayWithIW;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Traffic from OGN and from a Stratux: connection, drawn objects, collision warning, Stratux as GPS source. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,25 @@ public class TrafficTest {
         assertEquals(-33.85, a.currentLocation.getLatitude(), 1e-6);
         assertEquals(-151.2, a.currentLocation.getLongitude(), 1e-6);
         assertEquals(lat, objects(a).get("AB12CD").location.getLatitude(), 0);
+    }
+
+    /** Slip: an object first known by its distance alone kept its circle, and no marker, once it reported a position. */
+    @Test
+    public void stratuxObjectReportingItsPositionTurnsFromCircleToMarker() throws Exception {
+        MainActivity a = start("STRATUX");
+        a.didReceiveData("$PFLAA,0,300,,50,2,AB12CD,90,,50,0.0,1*00");
+        draw(a);
+        a.didReceiveData("$PFLAA,0,300,400,50,2,AB12CD,90,,50,0.0,1*00");
+        draw(a);
+        StringBuilder drawn = new StringBuilder();
+        for (Overlay o : a.offlineMapView.getMapUtils().getMap().getOverlays())
+            if (o instanceof OverlayWithIW && "STROBJ_AB12CD".equals(((OverlayWithIW) o).getId())) drawn.append(o.getClass().getSimpleName());
+        assertEquals("Marker", drawn.toString());
+    }
+
+    private static void draw(MainActivity a) {
+        ReflectionHelpers.setField(a, "lastDisplayStratuxObjects", 0L);
+        ReflectionHelpers.callInstanceMethod(a, "displayStratuxObjects");
     }
 
     /** MainActivity with a map and the given traffic source; the connectivity broadcast a device sends on registration starts the link. */
