@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
+import de.ralvavo.simplevfr.util.DatabasePool;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,20 @@ public class GpsPositionTest {
         assertEquals("DRESDEN CTR;2500 ft;GND;", popup(a));
         fix(a, 51.13, 13.555, 10, 90, 1000);
         assertEquals("", popup(a));
+    }
+
+    /** Slip: a CTR whose box reaches past the view on every side was left out of the warning; here its part in view lies ahead. */
+    @Test
+    public void ctrReachingPastTheViewIsWarned() throws Exception {
+        MainActivity a = start(true);
+        DatabasePool.getInstance().getDbAirspaces(a).execSQL("INSERT INTO airspaces VALUES (98, 'DE', 'WIDE CTR', 'CTR', '2500', 'FT', 'MSL', '0', 'FT', 'GND', "
+                + "'51.38,53.0,51.38,51.38,51.36,51.35,51.34,49.5,51.34,51.34,51.375,51.378,51.38', '13.50,13.53,13.54,13.57,16.0,13.57,13.57,13.54,13.53,13.50,13.50,11.0,13.50', 53.0, 11.0, 49.5, 16.0)");
+        a.findViewById(R.id.zoomIn).performClick();
+        a.findViewById(R.id.zoomOut).performClick();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGGA,120000.00,5121.600,N,01327.000,E,1,09,0.9,400.0,M,44.0,M,,*00", 0);
+        fix(a, 51.36, 13.45, 10, 90, 400);
+        fix(a, 51.36, 13.451, 10, 90, 400);
+        assertEquals("WIDE CTR;2500 ft;GND;", popup(a));
     }
 
     /** Barometer: altitude from the pressure and the QNH set on its button; the altitude entered on the position info corrects it, here in metres, over a decimal correction from the settings. */
