@@ -17,7 +17,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import de.ralvavo.simplevfr.util.DatabasePool;
+import de.ralvavo.simplevfr.util.NextAirspace;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: the position from GPS and what the main screen shows from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,21 @@ public class GpsPositionTest {
         fix(a, 51.36, 13.45, 10, 90, 400);
         fix(a, 51.36, 13.451, 10, 90, 400);
         assertEquals("WIDE CTR;2500 ft;GND;", popup(a));
+    }
+
+    /** Slip: a northbound path crossing an airspace wider than the path, whose latitudes lie within the path's, left it out of the vertical profile. */
+    @Test
+    public void verticalProfileTakesAWideAirspaceAcrossTheNorthboundPath() throws Exception {
+        MainActivity a = start(true);
+        DatabasePool.getInstance().getDbAirspaces(a).execSQL("INSERT INTO airspaces VALUES (97, 'DE', 'STRIP CTR', 'CTR', '2500', 'FT', 'MSL', '0', 'FT', 'GND', "
+                + "'51.40,51.40,51.45,51.45,51.40', '13.00,14.00,14.00,13.00,13.00', 51.45, 13.0, 51.40, 14.0)");
+        a.findViewById(R.id.zoomIn).performClick();
+        a.findViewById(R.id.zoomOut).performClick();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGGA,120000.00,5118.000,N,01327.000,E,1,09,0.9,400.0,M,44.0,M,,*00", 0);
+        fix(a, 51.30, 13.45, 50, 0, 400);
+        fix(a, 51.301, 13.45, 50, 0, 400);
+        List<NextAirspace> next = ReflectionHelpers.getField(a, "nextAirspaces");
+        assertTrue(next.stream().anyMatch(n -> n.airspaceId.equals("CTR_97")));
     }
 
     /** Barometer: altitude from the pressure and the QNH set on its button; the altitude entered on the position info corrects it, here in metres, over a decimal correction from the settings. */
