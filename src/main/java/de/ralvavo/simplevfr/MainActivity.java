@@ -1380,7 +1380,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             // the GpsStatus listener. stopGPS must remove the same kind.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // A new listener object is created on every resume. stopGPS removes only the one
-                // held in this field, so each initGPS needs a stopGPS before the next one.
+                // held in this field, so the one it replaces (from init before the first resume,
+                // or from a configuration change) is removed here first.
+                if (onNMEAMessageListener != null) locationManager.removeNmeaListener(onNMEAMessageListener);
                 onNMEAMessageListener = new OnNmeaMessageListener() {
                     @Override
                     public void onNmeaMessage(String s, long l) {

@@ -107,6 +107,18 @@ public class GpsPositionTest {
         assertTrue(next.stream().anyMatch(n -> n.airspaceId.equals("CTR_97")));
     }
 
+    /** Slip: the NMEA listener from the start was replaced by the resume's and never removed, so a paused app still took NMEA. */
+    @Test
+    public void pausedAppTakesNoNmea() throws Exception {
+        MapLayersTest.installRegion();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        c.pause();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGSV,3,1,09,05,40,083,46*7A", 0);
+        MapLayersTest.settle();
+        assertEquals(0, a.nSatellites);
+    }
+
     /** Barometer: altitude from the pressure and the QNH set on its button; the altitude entered on the position info corrects it, here in metres, over a decimal correction from the settings. */
     @Test
     public void barometricAltitudeFollowsQnhAndEnteredAltitude() throws Exception {
