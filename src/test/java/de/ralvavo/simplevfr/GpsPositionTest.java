@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
+import de.ralvavo.simplevfr.util.DatabasePool;
+import de.ralvavo.simplevfr.util.NextAirspace;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: the position from GPS and what the main screen shows from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +62,11 @@ public class GpsPositionTest {
         MainActivity a = start(true);
         fix(a, 51.20, 13.45, 13.9f, 90, 130);
         assertEquals("-- -- -- 0", text(a, R.id.altitude, R.id.gs, R.id.track, R.id.nSatellite));
+        // Satellites in view are no fix (slip: GSV set one); GGA's fix quality 1 is.
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGSV,3,1,09,05,40,083,46*7A", 0);
+        fix(a, 51.20, 13.455, 13.9f, 90, 130);
+        assertEquals("-- -- -- 9", text(a, R.id.altitude, R.id.gs, R.id.track, R.id.nSatellite));
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGGA,120000.00,5112.000,N,01327.600,E,1,09,0.9,130.0,M,44.0,M,,*00", 0);
         fix(a, 51.20, 13.46, 13.9f, 90, 130);
         assertEquals("426 27 90 ° 9", text(a, R.id.altitude, R.id.gs, R.id.track, R.id.nSatellite));
         fix(a, 51.20, 13.47, 14.1f, 90, 130);
@@ -68,6 +76,47 @@ public class GpsPositionTest {
         assertEquals("DRESDEN CTR;2500 ft;GND;", popup(a));
         fix(a, 51.13, 13.555, 10, 90, 1000);
         assertEquals("", popup(a));
+    }
+
+    /** Slip: a CTR whose box reaches past the view on every side was left out of the warning; here its part in view lies ahead. */
+    @Test
+    public void ctrReachingPastTheViewIsWarned() throws Exception {
+        MainActivity a = start(true);
+        DatabasePool.getInstance().getDbAirspaces(a).execSQL("INSERT INTO airspaces VALUES (98, 'DE', 'WIDE CTR', 'CTR', '2500', 'FT', 'MSL', '0', 'FT', 'GND', "
+                + "'51.38,53.0,51.38,51.38,51.36,51.35,51.34,49.5,51.34,51.34,51.375,51.378,51.38', '13.50,13.53,13.54,13.57,16.0,13.57,13.57,13.54,13.53,13.50,13.50,11.0,13.50', 53.0, 11.0, 49.5, 16.0)");
+        a.findViewById(R.id.zoomIn).performClick();
+        a.findViewById(R.id.zoomOut).performClick();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGGA,120000.00,5121.600,N,01327.000,E,1,09,0.9,400.0,M,44.0,M,,*00", 0);
+        fix(a, 51.36, 13.45, 10, 90, 400);
+        fix(a, 51.36, 13.451, 10, 90, 400);
+        assertEquals("WIDE CTR;2500 ft;GND;", popup(a));
+    }
+
+    /** Slip: a northbound path crossing an airspace wider than the path, whose latitudes lie within the path's, left it out of the vertical profile. */
+    @Test
+    public void verticalProfileTakesAWideAirspaceAcrossTheNorthboundPath() throws Exception {
+        MainActivity a = start(true);
+        DatabasePool.getInstance().getDbAirspaces(a).execSQL("INSERT INTO airspaces VALUES (97, 'DE', 'STRIP CTR', 'CTR', '2500', 'FT', 'MSL', '0', 'FT', 'GND', "
+                + "'51.40,51.40,51.45,51.45,51.40', '13.00,14.00,14.00,13.00,13.00', 51.45, 13.0, 51.40, 14.0)");
+        a.findViewById(R.id.zoomIn).performClick();
+        a.findViewById(R.id.zoomOut).performClick();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGGA,120000.00,5118.000,N,01327.000,E,1,09,0.9,400.0,M,44.0,M,,*00", 0);
+        fix(a, 51.30, 13.45, 50, 0, 400);
+        fix(a, 51.301, 13.45, 50, 0, 400);
+        List<NextAirspace> next = ReflectionHelpers.getField(a, "nextAirspaces");
+        assertTrue(next.stream().anyMatch(n -> n.airspaceId.equals("CTR_97")));
+    }
+
+    /** Slip: the NMEA listener from the start was replaced by the resume's and never removed, so a paused app still took NMEA. */
+    @Test
+    public void pausedAppTakesNoNmea() throws Exception {
+        MapLayersTest.installRegion();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        c.pause();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage("$GPGSV,3,1,09,05,40,083,46*7A", 0);
+        MapLayersTest.settle();
+        assertEquals(0, a.nSatellites);
     }
 
     /** Barometer: altitude from the pressure and the QNH set on its button; the altitude entered on the position info corrects it, here in metres, over a decimal correction from the settings. */
