@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5, flight recording into flightrecord.db: save button, automatic by ground speed, auto-delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +87,10 @@ public class FlightRecordTest {
         File maps = new File(Environment.getExternalStorageDirectory(), "SimpleVFR/maps");
         maps.mkdirs();
         Files.copy(new File(Backend.OUT, "DE_base.sqlite").toPath(), new File(maps, "DE_base.sqlite").toPath());
-        return AppHarness.startMain().get();
+        MainActivity a = AppHarness.startMain().get();
+        // The first screen update has run, as it has long before a user taps; it records the position when recording
+        AppHarness.waitFor(() -> ((Location) ReflectionHelpers.getField(a, "lastScreenUpdateLocation")).getLatitude() == a.currentLocation.getLatitude());
+        return a;
     }
 
     /** A GPS fix; the emulator path sets its speed from the distance over the time since the last fix (here at least 1.2 s). */
