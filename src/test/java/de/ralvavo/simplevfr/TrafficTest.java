@@ -52,10 +52,10 @@ public class TrafficTest {
     public void ognTrafficWithCollisionWarning() throws Exception {
         MainActivity a = start("OGN");
         LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-        // fly east at about 50 m/s; the OGN stand-in sends D00777 on a course crossing ours 6 s ahead
+        // fly east at about 50 m/s at 51°05.9994' (the beacon rounds it to 5106.00N); the OGN stand-in sends D00777 on a course crossing ours 6 s ahead
         for (int i = 0; i < 40 && !waitFor(() -> level(a, "D00777") > 0, 1000); i++) {
             Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(51.10);
+            l.setLatitude(51.09999);
             l.setLongitude(13.60 + i * 50 / 69950.0);
             l.setTime(System.currentTimeMillis());
             l.setElapsedRealtimeNanos(i * 1000000000L);
