@@ -87,7 +87,6 @@ public class ManageMapsTest {
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.mapDelete).getVisibility());
     }
 
-    /** Slip: a row handed back by the list for another child was filled instead of the child's own row. */
     /** A download that fails on a worker thread with a progress bar shows its toast and returns false. */
     @Test
     public void failedDownloadOnWorkerThreadToasts() throws Exception {
@@ -103,6 +102,7 @@ public class ManageMapsTest {
         assertEquals(app.getString(R.string.errUnableToDownload), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Slip: a row handed back by the list for another child was filled instead of the child's own row. */
     @Test
     public void listRowStaysWithItsMap() {
         AppHarness.startMain();
