@@ -95,7 +95,7 @@ public class BackgroundService extends Service {
           // attempts, 60 seconds apart.
           if (++errorCount < MAX_RETRY) {
             Logger.warn("Error reading NOTAMs. Retrying in " + DELAY_AFTER_RETRY + " seconds");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
               // DELAY_AFTER_RETRY is in seconds: 60 * 1000 = 60000 ms after now.
               alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DELAY_AFTER_RETRY * 1000, notamUpdatePendingIntentDownload);
             } else {
@@ -140,7 +140,7 @@ public class BackgroundService extends Service {
     Logger.warn("Starting background service");
     // From API 26 a started service must call startForeground. Recreating the channel with the
     // same id is harmless, and IMPORTANCE_NONE keeps the notification out of sight.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Logger.notice("Need to start in foreground");
       NotificationChannel chan = new NotificationChannel("simplevfrCHN", getString(R.string.foregroundServiceNotification), NotificationManager.IMPORTANCE_NONE);
       NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -150,7 +150,7 @@ public class BackgroundService extends Service {
       notificationBuilder.setContentTitle(getString(R.string.app_name));
       notificationBuilder.setContentText(getString(R.string.foregroundServiceText));
       notificationBuilder.setSmallIcon(R.drawable.notification_icon);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // From API 29 the type passed must be among those declared for this service in the
         // manifest.
         startForeground(1, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -245,7 +245,7 @@ public class BackgroundService extends Service {
         calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
     // setExactAndAllowWhileIdle exists from API 23 and also fires while the device is in Doze.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), updateMapsPendingIntent);
     } else {
       alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), updateMapsPendingIntent);
@@ -269,7 +269,7 @@ public class BackgroundService extends Service {
     Logger.warn(String.format("Next NOTAMs check: %d/%02d/%02d %02d:%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
         calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), notamUpdatePendingIntentDownload);
     } else {
       alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), notamUpdatePendingIntentDownload);
