@@ -63,7 +63,7 @@ public class BackgroundService extends Service {
   private static final int DELAY_AFTER_RETRY = 60;
   private static final int DELAY_BEFORE_DOWNLOAD = 1;
 
-  private String autoDownloadNOTAMsTime;
+  private String alarmTime;
   private int notamAlarmHour;
   private int notamAlarmMinute;
   private int mapsAlarmHour;
@@ -206,11 +206,11 @@ public class BackgroundService extends Service {
     alarmManager.cancel(updateMapsPendingIntent);
 
     if (sharedPreferences.getBoolean("autoDownloadNOTAMs", false)) {
-      autoDownloadNOTAMsTime = sharedPreferences.getString("autoDownloadNOTAMsTime", "");
+      alarmTime = sharedPreferences.getString("autoDownloadNOTAMsTime", "");
 
       // Expects "H:MM", for example "06:30" gives hour 6 and minute 30. An empty or malformed
       // value throws here and stops initialization.
-      String[] timeParts = autoDownloadNOTAMsTime.split(":");
+      String[] timeParts = alarmTime.split(":");
       notamAlarmHour = Integer.parseInt(timeParts[0]);
       notamAlarmMinute = Integer.parseInt(timeParts[1]);
       setNextAlarm();
@@ -218,9 +218,9 @@ public class BackgroundService extends Service {
 
     if (sharedPreferences.getBoolean("autoUpdateMaps", false)) {
       // This field now holds the maps time. Only the parsed hour and minute fields are read later.
-      autoDownloadNOTAMsTime = sharedPreferences.getString("autoUpdateMapsTime", "");
+      alarmTime = sharedPreferences.getString("autoUpdateMapsTime", "");
 
-      String[] timeParts = autoDownloadNOTAMsTime.split(":");
+      String[] timeParts = alarmTime.split(":");
       mapsAlarmHour = Integer.parseInt(timeParts[0]);
       mapsAlarmMinute = Integer.parseInt(timeParts[1]);
       setNextMapUpdate();
