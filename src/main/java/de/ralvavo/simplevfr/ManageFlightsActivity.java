@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -130,7 +131,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
         ArrayList<Flight> flights = getFlights(this);
 
         // Calculate screen density to convert DP to pixels
-        float scale = getResources().getDisplayMetrics().densityDpi / 160f;
+        float scale = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // Create the adapter to convert the array to views
         FlightsListAdapter adapter = new FlightsListAdapter(this, flights, utcOrLocal);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,7 @@ public class ManageWaypointsActivity extends AppCompatActivity {
         WaypointListAdapter listAdapter;
 
         // screen density scale factor
-        final float scale = getResources().getDisplayMetrics().densityDpi/(float)160.0;
+        final float scale = getResources().getDisplayMetrics().densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT;
 
         // size of the info list
         int listHeight;

@@ -212,7 +212,7 @@ public class RoutePlanningActivity extends AppCompatActivity {
         // Check DPI
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float dpi = displayMetrics.densityDpi;
-        float density = dpi/160f;
+        float density = dpi/DisplayMetrics.DENSITY_DEFAULT;
 
         // Update containers
         if ( MainActivity.currentRoute.size()==0 ) {
