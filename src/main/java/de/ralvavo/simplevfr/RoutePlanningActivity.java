@@ -891,7 +891,7 @@ public class RoutePlanningActivity extends AppCompatActivity {
         final View customLayout = getLayoutInflater().inflate(R.layout.save_route_dialog, null);
 
         // Fill name if available
-        EditText routeName = (EditText) customLayout.findViewById(R.id.routeName);
+        EditText routeName = customLayout.findViewById(R.id.routeName);
         if ( MainActivity.currentRouteName != null ) {
             String title = MainActivity.currentRouteName;
             for ( int i=0; i<allowedExtensions.length; i++ ) {
@@ -966,7 +966,7 @@ public class RoutePlanningActivity extends AppCompatActivity {
 
         rteElement.appendChild(rtenameElement);
         for (int i=0; i<MainActivity.currentRoute.size(); i++) {
-            RoutePoint point = (RoutePoint)MainActivity.currentRoute.get(i);
+            RoutePoint point = MainActivity.currentRoute.get(i);
             Element rteptElement = document.createElement("rtept");
             Element nameElement = document.createElement("name");
             nameElement.appendChild(document.createTextNode(point.name));
