@@ -852,16 +852,16 @@ public class RoutePlanningActivity extends AppCompatActivity {
                 folder.mkdir();
             }
             // Save route to cache dir
-            File kmlFile = new File(getCacheDir(),"flights/"+fname.replaceAll(" ","%20"));
+            File gpxFile = new File(getCacheDir(),"flights/"+fname.replaceAll(" ","%20"));
 
-            saveRouteGPX(kmlFile, fname.replaceAll(" ","%20"));
+            saveRouteGPX(gpxFile, fname.replaceAll(" ","%20"));
 
             // Create sharing intent and send file
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/xml");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.shareRoute));
             // Share the file through the FileProvider
-            Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "de.ralvavo.simplevfr.fileprovider", kmlFile);
+            Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "de.ralvavo.simplevfr.fileprovider", gpxFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
