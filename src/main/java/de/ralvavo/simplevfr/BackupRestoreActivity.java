@@ -862,14 +862,14 @@ public class BackupRestoreActivity extends AppCompatActivity {
                                                 // The 7 characters removed are the "routes/" prefix
                                                 // written by the backup, so "routes/r1.xml" becomes
                                                 // "r1.xml" inside routeDir.
-                                                File mapFile = new File(MainActivity.routeDir,entry.getName().substring(7));
+                                                File routeFile = new File(MainActivity.routeDir,entry.getName().substring(7));
                                                 // Skip entries pointing outside the target directory
-                                                if (!mapFile.getCanonicalPath().startsWith(new File(MainActivity.routeDir).getCanonicalPath() + File.separator)) {
+                                                if (!routeFile.getCanonicalPath().startsWith(new File(MainActivity.routeDir).getCanonicalPath() + File.separator)) {
                                                     Logger.notice(String.format("Skipping entry '%s'", entry.getName()));
                                                 } else {
-                                                    mapFile.createNewFile();
-                                                    mapFile.setLastModified(entry.getTime());
-                                                    OutputStream output = new FileOutputStream(mapFile);
+                                                    routeFile.createNewFile();
+                                                    routeFile.setLastModified(entry.getTime());
+                                                    OutputStream output = new FileOutputStream(routeFile);
                                                     int count;
                                                     while ((count = zip.read(data)) != -1) {
                                                         if (count != -1)
