@@ -449,13 +449,12 @@ public class ManageMapsActivity extends AppCompatActivity implements ExpandableL
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TextView installInfo = mapInstallInfo;
                                     progressBar.setIndeterminate(false);
                                     progressBar.setVisibility(View.GONE);
-                                    installInfo.setTextColor(Color.RED);
-                                    installInfo.setVisibility(View.VISIBLE);
-                                    installInfo.setText(info);
-                                    installInfo.setTypeface(null, Typeface.BOLD);
+                                    mapInstallInfo.setTextColor(Color.RED);
+                                    mapInstallInfo.setVisibility(View.VISIBLE);
+                                    mapInstallInfo.setText(info);
+                                    mapInstallInfo.setTypeface(null, Typeface.BOLD);
                                 }
                             });
                         }
