@@ -274,8 +274,8 @@ public class SettingsActivity extends AppCompatActivity {
       }
       final MultilineSwitchPreference autoDownloadNOTAMsPref =
               (MultilineSwitchPreference) findPreference("autoDownloadNOTAMs");
-      final Preference autoDownloadNOTAMsTimePref = (Preference) findPreference("autoDownloadNOTAMsTime");
-      final Preference autoDownloadNOTAMsSyncNowPref = (Preference) findPreference("autoDownloadNOTAMSyncNow");
+      final Preference autoDownloadNOTAMsTimePref = findPreference("autoDownloadNOTAMsTime");
+      final Preference autoDownloadNOTAMsSyncNowPref = findPreference("autoDownloadNOTAMSyncNow");
       // The summary of a time preference mirrors the stored "HH:mm" string. The code below writes
       // the summary back into the preferences.
       autoDownloadNOTAMsTimePref.setSummary(sharedPreferences.getString("autoDownloadNOTAMsTime", ""));
@@ -423,7 +423,7 @@ public class SettingsActivity extends AppCompatActivity {
 
       final MultilineSwitchPreference autoUpdateMapsPref =
               (MultilineSwitchPreference) findPreference("autoUpdateMaps");
-      final Preference autoUpdateMapsTimePref = (Preference) findPreference("autoUpdateMapsTime");
+      final Preference autoUpdateMapsTimePref = findPreference("autoUpdateMapsTime");
       // Same scheme as the NOTAM time: the summary mirrors the stored "HH:mm" string.
       autoUpdateMapsTimePref.setSummary(sharedPreferences.getString("autoUpdateMapsTime", ""));
       autoUpdateMapsPref.setAutoLinkMask(0);
@@ -750,8 +750,8 @@ public class SettingsActivity extends AppCompatActivity {
       } else if (key.equals("autoDownloadNOTAMs")) {
         final MultilineSwitchPreference autoDownloadNOTAMsPref =
                 (MultilineSwitchPreference) findPreference("autoDownloadNOTAMs");
-        final Preference autoDownloadNOTAMsTimePref = (Preference) findPreference("autoDownloadNOTAMsTime");
-        final Preference autoDownloadNOTAMsSyncNowPref = (Preference) findPreference("autoDownloadNOTAMSyncNow");
+        final Preference autoDownloadNOTAMsTimePref = findPreference("autoDownloadNOTAMsTime");
+        final Preference autoDownloadNOTAMsSyncNowPref = findPreference("autoDownloadNOTAMSyncNow");
         autoDownloadNOTAMsPref.setAutoLinkMask(0);
         autoDownloadNOTAMsPref.setSummary(getString(R.string.autoDownloadNOTAMsFAARalvavoText));
         if (autoDownloadNOTAMsPref.isChecked()) {
@@ -774,7 +774,7 @@ public class SettingsActivity extends AppCompatActivity {
       } else if (key.equals("autoUpdateMaps")) {
         final MultilineSwitchPreference autoUpdateMapsPref =
                 (MultilineSwitchPreference) findPreference("autoUpdateMaps");
-        final Preference autoUpdateMapsTimePref = (Preference) findPreference("autoUpdateMapsTime");
+        final Preference autoUpdateMapsTimePref = findPreference("autoUpdateMapsTime");
         autoUpdateMapsPref.setAutoLinkMask(0);
         autoUpdateMapsPref.setSummary(getString(R.string.autoUpdateMapsText));
         if (autoUpdateMapsPref.isChecked()) {
