@@ -89,7 +89,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         Logger.debug("Closing settings activity");
         // Result 1 tells the caller that settings were changed
-        setResult(hasChanges ? 1 : 0, resultIntent);
+        setResult(hasChanges ? RESULT_FIRST_USER : RESULT_CANCELED, resultIntent);
         finish();
       }
     };
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
       case android.R.id.home:
         {
           Logger.debug("Closing settings activity");
-          setResult(hasChanges ? 1 : 0, resultIntent);
+          setResult(hasChanges ? RESULT_FIRST_USER : RESULT_CANCELED, resultIntent);
           finish();
           return true;
         }
