@@ -55,7 +55,7 @@ public class CopyFilesActivity extends AppCompatActivity {
     }
     MainActivity.copyDataResult = copyDone;
     // The caller gets result code 1. The real outcome is passed in MainActivity.copyDataResult.
-    setResult(1, new Intent());
+    setResult(RESULT_FIRST_USER, new Intent());
     finish();
   }
 
