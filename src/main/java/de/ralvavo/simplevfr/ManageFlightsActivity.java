@@ -534,8 +534,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
     private void sendFlightLogForViewer(long name, String description, Cursor cursor) {
 
         // Get preference (UTC/Local, ft/m, kt/km/h, etc.)
-        Context context = this;
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Date format in UTC for the flight name
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.dateTimeFormat));
