@@ -167,8 +167,8 @@ public class ManageFlightsActivity extends AppCompatActivity {
         Location location = new Location("");
 
         // Get a database instance for both db's
-        SQLiteDatabase db1 = mFlightRecordDBHelper.getReadableDatabase();
-        SQLiteDatabase db2 = mAirspacesDBHelper.getReadableDatabase();
+        SQLiteDatabase flightsDb = mFlightRecordDBHelper.getReadableDatabase();
+        SQLiteDatabase airspacesDb = mAirspacesDBHelper.getReadableDatabase();
 
         // Get flight data from the database
         String query1 = "SELECT flights.start, flights.description,                   "
@@ -178,7 +178,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                 + "        GROUP BY flights.start                                "
                 + "        ORDER BY flights.start DESC                           ";
         // Columns: 0 = flight key, 1 = description, 2 = first timestamp, 3 = last timestamp.
-        Cursor cursor = db1.rawQuery(query1, null);
+        Cursor cursor = flightsDb.rawQuery(query1, null);
 
         // Loop through result set and store it as array of flight objects
         if (cursor.moveToFirst()) {
@@ -199,7 +199,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                         + "        HAVING timestamp = MIN(timestamp) ";
                 // Relies on SQLite taking bare columns from the row that holds the MIN, so
                 // latitude and longitude come from the first fix.
-                Cursor flightLocations = db1.rawQuery(query2, new String[]{cursor.getString(0)});
+                Cursor flightLocations = flightsDb.rawQuery(query2, new String[]{cursor.getString(0)});
                 // The outer JOIN guarantees at least one fix for this flight, so there is a row to
                 // read.
                 flightLocations.moveToFirst();
@@ -218,7 +218,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                         + "        HAVING timestamp = MAX(timestamp) ";
                 // Same lookup as above, but it picks the row holding MAX(timestamp), so this is
                 // the last fix.
-                flightLocations = db1.rawQuery(query2, new String[]{cursor.getString(0)});
+                flightLocations = flightsDb.rawQuery(query2, new String[]{cursor.getString(0)});
                 flightLocations.moveToFirst();
                 location.setLatitude(flightLocations.getDouble(0));
                 location.setLongitude(flightLocations.getDouble(1));
@@ -228,7 +228,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                 // Get airports full names for display
                 if (flight.startAirfield != -1) {
                     query2 = "SELECT ICAO, name FROM airports WHERE id = ?";
-                    flightLocations = db2.rawQuery(query2, new String[]{String.valueOf(flight.startAirfield)});
+                    flightLocations = airspacesDb.rawQuery(query2, new String[]{String.valueOf(flight.startAirfield)});
                     flightLocations.moveToFirst();
                     flight.startAirfieldICAO = flightLocations.getString(0);
                     flight.startAirfieldName = flightLocations.getString(1);
@@ -236,7 +236,7 @@ public class ManageFlightsActivity extends AppCompatActivity {
                 }
                 if (flight.endAirfield != -1) {
                     query2 = "SELECT ICAO, name FROM airports WHERE id = ?";
-                    flightLocations = db2.rawQuery(query2, new String[]{String.valueOf(flight.endAirfield)});
+                    flightLocations = airspacesDb.rawQuery(query2, new String[]{String.valueOf(flight.endAirfield)});
                     flightLocations.moveToFirst();
                     flight.endAirfieldICAO = flightLocations.getString(0);
                     flight.endAirfieldName = flightLocations.getString(1);
@@ -248,8 +248,8 @@ public class ManageFlightsActivity extends AppCompatActivity {
 
         // Close DB's for memory leaks
         cursor.close();
-        db1.close();
-        db2.close();
+        flightsDb.close();
+        airspacesDb.close();
 
         return Flights;
     }
