@@ -212,7 +212,7 @@ public class RoutePlanningActivity extends AppCompatActivity {
         // Check DPI
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float dpi = displayMetrics.densityDpi;
-        float density = dpi/160f;
+        float density = dpi/DisplayMetrics.DENSITY_DEFAULT;
 
         // Update containers
         if ( MainActivity.currentRoute.size()==0 ) {
@@ -852,16 +852,16 @@ public class RoutePlanningActivity extends AppCompatActivity {
                 folder.mkdir();
             }
             // Save route to cache dir
-            File kmlFile = new File(getCacheDir(),"flights/"+fname.replaceAll(" ","%20"));
+            File gpxFile = new File(getCacheDir(),"flights/"+fname.replaceAll(" ","%20"));
 
-            saveRouteGPX(kmlFile, fname.replaceAll(" ","%20"));
+            saveRouteGPX(gpxFile, fname.replaceAll(" ","%20"));
 
             // Create sharing intent and send file
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/xml");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.shareRoute));
             // Share the file through the FileProvider
-            Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "de.ralvavo.simplevfr.fileprovider", kmlFile);
+            Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "de.ralvavo.simplevfr.fileprovider", gpxFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -891,7 +891,7 @@ public class RoutePlanningActivity extends AppCompatActivity {
         final View customLayout = getLayoutInflater().inflate(R.layout.save_route_dialog, null);
 
         // Fill name if available
-        EditText routeName = (EditText) customLayout.findViewById(R.id.routeName);
+        EditText routeName = customLayout.findViewById(R.id.routeName);
         if ( MainActivity.currentRouteName != null ) {
             String title = MainActivity.currentRouteName;
             for ( int i=0; i<allowedExtensions.length; i++ ) {
@@ -966,7 +966,7 @@ public class RoutePlanningActivity extends AppCompatActivity {
 
         rteElement.appendChild(rtenameElement);
         for (int i=0; i<MainActivity.currentRoute.size(); i++) {
-            RoutePoint point = (RoutePoint)MainActivity.currentRoute.get(i);
+            RoutePoint point = MainActivity.currentRoute.get(i);
             Element rteptElement = document.createElement("rtept");
             Element nameElement = document.createElement("name");
             nameElement.appendChild(document.createTextNode(point.name));
