@@ -5,6 +5,6 @@ public interface ConnectionHandler {
     /**
      * Null after a clean close or a requested disconnect.
      */
-    void didDisconnect(Exception errorExplic);
+    void didDisconnect(Exception error);
     void didReceiveData(String data);
 }
