@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
 public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 	private String TAG = this.getClass().getName();
 
-	private String url;
+	private String host;
 	private int port;
 	private int timeout;
     private Socket socket;
@@ -33,8 +33,8 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 
 	private ConnectionHandler connectionHandler;
 
-    public AsyncConnection(String url, int port, int timeout, ConnectionHandler handler) {
-    	this.url = url;
+    public AsyncConnection(String host, int port, int timeout, ConnectionHandler handler) {
+    	this.host = host;
     	this.port = port;
     	this.timeout = timeout;
     	this.connectionHandler = handler;
@@ -67,7 +67,7 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 			socket = new Socket();
 			// The timeout covers only connecting, in milliseconds; readLine below blocks until a
 			// line arrives, the stream ends or the socket is closed.
-			socket.connect(new InetSocketAddress(url, port), timeout);
+			socket.connect(new InetSocketAddress(host, port), timeout);
 
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
