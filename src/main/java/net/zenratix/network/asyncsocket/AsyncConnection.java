@@ -111,8 +111,7 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 			Logger.debug("AsyncConnection - write(): data = " + data);
 			// A newline is appended so the peer receives whole lines; before connecting, out is
 			// null and the exception is only logged.
-			String output = data+"\n";
-			out.write(output);
+			out.write(data+"\n");
 			out.flush();
 		} catch(java.io.IOException e) {
 			Logger.notice("AsyncConnection - write(): " + e.toString());
@@ -127,8 +126,7 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 			// Set before closing so the read failure this causes is not reported as an error.
 			interrupted = true;
 			if(socket != null) socket.close();
-			boolean allClosed = (out!=null & in!=null);
-			if(allClosed) { out.close(); in.close(); }
+			if(out!=null & in!=null) { out.close(); in.close(); }
 			// A cancelled AsyncTask calls onCancelled instead of onPostExecute.
 			if(!isCancelled()) cancel(true);
 		} catch(java.io.IOException e) {
