@@ -18,8 +18,6 @@ import java.net.UnknownHostException;
  * the UI thread.
  */
 public class AsyncConnection extends AsyncTask<Void, String, Exception> {
-	private String TAG = this.getClass().getName();
-
 	private String host;
 	private int port;
 	private int timeout;
