@@ -15,7 +15,7 @@ public class PermissionUtils {
     public static String[] getPermissions() {
         ArrayList<String> p = new ArrayList<>();
         p.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT <= 28)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
             p.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return p.toArray(new String[0]);
     }
