@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class StratuxDevice {
-    static final double M = 111320, KT = 0.514444;
+    static final double METRES_PER_DEGREE = 111320, KT = 0.514444;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -86,12 +86,12 @@ public class StratuxDevice {
     /** Point dist metres from lat/lon at bearing deg (flat earth, fine for a few ten km). */
     static double[] move(double lat, double lon, double dist, double deg) {
         double b = Math.toRadians(deg);
-        return new double[] {lat + dist * Math.cos(b) / M, lon + dist * Math.sin(b) / (M * Math.cos(Math.toRadians(lat)))};
+        return new double[] {lat + dist * Math.cos(b) / METRES_PER_DEGREE, lon + dist * Math.sin(b) / (METRES_PER_DEGREE * Math.cos(Math.toRadians(lat)))};
     }
 
     /** Metres north and east from a to b. */
     static double[] offset(double[] a, double[] b) {
-        return new double[] {(b[0] - a[0]) * M, (b[1] - a[1]) * M * Math.cos(Math.toRadians(a[0]))};
+        return new double[] {(b[0] - a[0]) * METRES_PER_DEGREE, (b[1] - a[1]) * METRES_PER_DEGREE * Math.cos(Math.toRadians(a[0]))};
     }
 
     static double norm(double deg) { return ((deg % 360) + 360) % 360; }
