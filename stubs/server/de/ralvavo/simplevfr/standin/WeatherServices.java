@@ -37,7 +37,7 @@ public class WeatherServices {
     static final List<String> COVERS = Arrays.asList("NSC", "FEW", "SCT", "BKN", "OVC");
     static final String[] EN = {"clear sky", "few clouds", "scattered clouds", "broken clouds", "overcast clouds"},
             DE = {"Klarer Himmel", "Ein paar Wolken", "M\\u00e4\\u00dfig bew\\u00f6lkt", "\\u00dcberwiegend bew\\u00f6lkt", "Bedeckt"};
-    static final int[] ALL = {0, 20, 40, 75, 100};
+    static final int[] CLOUDINESS = {0, 20, 40, 75, 100};
 
     public static void main(String[] args) throws Exception {
         start();
@@ -208,7 +208,7 @@ public class WeatherServices {
                         + "\"base\":\"stations\",\"main\":{\"temp\":%.2f,\"pressure\":%s,\"humidity\":%d},\"visibility\":%d,\"wind\":{\"speed\":%.2f,\"deg\":%s%s},"
                         + "\"clouds\":{\"all\":%d},\"dt\":%d,\"sys\":{\"country\":\"DE\"},\"timezone\":%d,\"name\":\"%s\",\"cod\":200}",
                 lon, lat, 800 + c, c == 0 ? "Clear" : "Clouds", ("de".equals(lang) ? DE : EN)[c], Math.min(c + 1, 4), t, s[16], humidity,
-                Math.min(i(s[11]), 10000), d(s[9]) * KT, s[8], gust > 0 ? String.format(Locale.ROOT, ",\"gust\":%.2f", gust) : "", ALL[c],
+                Math.min(i(s[11]), 10000), d(s[9]) * KT, s[8], gust > 0 ? String.format(Locale.ROOT, ",\"gust\":%.2f", gust) : "", CLOUDINESS[c],
                 now.toEpochSecond() / 600 * 600, ZoneId.of("Europe/Berlin").getRules().getOffset(now.toInstant()).getTotalSeconds(), s[3]);
     }
 }
