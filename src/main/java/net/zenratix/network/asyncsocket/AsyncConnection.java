@@ -18,9 +18,7 @@ import java.net.UnknownHostException;
  * the UI thread.
  */
 public class AsyncConnection extends AsyncTask<Void, String, Exception> {
-	private String TAG = this.getClass().getName();
-
-	private String url;
+	private String host;
 	private int port;
 	private int timeout;
     private Socket socket;
@@ -33,8 +31,8 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 
 	private ConnectionHandler connectionHandler;
 
-    public AsyncConnection(String url, int port, int timeout, ConnectionHandler handler) {
-    	this.url = url;
+    public AsyncConnection(String host, int port, int timeout, ConnectionHandler handler) {
+    	this.host = host;
     	this.port = port;
     	this.timeout = timeout;
     	this.connectionHandler = handler;
@@ -67,7 +65,7 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 			socket = new Socket();
 			// The timeout covers only connecting, in milliseconds; readLine below blocks until a
 			// line arrives, the stream ends or the socket is closed.
-			socket.connect(new InetSocketAddress(url, port), timeout);
+			socket.connect(new InetSocketAddress(host, port), timeout);
 
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -111,8 +109,7 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 			Logger.debug("AsyncConnection - write(): data = " + data);
 			// A newline is appended so the peer receives whole lines; before connecting, out is
 			// null and the exception is only logged.
-			String output = data+"\n";
-			out.write(output);
+			out.write(data+"\n");
 			out.flush();
 		} catch(java.io.IOException e) {
 			Logger.notice("AsyncConnection - write(): " + e.toString());
@@ -127,8 +124,7 @@ public class AsyncConnection extends AsyncTask<Void, String, Exception> {
 			// Set before closing so the read failure this causes is not reported as an error.
 			interrupted = true;
 			if(socket != null) socket.close();
-			boolean allClosed = (out!=null & in!=null);
-			if(allClosed) { out.close(); in.close(); }
+			if(out!=null & in!=null) { out.close(); in.close(); }
 			// A cancelled AsyncTask calls onCancelled instead of onPostExecute.
 			if(!isCancelled()) cancel(true);
 		} catch(java.io.IOException e) {
