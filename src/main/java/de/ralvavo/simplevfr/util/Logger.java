@@ -37,21 +37,17 @@ public class Logger {
      * Exception and Error overloads do the same at their own level.
      */
     public static void debug(Exception e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(DEBUG, sb.toString());
+        doLog(DEBUG, errors.toString());
     }
 
     public static void debug(Error e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(DEBUG, sb.toString());
+        doLog(DEBUG, errors.toString());
     }
 
     public static void warn(String logline) {
@@ -59,21 +55,17 @@ public class Logger {
     }
 
     public static void warn(Exception e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(WARNING, sb.toString());
+        doLog(WARNING, errors.toString());
     }
 
     public static void warn(Error e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(WARNING, sb.toString());
+        doLog(WARNING, errors.toString());
     }
 
     public static void notice(String logline) {
@@ -81,21 +73,17 @@ public class Logger {
     }
 
     public static void notice(Exception e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(NOTICE, sb.toString());
+        doLog(NOTICE, errors.toString());
     }
 
     public static void notice(Error e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(NOTICE, sb.toString());
+        doLog(NOTICE, errors.toString());
     }
 
     public static void crit(String logline) {
@@ -103,21 +91,17 @@ public class Logger {
     }
 
     public static void crit(Exception e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(CRITICAL, sb.toString());
+        doLog(CRITICAL, errors.toString());
     }
 
     public static void crit(Error e) {
-        StringBuffer sb = new StringBuffer();
         StringWriter errors = new StringWriter();
         PrintWriter pw = new PrintWriter(errors);
         e.printStackTrace(pw);
-        sb.append(errors.toString());
-        doLog(CRITICAL, sb.toString());
+        doLog(CRITICAL, errors.toString());
     }
 
     /**
