@@ -44,7 +44,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         String hasFix = "F";
         int nSatellites;
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z");
-        int airdbVersion = 12;
+        int airdbVersion = AirspacesDBHelper.DATABASE_VERSION;
         Map<String, ?> settingsList;
         StringBuilder mapList = new StringBuilder();
 
