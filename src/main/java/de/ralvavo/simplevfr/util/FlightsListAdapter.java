@@ -63,7 +63,7 @@ public class FlightsListAdapter extends ArrayAdapter<Flight> {
         ImageButton edit = view.findViewById(R.id.editFlight);
         ImageButton delete = view.findViewById(R.id.deleteFlight);
         ImageButton send = view.findViewById(R.id.sendFlight);
-        ImageButton view2 = view.findViewById(R.id.viewFlight);
+        ImageButton viewButton = view.findViewById(R.id.viewFlight);
 
         // The flight name is read as epoch milliseconds, so a name that is not a number throws
         // NumberFormatException.
@@ -128,7 +128,7 @@ public class FlightsListAdapter extends ArrayAdapter<Flight> {
             }
         });
 
-        view2.setOnClickListener(new View.OnClickListener() {
+        viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((ManageFlightsActivity)parentContext).viewFlight(item);
