@@ -29,7 +29,7 @@ public class AirspaceInfoListAdapter extends ArrayAdapter<AirspaceInfoList> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_airspace_info, parent, false);
         }
 
-        ImageView id = (ImageView) convertView.findViewById(R.id.partId);
+        ImageView icon = (ImageView) convertView.findViewById(R.id.partId);
         TextView info = (TextView) convertView.findViewById(R.id.partInfo);
         TextView floor = (TextView) convertView.findViewById(R.id.floor);
         TextView ceiling = (TextView) convertView.findViewById(R.id.ceiling);
@@ -44,59 +44,59 @@ public class AirspaceInfoListAdapter extends ArrayAdapter<AirspaceInfoList> {
         // to an airspace-prefixed one.
         if (airspaceInfoList.id.equals("A"))
         {
-            id.setImageResource(R.drawable.airspacea);
+            icon.setImageResource(R.drawable.airspacea);
         }
         else if (airspaceInfoList.id.equals("B"))
         {
-            id.setImageResource(R.drawable.airspaceb);
+            icon.setImageResource(R.drawable.airspaceb);
         }
         else if (airspaceInfoList.id.equals("C"))
         {
-            id.setImageResource(R.drawable.airspacec);
+            icon.setImageResource(R.drawable.airspacec);
         }
         else if (airspaceInfoList.id.equals("D"))
         {
-            id.setImageResource(R.drawable.airspaced);
+            icon.setImageResource(R.drawable.airspaced);
         }
         else if (airspaceInfoList.id.equals("E"))
         {
-            id.setImageResource(R.drawable.airspacee);
+            icon.setImageResource(R.drawable.airspacee);
         }
         else if (airspaceInfoList.id.equals("CTR"))
         {
-            id.setImageResource(R.drawable.airspacectr);
+            icon.setImageResource(R.drawable.airspacectr);
         }
         else if (airspaceInfoList.id.equals("TMZ"))
         {
-            id.setImageResource(R.drawable.airspacetmz);
+            icon.setImageResource(R.drawable.airspacetmz);
         }
         else if (airspaceInfoList.id.equals("RMZ"))
         {
-            id.setImageResource(R.drawable.airspacermz);
+            icon.setImageResource(R.drawable.airspacermz);
         }
         else if (airspaceInfoList.id.equals("NRA"))
         {
-            id.setImageResource(R.drawable.airspacenra);
+            icon.setImageResource(R.drawable.airspacenra);
         }
         else if (airspaceInfoList.id.equals("DANGER"))
         {
-            id.setImageResource(R.drawable.airspacedanger);
+            icon.setImageResource(R.drawable.airspacedanger);
         }
         else if (airspaceInfoList.id.equals("RESTRICTED"))
         {
-            id.setImageResource(R.drawable.airspacerestricted);
+            icon.setImageResource(R.drawable.airspacerestricted);
         }
         else if (airspaceInfoList.id.equals("NOTAMAREA"))
         {
-            id.setImageResource(R.drawable.notamrestricted);
+            icon.setImageResource(R.drawable.notamrestricted);
         }
         else if (airspaceInfoList.id.equals("PROHIBITED"))
         {
-            id.setImageResource(R.drawable.airspaceprohibited);
+            icon.setImageResource(R.drawable.airspaceprohibited);
         }
         else if (airspaceInfoList.id.equals("SUA"))
         {
-            id.setImageResource(R.drawable.airspacesua);
+            icon.setImageResource(R.drawable.airspacesua);
         }
 
         return convertView;
