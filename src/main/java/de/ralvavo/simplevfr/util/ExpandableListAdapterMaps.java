@@ -108,21 +108,21 @@ public class ExpandableListAdapterMaps extends ExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosititon, boolean isLastChild, View convertView, ViewGroup parent) {
-        String fileName = this._listDataFiles.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
-        String name = this._listDataMaps.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
-        String size = this._listDataSizes.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
-        Boolean exists = this._listDataExists.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
-        Boolean hasUpdate = this._listDataUpdates.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        String fileName = this._listDataFiles.get(this._listDataHeader.get(groupPosition)).get(childPosition);
+        String name = this._listDataMaps.get(this._listDataHeader.get(groupPosition)).get(childPosition);
+        String size = this._listDataSizes.get(this._listDataHeader.get(groupPosition)).get(childPosition);
+        Boolean exists = this._listDataExists.get(this._listDataHeader.get(groupPosition)).get(childPosition);
+        Boolean hasUpdate = this._listDataUpdates.get(this._listDataHeader.get(groupPosition)).get(childPosition);
 
         // A view is inflated only when this child's slot is still empty, and it is then stored in
         // that slot.
-        if (convertViews.get(groupPosition).get(childPosititon) == null) {
+        if (convertViews.get(groupPosition).get(childPosition) == null) {
             LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item_maps, null);
-            convertViews.get(groupPosition).set(childPosititon, convertView);
+            convertViews.get(groupPosition).set(childPosition, convertView);
         }
-        convertView = convertViews.get(groupPosition).get(childPosititon);
+        convertView = convertViews.get(groupPosition).get(childPosition);
 
         ((TextView)  convertView.findViewById(R.id.mapCountry)).setText(this._listDataHeader.get(groupPosition));
         ((TextView)  convertView.findViewById(R.id.mapName)).setText(name);
