@@ -479,7 +479,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
 
                             SunriseSunset srss = new SunriseSunset(c.getDouble(5), c.getDouble(6), new Date(), sharedPreferences.getBoolean("settingsTime", true) ? gmt : systemTimezone);
                             // Zenith 96° = civil twilight (sun 6° below the horizon)
-                            SunriseSunset srcTwilight = new SunriseSunset(c.getDouble(5), c.getDouble(6), new java.util.Date(), sharedPreferences.getBoolean("settingsTime", true) ? gmt : systemTimezone, 96.0);
+                            SunriseSunset civilTwilight = new SunriseSunset(c.getDouble(5), c.getDouble(6), new java.util.Date(), sharedPreferences.getBoolean("settingsTime", true) ? gmt : systemTimezone, 96.0);
 
                             // Sunrise, sunset and civil twilight use the same time zone as sdf.
                             // When the library returns null, meaning no rise or set that day, "--"
@@ -494,12 +494,12 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
                                 else
                                     ss.setText("--");
 
-                                if (srcTwilight.getSunrise() != null)
-                                    dayStart.setText(String.format("%s UTC", sdf.format(srcTwilight.getSunrise())));
+                                if (civilTwilight.getSunrise() != null)
+                                    dayStart.setText(String.format("%s UTC", sdf.format(civilTwilight.getSunrise())));
                                 else
                                     dayStart.setText("--");
-                                if (srcTwilight.getSunset() != null)
-                                    nightStart.setText(String.format("%s UTC", sdf.format(srcTwilight.getSunset())));
+                                if (civilTwilight.getSunset() != null)
+                                    nightStart.setText(String.format("%s UTC", sdf.format(civilTwilight.getSunset())));
                                 else
                                     nightStart.setText("--");
                             } else {
@@ -512,12 +512,12 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
                                 else
                                     ss.setText("--");
 
-                                if (srcTwilight.getSunrise() != null)
-                                    dayStart.setText(sdf.format(srcTwilight.getSunrise()));
+                                if (civilTwilight.getSunrise() != null)
+                                    dayStart.setText(sdf.format(civilTwilight.getSunrise()));
                                 else
                                     dayStart.setText("--");
-                                if (srcTwilight.getSunset() != null)
-                                    nightStart.setText(sdf.format(srcTwilight.getSunset()));
+                                if (civilTwilight.getSunset() != null)
+                                    nightStart.setText(sdf.format(civilTwilight.getSunset()));
                                 else
                                     nightStart.setText("--");
                             }
