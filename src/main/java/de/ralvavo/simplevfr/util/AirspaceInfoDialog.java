@@ -983,7 +983,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
      * ft: 300 m gives 984 ft and 1000 ft gives 305 m. FL values are returned unconverted.
      */
     public static String convertElevation(Context context, boolean useFeet, int elevation, String unit) {
-        int tmpElevation;
+        int convertedElevation;
         String zoneUnit = context.getResources().getString(R.string.feet);
 
         if (unit.toUpperCase().equals("FL"))
@@ -991,17 +991,17 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
 
         if (useFeet) {
             if (unit.toUpperCase().equals("F") || unit.toUpperCase().equals("FT"))
-                tmpElevation = elevation;
+                convertedElevation = elevation;
             else
-                tmpElevation = (int) Math.round(elevation * 3.28);
+                convertedElevation = (int) Math.round(elevation * 3.28);
         } else {
             zoneUnit = context.getResources().getString(R.string.meter);
             if (unit.toUpperCase().equals("F") || unit.toUpperCase().equals("FT"))
-                tmpElevation = (int) Math.round(elevation / 3.28);
+                convertedElevation = (int) Math.round(elevation / 3.28);
             else
-                tmpElevation = elevation;
+                convertedElevation = elevation;
         }
-        return String.format("%d %s", tmpElevation, zoneUnit);
+        return String.format("%d %s", convertedElevation, zoneUnit);
     }
 
     /**
