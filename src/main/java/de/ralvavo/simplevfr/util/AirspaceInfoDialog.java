@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.text.InputType;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -218,7 +219,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
 
         // densityDpi is relative to the 160 dpi baseline, so 480 dpi gives 3.0. This factor turns
         // the dp row heights below into pixels.
-        float density = parentContext.getResources().getDisplayMetrics().densityDpi / 160f;
+        float density = parentContext.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         AirspacesDBHelper adb = new AirspacesDBHelper(getContext());
         SQLiteDatabase db = adb.getReadableDatabase();
