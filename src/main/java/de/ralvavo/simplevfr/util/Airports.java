@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -353,7 +354,7 @@ public class Airports {
         String notams = null;
         Cursor cur = db(c).rawQuery("SELECT series, number, year, type, referredseries, referrednumber, referredyear, fir, code23, code45, "
                 + "traffic, purpose, scope, lower, upper, lat, lon, itema, startvalidity, endvalidity, iteme, modified, nof "
-                + "FROM notams WHERE airport = ? AND timestamp >= ?", new String[]{icao, String.valueOf(System.currentTimeMillis() - 86400000L)});
+                + "FROM notams WHERE airport = ? AND timestamp >= ?", new String[]{icao, String.valueOf(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)});
         while (cur.moveToNext()) {
             String notam = String.format("%s%04d/%d NOTAM%s", text(cur, 0), cur.getInt(1), cur.getInt(2), text(cur, 3));
             if (!text(cur, 4).isEmpty())
