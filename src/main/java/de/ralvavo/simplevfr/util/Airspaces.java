@@ -2033,11 +2033,11 @@ public class Airspaces {
     }
 
     /**
-     * Adds name labels for restricted areas near the map centre. When currentWP is above 10, it
+     * Adds name labels for restricted areas near the map centre. When scaleNM is above 10, it
      * removes all such labels instead and returns.
      */
-    public static void updateAirspaces(Context c, MapView map, MapUtils maphelper, float currentWP){
-        if (currentWP > 10) {
+    public static void updateAirspaces(Context c, MapView map, MapUtils maphelper, float scaleNM){
+        if (scaleNM > 10) {
             Logger.notice("Zoomed out the limit. Hiding all information");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2100,10 +2100,10 @@ public class Airspaces {
 
     /**
      * Shows boundary reporting points inside the visible area as markers with name labels.
-     * Switching the setting off removes all of them. When currentWP is above 40 all markers are
+     * Switching the setting off removes all of them. When scaleNM is above 40 all markers are
      * removed, and above 15 only the labels are removed.
      */
-    public static void drawBoundariesIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawBoundariesIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousRPIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
@@ -2122,7 +2122,7 @@ public class Airspaces {
         }
 
         // Disable when zoomed out
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2135,7 +2135,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2218,7 +2218,7 @@ public class Airspaces {
                 if (m == null)
                     m = new Marker(map);
                 m.setPosition(new GeoPoint(cur.getDouble(2), cur.getDouble(3)));
-                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.reportingpoint), currentWP));
+                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.reportingpoint), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("BREPPOINT_" + cur.getString(0));
@@ -2232,7 +2232,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     Logger.debug("Display information for reporting point " + cur.getString(1));
                     AirspaceInfo ai = new AirspaceInfo(map, cur.getString(1), m.getPosition());
                     // Label ids use the point's name, not its row id, so they differ from the
@@ -2249,7 +2249,7 @@ public class Airspaces {
      * Same flow as drawBoundariesIFRReportingPoints, but for the ifr_reporting_points table with
      * "REPPOINT_" ids. This setting defaults to off.
      */
-    public static void drawIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousRPIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
@@ -2268,7 +2268,7 @@ public class Airspaces {
         }
 
         // Disable when zoomed out
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2281,7 +2281,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2356,7 +2356,7 @@ public class Airspaces {
                 if (m == null)
                     m = new Marker(map);
                 m.setPosition(new GeoPoint(cur.getDouble(2), cur.getDouble(3)));
-                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ifr_reportingpoint), currentWP));
+                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ifr_reportingpoint), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("REPPOINT_" + cur.getString(0));
@@ -2368,7 +2368,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     Logger.debug("Display information for reporting point " + cur.getString(1));
                     AirspaceInfo ai = new AirspaceInfo(map, cur.getString(1), m.getPosition());
                     ai.setId("REPPOINTINFO_" + cur.getString(1));
@@ -2381,15 +2381,15 @@ public class Airspaces {
 
     /**
      * Shows navaids inside the visible area. Only rows with a non-empty frequency are drawn.
-     * Markers are removed when currentWP is above 40, and labels when it is above 15. Markers are
+     * Markers are removed when scaleNM is above 40, and labels when it is above 15. Markers are
      * rebuilt on a zoom change, tracked through lastNavaidZoom.
      */
-    public static void drawNavaids(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawNavaids(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousNavAidIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
         // Remove old available points
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL navaids");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2402,7 +2402,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all navaid information");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2483,13 +2483,13 @@ public class Airspaces {
                 // DME, NDB and the TACAN family get their own icons. Every other type, including
                 // VOR, gets the VOR icon.
                 if (cur.getString(2).equals("DME"))
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.dme), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.dme), scaleNM));
                 else if (cur.getString(2).equals("NDB"))
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ndb), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ndb), scaleNM));
                 else if (cur.getString(2).equals("VORTAC") || cur.getString(2).equals("DVORTAC") || cur.getString(2).equals("TACAN"))
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vortac), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vortac), scaleNM));
                 else
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vor), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vor), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("NAVAID_" + cur.getString(0));
@@ -2501,7 +2501,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     // Don't add information markers for NDBs
                     if (cur.getString(2).equals("NDB")) {
                         Logger.debug("Don't display information for NDB " + cur.getString(1));
@@ -2519,16 +2519,16 @@ public class Airspaces {
     }
 
     /**
-     * Shows user waypoints inside the visible area. Markers are removed when currentWP is above
+     * Shows user waypoints inside the visible area. Markers are removed when scaleNM is above
      * 40, and labels when it is above 15. Markers are rebuilt on a zoom change, tracked through
      * lastWaypointZoom.
      */
-    public static void drawWaypoints(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawWaypoints(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousWaypointIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
         // Remove old available points
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL waypoints");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2541,7 +2541,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all waypoints information");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2616,7 +2616,7 @@ public class Airspaces {
                 if (m == null)
                     m = new Marker(map);
                 m.setPosition(new GeoPoint(cur.getDouble(2), cur.getDouble(3)));
-                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.waypoint), currentWP));
+                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.waypoint), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("WAYPOINT_" + cur.getString(0));
@@ -2628,7 +2628,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     Logger.debug("Display information for waypoint " + cur.getString(1));
                     AirspaceInfo ai = new AirspaceInfo(map, cur.getString(1), m.getPosition());
                     ai.setId("WAYPOINTINFO_" + cur.getString(1));
