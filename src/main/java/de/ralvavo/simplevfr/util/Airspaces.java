@@ -2179,19 +2179,17 @@ public class Airspaces {
         }
         lastRPZoom = map.getZoomLevelDouble();
 
-        String subQuery = "";
+        String sql = "";
         if (previousRPIDs.size() == 0) {
             // GROUP BY name returns one row per name, so duplicates of a point are drawn once. The
             // bound version and the concatenated version must keep the same conditions.
             // Double.toString always writes '.' as the decimal separator.
-            subQuery = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
+            sql = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
             Logger.debug("SELECT id, name, lat, lng FROM reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " GROUP BY name");
         } else {
-            subQuery = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
-            Logger.debug(subQuery);
+            sql = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
+            Logger.debug(sql);
         }
-
-        String sql = subQuery;
 
         Cursor cur;
         if (previousRPIDs.size() == 0) {
@@ -2322,16 +2320,14 @@ public class Airspaces {
         }
         lastRPZoom = map.getZoomLevelDouble();
 
-        String subQuery = "";
+        String sql = "";
         if (previousRPIDs.size() == 0) {
-            subQuery = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
+            sql = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
             Logger.debug("SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " GROUP BY name");
         } else {
-            subQuery = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
-            Logger.debug(subQuery);
+            sql = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
+            Logger.debug(sql);
         }
-
-        String sql = subQuery;
 
         Cursor cur;
         if (previousRPIDs.size() == 0) {
@@ -2582,16 +2578,14 @@ public class Airspaces {
         }
         lastWaypointZoom = map.getZoomLevelDouble();
 
-        String subQuery = "";
+        String sql = "";
         if (previousWaypointIDs.size() == 0) {
-            subQuery = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ?";
+            sql = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ?";
             Logger.debug("SELECT id, name, lat, lng FROM waypoints WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude());
         } else {
-            subQuery = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousWaypointIDs) + ")";
-            Logger.debug(subQuery);
+            sql = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousWaypointIDs) + ")";
+            Logger.debug(sql);
         }
-
-        String sql = subQuery;
 
         Cursor cur;
         if (previousWaypointIDs.size() == 0) {
