@@ -2200,13 +2200,12 @@ public class Airspaces {
 
         if (cur.moveToFirst()) {
             do {
-                List<Overlay> mapOverlays2 = map.getOverlays();
                 Marker m = null;
                 // Reuses an existing marker with the same id when there is one. Setting i to 0
                 // ends the loop after the match.
-                for (int i=mapOverlays2.size() - 1; i>=0; i--) {
-                    if (mapOverlays2.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays2.get(i);
+                for (int i=mapOverlays.size() - 1; i>=0; i--) {
+                    if (mapOverlays.get(i) instanceof Marker) {
+                        Marker m2 = (Marker) mapOverlays.get(i);
                         if ((m2.getId() != null) && m2.getId().equals("BREPPOINT_" + cur.getString(0))) {
                             m = m2;
                             i=0;
@@ -2338,11 +2337,10 @@ public class Airspaces {
 
         if (cur.moveToFirst()) {
             do {
-                List<Overlay> mapOverlays2 = map.getOverlays();
                 Marker m = null;
-                for (int i=mapOverlays2.size() - 1; i>=0; i--) {
-                    if (mapOverlays2.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays2.get(i);
+                for (int i=mapOverlays.size() - 1; i>=0; i--) {
+                    if (mapOverlays.get(i) instanceof Marker) {
+                        Marker m2 = (Marker) mapOverlays.get(i);
                         if ((m2.getId() != null) && m2.getId().equals("REPPOINT_" + cur.getString(0))) {
                             m = m2;
                             i=0;
@@ -2596,11 +2594,10 @@ public class Airspaces {
 
         if (cur.moveToFirst()) {
             do {
-                List<Overlay> mapOverlays2 = map.getOverlays();
                 Marker m = null;
-                for (int i=mapOverlays2.size() - 1; i>=0; i--) {
-                    if (mapOverlays2.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays2.get(i);
+                for (int i=mapOverlays.size() - 1; i>=0; i--) {
+                    if (mapOverlays.get(i) instanceof Marker) {
+                        Marker m2 = (Marker) mapOverlays.get(i);
                         if ((m2.getId() != null) && m2.getId().equals("WAYPOINT_" + cur.getString(0))) {
                             m = m2;
                             i=0;
