@@ -2205,9 +2205,9 @@ public class Airspaces {
                 // ends the loop after the match.
                 for (int i=mapOverlays.size() - 1; i>=0; i--) {
                     if (mapOverlays.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("BREPPOINT_" + cur.getString(0))) {
-                            m = m2;
+                        Marker overlayMarker = (Marker) mapOverlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("BREPPOINT_" + cur.getString(0))) {
+                            m = overlayMarker;
                             i=0;
                         }
                     }
@@ -2340,9 +2340,9 @@ public class Airspaces {
                 Marker m = null;
                 for (int i=mapOverlays.size() - 1; i>=0; i--) {
                     if (mapOverlays.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("REPPOINT_" + cur.getString(0))) {
-                            m = m2;
+                        Marker overlayMarker = (Marker) mapOverlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("REPPOINT_" + cur.getString(0))) {
+                            m = overlayMarker;
                             i=0;
                         }
                     }
@@ -2460,9 +2460,9 @@ public class Airspaces {
                 Marker m = null;
                 for (int i = 0; i < overlays.size(); i++) {
                     if (overlays.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) overlays.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("NAVAID_" + cur.getString(0))) {
-                            m = m2;
+                        Marker overlayMarker = (Marker) overlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("NAVAID_" + cur.getString(0))) {
+                            m = overlayMarker;
                             // Setting i to overlays.size() ends the forward search after the first
                             // match.
                             i = overlays.size();
@@ -2597,9 +2597,9 @@ public class Airspaces {
                 Marker m = null;
                 for (int i=mapOverlays.size() - 1; i>=0; i--) {
                     if (mapOverlays.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("WAYPOINT_" + cur.getString(0))) {
-                            m = m2;
+                        Marker overlayMarker = (Marker) mapOverlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("WAYPOINT_" + cur.getString(0))) {
+                            m = overlayMarker;
                             i=0;
                         }
                     }
