@@ -2018,11 +2018,11 @@ public class Airspaces {
         for (int i = overlays.size()-1; i>=0; i--) {
             if (overlays.get(i) instanceof Polygon)
                 if ((((Polygon) overlays.get(i)).getId() != null) && ((Polygon) overlays.get(i)).getId().startsWith("NOTAMAREA_")) {
-                    boolean fP = false;
+                    boolean stillVisible = false;
                     for (int j=0;j<visibleNOTAMAreas.size();j++)
                         if (((Polygon) overlays.get(i)).getId().equals("NOTAMAREA_" + visibleNOTAMAreas.get(j)))
-                            fP = true;
-                    if (!fP) {
+                            stillVisible = true;
+                    if (!stillVisible) {
                         Logger.notice("Removing NOTAM areas " + ((Polygon) overlays.get(i)).getId());
                         map.getOverlays().remove(i);
                     }
