@@ -1792,7 +1792,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Airports.readCircuitJPG(this);
 
         // check for elevation data and calculate width of raster
-        Airspaces.calculareElevationRasterWidth(this);
+        Airspaces.calculateElevationRasterWidth(this);
 
         // check if we have elevation data
         hasElevationData = Airspaces.hasElevationData(this);
@@ -2632,7 +2632,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 					Airspaces.drawVisibleAirspaces(MainActivity.this, offlineMapView.getMapUtils().getMap(), true);
 					displayElements();
 					offlineMapView.getMapUtils().getMap().invalidate();
-					Airspaces.calculareElevationRasterWidth(MainActivity.this);
+					Airspaces.calculateElevationRasterWidth(MainActivity.this);
 				}
 				// Only the Stratux alarm is re-armed here; the menu stopped the connection and its
 				// alarms before opening map management.

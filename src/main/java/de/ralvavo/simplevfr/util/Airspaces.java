@@ -42,7 +42,7 @@ public class Airspaces {
     private static Paint airspaceFillPaint;
     private static Paint airspaceStrokePaint;
     /**
-     * -1 means not computed yet. Both values are set together by calculareElevationRasterWidth,
+     * -1 means not computed yet. Both values are set together by calculateElevationRasterWidth,
      * the size in metres between grid points and the width as the diagonal of one grid square.
      */
     private static int elevationRasterWidth = -1;
@@ -234,7 +234,7 @@ public class Airspaces {
      * is set and both fields stay -1. In that case callers run this again on every lookup, and no
      * distance is ever below -1, so every lookup yields -1000.
      */
-    public static void calculareElevationRasterWidth(Context c) {
+    public static void calculateElevationRasterWidth(Context c) {
         // Calculate the elevation "raster" width
         Location l1 = new Location("");
         Location l2 = new Location("");
@@ -264,7 +264,7 @@ public class Airspaces {
     // Fetches the elevation nearest to the location from the database
     public static int getElevation(Context c, double latitude, double longitude) {
         if (elevationRasterWidth == -1)
-            calculareElevationRasterWidth(c);
+            calculateElevationRasterWidth(c);
         Location locE = new Location("");
         Location locS = new Location("");
         locS.setLatitude(latitude);
@@ -306,7 +306,7 @@ public class Airspaces {
     // length in m
     public static ArrayList<Location> getElevations(Context c, Location l, int length) {
         if (elevationRasterWidth == -1)
-            calculareElevationRasterWidth(c);
+            calculateElevationRasterWidth(c);
         // Split line in 2/3 of raster field size
         return getElevations(c, l, length, elevationRasterSize /3*2);
     }
@@ -338,7 +338,7 @@ public class Airspaces {
      */
     public static ArrayList<Location> getElevations(Context c, ArrayList<Location> route) {
         if (elevationRasterWidth == -1)
-            calculareElevationRasterWidth(c);
+            calculateElevationRasterWidth(c);
 
         double min_lat = 360;
         double min_lng = 360;
