@@ -6,7 +6,7 @@ public class InfoList {
     public int link;
 
     /**
-     * link is -1 when no related element is given.
+     * link is -1 when no auto-link mask is given.
      */
     public InfoList(String title, String value) {
         this.title = title;
@@ -14,9 +14,9 @@ public class InfoList {
         this.link = -1;
     }
 
-    public InfoList(String title, String value, int relatedElement) {
+    public InfoList(String title, String value, int link) {
         this.title = title;
         this.value = value;
-        this.link = relatedElement;
+        this.link = link;
     }
 }
