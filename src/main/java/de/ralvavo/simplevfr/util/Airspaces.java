@@ -2053,11 +2053,11 @@ public class Airspaces {
         GeoPoint center = (GeoPoint) map.getMapCenter();
         // Half of the larger view dimension in pixels, with integer division; for example, a width
         // of 1080 gives 540. osmdroid's isCloseTo treats this tolerance as screen pixels.
-        double diameter;
+        double tolerance;
         if (map.getWidth() > map.getHeight())
-            diameter = map.getWidth() / 2;
+            tolerance = map.getWidth() / 2;
         else
-            diameter = map.getHeight() / 2;
+            tolerance = map.getHeight() / 2;
 
         List<Overlay> ol = map.getOverlays();
         for(int i = ol.size() - 1; i >= 0; i--) {
@@ -2065,7 +2065,7 @@ public class Airspaces {
                 Polygon p = (Polygon) ol.get(i);
                 if (p.getId() != null) {
                     if (p.getId().startsWith("RESTRICTED_")) {
-                        if (p.isCloseTo(center, diameter, map)) {
+                        if (p.isCloseTo(center, tolerance, map)) {
                             // "RESTRICTED_" is 11 characters long, so substring(11) is the
                             // airspace row id. Danger areas also carry this prefix, so the
                             // category test below limits labels to RESTRICTED.
