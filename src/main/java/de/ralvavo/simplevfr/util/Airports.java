@@ -349,7 +349,7 @@ public class Airports {
      */
     public static String getSavedNOTAMs(Context c, String icao) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
-        SimpleDateFormat format2 = new SimpleDateFormat("dd MM yyyy HH:mm:ss");
+        SimpleDateFormat createdFormat = new SimpleDateFormat("dd MM yyyy HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String notams = null;
         Cursor cur = db(c).rawQuery("SELECT series, number, year, type, referredseries, referrednumber, referredyear, fir, code23, code45, "
@@ -369,7 +369,7 @@ public class Airports {
                     text(cur, 10), text(cur, 11), text(cur, 12), cur.getInt(13), cur.getInt(14),
                     (int) Math.abs(lat), (int) (Math.abs(lat) % 1 * 60), lat >= 0 ? "N" : "S", (int) Math.abs(lon), (int) (Math.abs(lon) % 1 * 60), lon >= 0 ? "E" : "W");
             notam += String.format("A) %s B) %s C) %s\n", text(cur, 17), format.format(new Date(cur.getLong(18) * 1000)), format.format(new Date(cur.getLong(19) * 1000)));
-            notam += String.format("E) %s\nCREATED: %s\nSOURCE: %s\n", text(cur, 20), format2.format(new Date(cur.getLong(21) * 1000)), text(cur, 22));
+            notam += String.format("E) %s\nCREATED: %s\nSOURCE: %s\n", text(cur, 20), createdFormat.format(new Date(cur.getLong(21) * 1000)), text(cur, 22));
             notams = notams == null ? notam : notams + "\n" + notam;
         }
         cur.close();
