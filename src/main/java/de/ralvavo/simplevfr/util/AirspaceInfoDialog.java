@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.text.InputType;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -218,7 +219,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
 
         // densityDpi is relative to the 160 dpi baseline, so 480 dpi gives 3.0. This factor turns
         // the dp row heights below into pixels.
-        float density = parentContext.getResources().getDisplayMetrics().densityDpi / 160f;
+        float density = parentContext.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         AirspacesDBHelper adb = new AirspacesDBHelper(getContext());
         SQLiteDatabase db = adb.getReadableDatabase();
@@ -479,7 +480,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
 
                             SunriseSunset srss = new SunriseSunset(c.getDouble(5), c.getDouble(6), new Date(), sharedPreferences.getBoolean("settingsTime", true) ? gmt : systemTimezone);
                             // Zenith 96° = civil twilight (sun 6° below the horizon)
-                            SunriseSunset srcTwilight = new SunriseSunset(c.getDouble(5), c.getDouble(6), new java.util.Date(), sharedPreferences.getBoolean("settingsTime", true) ? gmt : systemTimezone, 96.0);
+                            SunriseSunset civilTwilight = new SunriseSunset(c.getDouble(5), c.getDouble(6), new java.util.Date(), sharedPreferences.getBoolean("settingsTime", true) ? gmt : systemTimezone, 96.0);
 
                             // Sunrise, sunset and civil twilight use the same time zone as sdf.
                             // When the library returns null, meaning no rise or set that day, "--"
@@ -494,12 +495,12 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
                                 else
                                     ss.setText("--");
 
-                                if (srcTwilight.getSunrise() != null)
-                                    dayStart.setText(String.format("%s UTC", sdf.format(srcTwilight.getSunrise())));
+                                if (civilTwilight.getSunrise() != null)
+                                    dayStart.setText(String.format("%s UTC", sdf.format(civilTwilight.getSunrise())));
                                 else
                                     dayStart.setText("--");
-                                if (srcTwilight.getSunset() != null)
-                                    nightStart.setText(String.format("%s UTC", sdf.format(srcTwilight.getSunset())));
+                                if (civilTwilight.getSunset() != null)
+                                    nightStart.setText(String.format("%s UTC", sdf.format(civilTwilight.getSunset())));
                                 else
                                     nightStart.setText("--");
                             } else {
@@ -512,12 +513,12 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
                                 else
                                     ss.setText("--");
 
-                                if (srcTwilight.getSunrise() != null)
-                                    dayStart.setText(sdf.format(srcTwilight.getSunrise()));
+                                if (civilTwilight.getSunrise() != null)
+                                    dayStart.setText(sdf.format(civilTwilight.getSunrise()));
                                 else
                                     dayStart.setText("--");
-                                if (srcTwilight.getSunset() != null)
-                                    nightStart.setText(sdf.format(srcTwilight.getSunset()));
+                                if (civilTwilight.getSunset() != null)
+                                    nightStart.setText(sdf.format(civilTwilight.getSunset()));
                                 else
                                     nightStart.setText("--");
                             }
@@ -983,7 +984,7 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
      * ft: 300 m gives 984 ft and 1000 ft gives 305 m. FL values are returned unconverted.
      */
     public static String convertElevation(Context context, boolean useFeet, int elevation, String unit) {
-        int tmpElevation;
+        int convertedElevation;
         String zoneUnit = context.getResources().getString(R.string.feet);
 
         if (unit.toUpperCase().equals("FL"))
@@ -991,17 +992,17 @@ public class AirspaceInfoDialog extends Dialog implements android.view.View.OnCl
 
         if (useFeet) {
             if (unit.toUpperCase().equals("F") || unit.toUpperCase().equals("FT"))
-                tmpElevation = elevation;
+                convertedElevation = elevation;
             else
-                tmpElevation = (int) Math.round(elevation * 3.28);
+                convertedElevation = (int) Math.round(elevation * 3.28);
         } else {
             zoneUnit = context.getResources().getString(R.string.meter);
             if (unit.toUpperCase().equals("F") || unit.toUpperCase().equals("FT"))
-                tmpElevation = (int) Math.round(elevation / 3.28);
+                convertedElevation = (int) Math.round(elevation / 3.28);
             else
-                tmpElevation = elevation;
+                convertedElevation = elevation;
         }
-        return String.format("%d %s", tmpElevation, zoneUnit);
+        return String.format("%d %s", convertedElevation, zoneUnit);
     }
 
     /**

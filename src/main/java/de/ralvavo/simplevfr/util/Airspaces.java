@@ -42,7 +42,7 @@ public class Airspaces {
     private static Paint airspaceFillPaint;
     private static Paint airspaceStrokePaint;
     /**
-     * -1 means not computed yet. Both values are set together by calculareElevationRasterWidth,
+     * -1 means not computed yet. Both values are set together by calculateElevationRasterWidth,
      * the size in metres between grid points and the width as the diagonal of one grid square.
      */
     private static int elevationRasterWidth = -1;
@@ -234,7 +234,7 @@ public class Airspaces {
      * is set and both fields stay -1. In that case callers run this again on every lookup, and no
      * distance is ever below -1, so every lookup yields -1000.
      */
-    public static void calculareElevationRasterWidth(Context c) {
+    public static void calculateElevationRasterWidth(Context c) {
         // Calculate the elevation "raster" width
         Location l1 = new Location("");
         Location l2 = new Location("");
@@ -264,7 +264,7 @@ public class Airspaces {
     // Fetches the elevation nearest to the location from the database
     public static int getElevation(Context c, double latitude, double longitude) {
         if (elevationRasterWidth == -1)
-            calculareElevationRasterWidth(c);
+            calculateElevationRasterWidth(c);
         Location locE = new Location("");
         Location locS = new Location("");
         locS.setLatitude(latitude);
@@ -306,7 +306,7 @@ public class Airspaces {
     // length in m
     public static ArrayList<Location> getElevations(Context c, Location l, int length) {
         if (elevationRasterWidth == -1)
-            calculareElevationRasterWidth(c);
+            calculateElevationRasterWidth(c);
         // Split line in 2/3 of raster field size
         return getElevations(c, l, length, elevationRasterSize /3*2);
     }
@@ -338,7 +338,7 @@ public class Airspaces {
      */
     public static ArrayList<Location> getElevations(Context c, ArrayList<Location> route) {
         if (elevationRasterWidth == -1)
-            calculareElevationRasterWidth(c);
+            calculateElevationRasterWidth(c);
 
         double min_lat = 360;
         double min_lng = 360;
@@ -2018,11 +2018,11 @@ public class Airspaces {
         for (int i = overlays.size()-1; i>=0; i--) {
             if (overlays.get(i) instanceof Polygon)
                 if ((((Polygon) overlays.get(i)).getId() != null) && ((Polygon) overlays.get(i)).getId().startsWith("NOTAMAREA_")) {
-                    boolean fP = false;
+                    boolean stillVisible = false;
                     for (int j=0;j<visibleNOTAMAreas.size();j++)
                         if (((Polygon) overlays.get(i)).getId().equals("NOTAMAREA_" + visibleNOTAMAreas.get(j)))
-                            fP = true;
-                    if (!fP) {
+                            stillVisible = true;
+                    if (!stillVisible) {
                         Logger.notice("Removing NOTAM areas " + ((Polygon) overlays.get(i)).getId());
                         map.getOverlays().remove(i);
                     }
@@ -2033,11 +2033,11 @@ public class Airspaces {
     }
 
     /**
-     * Adds name labels for restricted areas near the map centre. When currentWP is above 10, it
+     * Adds name labels for restricted areas near the map centre. When scaleNM is above 10, it
      * removes all such labels instead and returns.
      */
-    public static void updateAirspaces(Context c, MapView map, MapUtils maphelper, float currentWP){
-        if (currentWP > 10) {
+    public static void updateAirspaces(Context c, MapView map, MapUtils maphelper, float scaleNM){
+        if (scaleNM > 10) {
             Logger.notice("Zoomed out the limit. Hiding all information");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2053,11 +2053,11 @@ public class Airspaces {
         GeoPoint center = (GeoPoint) map.getMapCenter();
         // Half of the larger view dimension in pixels, with integer division; for example, a width
         // of 1080 gives 540. osmdroid's isCloseTo treats this tolerance as screen pixels.
-        double diameter;
+        double tolerance;
         if (map.getWidth() > map.getHeight())
-            diameter = map.getWidth() / 2;
+            tolerance = map.getWidth() / 2;
         else
-            diameter = map.getHeight() / 2;
+            tolerance = map.getHeight() / 2;
 
         List<Overlay> ol = map.getOverlays();
         for(int i = ol.size() - 1; i >= 0; i--) {
@@ -2065,7 +2065,7 @@ public class Airspaces {
                 Polygon p = (Polygon) ol.get(i);
                 if (p.getId() != null) {
                     if (p.getId().startsWith("RESTRICTED_")) {
-                        if (p.isCloseTo(center, diameter, map)) {
+                        if (p.isCloseTo(center, tolerance, map)) {
                             // "RESTRICTED_" is 11 characters long, so substring(11) is the
                             // airspace row id. Danger areas also carry this prefix, so the
                             // category test below limits labels to RESTRICTED.
@@ -2100,10 +2100,10 @@ public class Airspaces {
 
     /**
      * Shows boundary reporting points inside the visible area as markers with name labels.
-     * Switching the setting off removes all of them. When currentWP is above 40 all markers are
+     * Switching the setting off removes all of them. When scaleNM is above 40 all markers are
      * removed, and above 15 only the labels are removed.
      */
-    public static void drawBoundariesIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawBoundariesIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousRPIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
@@ -2122,7 +2122,7 @@ public class Airspaces {
         }
 
         // Disable when zoomed out
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2135,7 +2135,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2179,19 +2179,17 @@ public class Airspaces {
         }
         lastRPZoom = map.getZoomLevelDouble();
 
-        String subQuery = "";
+        String sql = "";
         if (previousRPIDs.size() == 0) {
             // GROUP BY name returns one row per name, so duplicates of a point are drawn once. The
             // bound version and the concatenated version must keep the same conditions.
             // Double.toString always writes '.' as the decimal separator.
-            subQuery = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
+            sql = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
             Logger.debug("SELECT id, name, lat, lng FROM reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " GROUP BY name");
         } else {
-            subQuery = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
-            Logger.debug(subQuery);
+            sql = "SELECT id, name, lat, lng FROM reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
+            Logger.debug(sql);
         }
-
-        String sql = subQuery;
 
         Cursor cur;
         if (previousRPIDs.size() == 0) {
@@ -2202,15 +2200,14 @@ public class Airspaces {
 
         if (cur.moveToFirst()) {
             do {
-                List<Overlay> mapOverlays2 = map.getOverlays();
                 Marker m = null;
                 // Reuses an existing marker with the same id when there is one. Setting i to 0
                 // ends the loop after the match.
-                for (int i=mapOverlays2.size() - 1; i>=0; i--) {
-                    if (mapOverlays2.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays2.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("BREPPOINT_" + cur.getString(0))) {
-                            m = m2;
+                for (int i=mapOverlays.size() - 1; i>=0; i--) {
+                    if (mapOverlays.get(i) instanceof Marker) {
+                        Marker overlayMarker = (Marker) mapOverlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("BREPPOINT_" + cur.getString(0))) {
+                            m = overlayMarker;
                             i=0;
                         }
                     }
@@ -2218,7 +2215,7 @@ public class Airspaces {
                 if (m == null)
                     m = new Marker(map);
                 m.setPosition(new GeoPoint(cur.getDouble(2), cur.getDouble(3)));
-                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.reportingpoint), currentWP));
+                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.reportingpoint), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("BREPPOINT_" + cur.getString(0));
@@ -2232,7 +2229,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     Logger.debug("Display information for reporting point " + cur.getString(1));
                     AirspaceInfo ai = new AirspaceInfo(map, cur.getString(1), m.getPosition());
                     // Label ids use the point's name, not its row id, so they differ from the
@@ -2249,7 +2246,7 @@ public class Airspaces {
      * Same flow as drawBoundariesIFRReportingPoints, but for the ifr_reporting_points table with
      * "REPPOINT_" ids. This setting defaults to off.
      */
-    public static void drawIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawIFRReportingPoints(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousRPIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
@@ -2268,7 +2265,7 @@ public class Airspaces {
         }
 
         // Disable when zoomed out
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2281,7 +2278,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all reporting points");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2322,16 +2319,14 @@ public class Airspaces {
         }
         lastRPZoom = map.getZoomLevelDouble();
 
-        String subQuery = "";
+        String sql = "";
         if (previousRPIDs.size() == 0) {
-            subQuery = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
+            sql = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ? GROUP BY name";
             Logger.debug("SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " GROUP BY name");
         } else {
-            subQuery = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
-            Logger.debug(subQuery);
+            sql = "SELECT id, name, lat, lng FROM ifr_reporting_points WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousRPIDs) + ") GROUP BY name";
+            Logger.debug(sql);
         }
-
-        String sql = subQuery;
 
         Cursor cur;
         if (previousRPIDs.size() == 0) {
@@ -2342,13 +2337,12 @@ public class Airspaces {
 
         if (cur.moveToFirst()) {
             do {
-                List<Overlay> mapOverlays2 = map.getOverlays();
                 Marker m = null;
-                for (int i=mapOverlays2.size() - 1; i>=0; i--) {
-                    if (mapOverlays2.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays2.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("REPPOINT_" + cur.getString(0))) {
-                            m = m2;
+                for (int i=mapOverlays.size() - 1; i>=0; i--) {
+                    if (mapOverlays.get(i) instanceof Marker) {
+                        Marker overlayMarker = (Marker) mapOverlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("REPPOINT_" + cur.getString(0))) {
+                            m = overlayMarker;
                             i=0;
                         }
                     }
@@ -2356,7 +2350,7 @@ public class Airspaces {
                 if (m == null)
                     m = new Marker(map);
                 m.setPosition(new GeoPoint(cur.getDouble(2), cur.getDouble(3)));
-                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ifr_reportingpoint), currentWP));
+                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ifr_reportingpoint), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("REPPOINT_" + cur.getString(0));
@@ -2368,7 +2362,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     Logger.debug("Display information for reporting point " + cur.getString(1));
                     AirspaceInfo ai = new AirspaceInfo(map, cur.getString(1), m.getPosition());
                     ai.setId("REPPOINTINFO_" + cur.getString(1));
@@ -2381,15 +2375,15 @@ public class Airspaces {
 
     /**
      * Shows navaids inside the visible area. Only rows with a non-empty frequency are drawn.
-     * Markers are removed when currentWP is above 40, and labels when it is above 15. Markers are
+     * Markers are removed when scaleNM is above 40, and labels when it is above 15. Markers are
      * rebuilt on a zoom change, tracked through lastNavaidZoom.
      */
-    public static void drawNavaids(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawNavaids(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousNavAidIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
         // Remove old available points
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL navaids");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2402,7 +2396,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all navaid information");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2466,9 +2460,9 @@ public class Airspaces {
                 Marker m = null;
                 for (int i = 0; i < overlays.size(); i++) {
                     if (overlays.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) overlays.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("NAVAID_" + cur.getString(0))) {
-                            m = m2;
+                        Marker overlayMarker = (Marker) overlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("NAVAID_" + cur.getString(0))) {
+                            m = overlayMarker;
                             // Setting i to overlays.size() ends the forward search after the first
                             // match.
                             i = overlays.size();
@@ -2483,13 +2477,13 @@ public class Airspaces {
                 // DME, NDB and the TACAN family get their own icons. Every other type, including
                 // VOR, gets the VOR icon.
                 if (cur.getString(2).equals("DME"))
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.dme), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.dme), scaleNM));
                 else if (cur.getString(2).equals("NDB"))
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ndb), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.ndb), scaleNM));
                 else if (cur.getString(2).equals("VORTAC") || cur.getString(2).equals("DVORTAC") || cur.getString(2).equals("TACAN"))
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vortac), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vortac), scaleNM));
                 else
-                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vor), currentWP));
+                    m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.vor), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("NAVAID_" + cur.getString(0));
@@ -2501,7 +2495,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     // Don't add information markers for NDBs
                     if (cur.getString(2).equals("NDB")) {
                         Logger.debug("Don't display information for NDB " + cur.getString(1));
@@ -2519,16 +2513,16 @@ public class Airspaces {
     }
 
     /**
-     * Shows user waypoints inside the visible area. Markers are removed when currentWP is above
+     * Shows user waypoints inside the visible area. Markers are removed when scaleNM is above
      * 40, and labels when it is above 15. Markers are rebuilt on a zoom change, tracked through
      * lastWaypointZoom.
      */
-    public static void drawWaypoints(Context c, MapView map, MapUtils mapHelper, float currentWP) {
+    public static void drawWaypoints(Context c, MapView map, MapUtils mapHelper, float scaleNM) {
         ArrayList<String> previousWaypointIDs = new ArrayList<>();
         if (map.getWidth() == 0)
             return;
         // Remove old available points
-        if (currentWP > 40) {
+        if (scaleNM > 40) {
             Logger.notice("Zoomed out the limit. Deleting ALL waypoints");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2541,7 +2535,7 @@ public class Airspaces {
         }
 
         // Remove tooltip
-        if (currentWP > 15) {
+        if (scaleNM > 15) {
             Logger.notice("Zoomed out the limit. Hiding all waypoints information");
             List<Overlay> ol = map.getOverlays();
             for (int i = ol.size()-1; i>=0; i--) {
@@ -2582,16 +2576,14 @@ public class Airspaces {
         }
         lastWaypointZoom = map.getZoomLevelDouble();
 
-        String subQuery = "";
+        String sql = "";
         if (previousWaypointIDs.size() == 0) {
-            subQuery = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ?";
+            sql = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= ? AND lat >= ? AND lng >= ? AND lng <= ?";
             Logger.debug("SELECT id, name, lat, lng FROM waypoints WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude());
         } else {
-            subQuery = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousWaypointIDs) + ")";
-            Logger.debug(subQuery);
+            sql = "SELECT id, name, lat, lng FROM waypoints WHERE lat <= " + corner1.getLatitude() + " AND lat >= " + corner2.getLatitude() + " AND lng >= " + corner1.getLongitude() + " AND lng <= " + corner2.getLongitude() + " AND id NOT IN (" + TextUtils.join(",", previousWaypointIDs) + ")";
+            Logger.debug(sql);
         }
-
-        String sql = subQuery;
 
         Cursor cur;
         if (previousWaypointIDs.size() == 0) {
@@ -2602,13 +2594,12 @@ public class Airspaces {
 
         if (cur.moveToFirst()) {
             do {
-                List<Overlay> mapOverlays2 = map.getOverlays();
                 Marker m = null;
-                for (int i=mapOverlays2.size() - 1; i>=0; i--) {
-                    if (mapOverlays2.get(i) instanceof Marker) {
-                        Marker m2 = (Marker) mapOverlays2.get(i);
-                        if ((m2.getId() != null) && m2.getId().equals("WAYPOINT_" + cur.getString(0))) {
-                            m = m2;
+                for (int i=mapOverlays.size() - 1; i>=0; i--) {
+                    if (mapOverlays.get(i) instanceof Marker) {
+                        Marker overlayMarker = (Marker) mapOverlays.get(i);
+                        if ((overlayMarker.getId() != null) && overlayMarker.getId().equals("WAYPOINT_" + cur.getString(0))) {
+                            m = overlayMarker;
                             i=0;
                         }
                     }
@@ -2616,7 +2607,7 @@ public class Airspaces {
                 if (m == null)
                     m = new Marker(map);
                 m.setPosition(new GeoPoint(cur.getDouble(2), cur.getDouble(3)));
-                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.waypoint), currentWP));
+                m.setIcon(Airports.getIconToScale(c, c.getDrawable(R.drawable.waypoint), scaleNM));
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 m.setInfoWindow(null);
                 m.setId("WAYPOINT_" + cur.getString(0));
@@ -2628,7 +2619,7 @@ public class Airspaces {
                 });
                 map.getOverlayManager().add(m);
                 // Add info
-                if (currentWP <= 15) {
+                if (scaleNM <= 15) {
                     Logger.debug("Display information for waypoint " + cur.getString(1));
                     AirspaceInfo ai = new AirspaceInfo(map, cur.getString(1), m.getPosition());
                     ai.setId("WAYPOINTINFO_" + cur.getString(1));
