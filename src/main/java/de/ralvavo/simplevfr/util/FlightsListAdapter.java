@@ -65,8 +65,6 @@ public class FlightsListAdapter extends ArrayAdapter<Flight> {
         ImageButton send = view.findViewById(R.id.sendFlight);
         ImageButton viewButton = view.findViewById(R.id.viewFlight);
 
-        // The flight name is read as epoch milliseconds, so a name that is not a number throws
-        // NumberFormatException.
         name.setText(df.format(Long.valueOf(item.name)));
         description.setText(item.description);
         start.setText(df.format(new Date(item.start)));
