@@ -449,7 +449,7 @@ public class MapManager {
         boolean[] success = new boolean[]{true};
         int i = 0;
         for (Map.Entry<String, List<Boolean>> entry : isUpdateable.entrySet()) {
-            region = (String) entry.getKey();
+            region = entry.getKey();
             List<Boolean> value = entry.getValue();
             for (int j = 0; j < value.size(); j++) {
                 if (value.get(j)) {
