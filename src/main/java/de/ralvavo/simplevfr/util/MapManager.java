@@ -224,7 +224,7 @@ public class MapManager {
                     }
                 }
 
-                completenessByRegion.put(currentName, new Integer(completeness));
+                completenessByRegion.put(currentName, completeness);
                 names.put(currentName, curNames);
                 fileNameByRegion.put(currentName, curFileNames);
                 urlsByRegion.put(currentName, curUrls);
