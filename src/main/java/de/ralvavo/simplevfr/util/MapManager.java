@@ -446,7 +446,7 @@ public class MapManager {
         // name lists must be aligned with it by region and index, as loadMapData produces them.
         File mapToInstall = null;
         String region = "";
-        boolean[] success = new boolean[]{true};
+        boolean success = true;
         int i = 0;
         for (Map.Entry<String, List<Boolean>> entry : isUpdateable.entrySet()) {
             region = entry.getKey();
@@ -487,7 +487,7 @@ public class MapManager {
                                     }
                                     // Only progress is passed on from loadAirspaces, as code 4.
                                     // Its onSuccess and onError are not passed on and do not
-                                    // change success[0].
+                                    // change success.
                                     Airspaces.loadAirspaces(context, MainActivity.mapDir + "/" + file, new CallBack() {
                                         public void onSuccess(Context context, int code, String msg) {
                                         }
@@ -504,19 +504,19 @@ public class MapManager {
                                     });
                                 }
                             } catch (Exception e) {
-                                success[0] = false;
+                                success = false;
                                 Logger.debug("Unable to copy " + mapToInstall.getAbsolutePath() + " to " + file);
                                 callback.onError(context, 1, context.getString(R.string.mapNotInstalled));
                             }
                         } else {
-                            success[0] = false;
+                            success = false;
                             Logger.debug("Unable to download " + file);
                             callback.onError(context, 1, context.getString(R.string.mapNotInstalled));
                         }
                         mapToInstall.delete();
                     } catch (Exception e) {
                         Logger.notice(e);
-                        success[0] = false;
+                        success = false;
                         Logger.debug("Unable to download " + file);
                         // This path reports code 2, while the failures above use 1.
                         callback.onError(context, 2, context.getString(R.string.mapNotInstalled));
@@ -537,7 +537,7 @@ public class MapManager {
 
         // onSuccess is sent only if every selected map succeeded; otherwise the caller has only
         // the per-map onError calls.
-        if (success[0]) {
+        if (success) {
             Logger.debug("All maps updated");
             callback.onSuccess(context, 0, context.getString(R.string.mapUpdatingComplete));
         }
