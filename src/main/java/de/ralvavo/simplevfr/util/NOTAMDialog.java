@@ -449,8 +449,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			String jsonRow = "";
 			JSONObject notamAreaRow = new JSONObject();
 					
-			for (int notams = 0; notams < temp.length(); notams++) {
-				notamAreaRow = temp.getJSONObject(notams);
+			for (int rowIndex = 0; rowIndex < temp.length(); rowIndex++) {
+				notamAreaRow = temp.getJSONObject(rowIndex);
 				Logger.debug(String.format("AREA NOTAM for %s - ID: %d", notamAreaRow.getJSONArray("itema").getString(0), notamAreaRow.getInt("id")));
 
 				// Validity and modified times are stored in seconds and are scaled to milliseconds
@@ -517,8 +517,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			String jsonRow = "";
 			JSONObject notamRow = new JSONObject();
 					
-			for (int notams = 0; notams < temp.length(); notams++) {
-				notamRow = temp.getJSONObject(notams);
+			for (int rowIndex = 0; rowIndex < temp.length(); rowIndex++) {
+				notamRow = temp.getJSONObject(rowIndex);
 				Logger.debug("NOTAM for " + notamRow.getJSONArray("itema").getString(0));
 				
 				Date startDate = new Date(notamRow.getLong("startvalidity") * 1000);
