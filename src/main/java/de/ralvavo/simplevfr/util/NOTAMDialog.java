@@ -462,10 +462,10 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				double lat = notamAreaRow.getInt("lat") * 90.0 / 0x40000000;
 				double lon = notamAreaRow.getInt("lon") * 90.0 / 0x40000000;
 
-				double rM = Math.floor(lat) ; 
-				double lrM = Math.floor(lon) ; 
-				double mm = Math.round((lat - rM) * 60);
-				double lmm = Math.round((lon - lrM) * 60);
+				double latDegrees = Math.floor(lat) ; 
+				double lonDegrees = Math.floor(lon) ; 
+				double latMinutes = Math.round((lat - latDegrees) * 60);
+				double lonMinutes = Math.round((lon - lonDegrees) * 60);
 
 				// lower and upper are zero-padded to three digits, e.g. 0 and 50 give "/000/050/".
 				jsonRow = String.format("Q) %s/%s%s/%s/%s / %s /%03d/%03d/%02d%02d%s%02d%02d%s\n",
@@ -473,7 +473,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 											notamAreaRow.getString("code45").trim(), notamAreaRow.getString("traffic").trim(),
 											notamAreaRow.getString("purpose").trim(), notamAreaRow.getString("scope").trim(),
 											notamAreaRow.getInt("lower"), notamAreaRow.getInt("upper"),
-											(int)Math.abs(rM),(int)mm,(lat>=0? "N":"S"),(int)Math.abs(lrM),(int)lmm,(lon>=0? "E":"W"));
+											(int)Math.abs(latDegrees),(int)latMinutes,(lat>=0? "N":"S"),(int)Math.abs(lonDegrees),(int)lonMinutes,(lon>=0? "E":"W"));
 				jsonRow += String.format("A) %s ", notamAreaRow.getJSONArray("itema").getString(0)); 
 				jsonRow += String.format("B) %s ", format.format(startDate));
 				jsonRow += String.format("C) %s\n", format.format(endDate));
@@ -528,17 +528,17 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				double lat = notamRow.getInt("lat") * 90.0 / 0x40000000;
 				double lon = notamRow.getInt("lon") * 90.0 / 0x40000000;
 
-				double rM = Math.floor(lat) ; 
-				double lrM = Math.floor(lon) ; 
-				double mm = Math.round((lat - rM) * 60);
-				double lmm = Math.round((lon - lrM) * 60);
+				double latDegrees = Math.floor(lat) ; 
+				double lonDegrees = Math.floor(lon) ; 
+				double latMinutes = Math.round((lat - latDegrees) * 60);
+				double lonMinutes = Math.round((lon - lonDegrees) * 60);
 
 				jsonRow = String.format("Q) %s/%s%s/%s/%s / %s /%03d/%03d/%02d%02d%s%02d%02d%s\n",
 											notamRow.getString("fir").trim(), notamRow.getString("code23").trim(),
 											notamRow.getString("code45").trim(), notamRow.getString("traffic").trim(),
 											notamRow.getString("purpose").trim(), notamRow.getString("scope").trim(),
 											notamRow.getInt("lower"), notamRow.getInt("upper"),
-											(int)Math.abs(rM),(int)mm,(lat>=0? "N":"S"),(int)Math.abs(lrM),(int)lmm,(lon>=0? "E":"W"));
+											(int)Math.abs(latDegrees),(int)latMinutes,(lat>=0? "N":"S"),(int)Math.abs(lonDegrees),(int)lonMinutes,(lon>=0? "E":"W"));
 				jsonRow += String.format("A) %s ", notamRow.getJSONArray("itema").getString(0)); 
 				jsonRow += String.format("B) %s ", format.format(startDate));
 				jsonRow += String.format("C) %s\n", format.format(endDate));
