@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -83,7 +84,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		// densityDpi / 160 gives pixels per dp, e.g. 320 dpi gives 2.
-		dp = parentContext.getResources().getDisplayMetrics().densityDpi / 160f;
+		dp = parentContext.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(parentContext);
 		

@@ -89,7 +89,7 @@ public class TimeEstimationDialog extends Dialog
 
 		// Rows are assumed to be 35 dp, i.e. 35*dpi/160 px. Four rows at 320 dpi take 280 px plus
 		// dividers.
-		itemsParms.height = (int)(estimations.size()*35*(dpi/160)) + this.estimations.getDividerHeight()*(this.estimations.getCount()-1);
+		itemsParms.height = (int)(estimations.size()*35*(dpi/DisplayMetrics.DENSITY_DEFAULT)) + this.estimations.getDividerHeight()*(this.estimations.getCount()-1);
 
 		this.estimations.setLayoutParams(itemsParms);
 	}

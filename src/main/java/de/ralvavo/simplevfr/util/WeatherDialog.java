@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -102,7 +103,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 				WindowManager.LayoutParams.WRAP_CONTENT);
 
 		// densityDpi / 160 gives pixels per dp, so 480 dpi gives 3.0.
-		dp = parentContext.getResources().getDisplayMetrics().densityDpi / 160f;
+		dp = parentContext.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		point = pt;
 		if (pt != null)
 			title.setText(R.string.weatherTitleSinglePoint);
