@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -263,7 +264,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			Cursor c = conn.rawQuery("SELECT startvalidity, endvalidity, lat, lon, modified, fir, code23, " +
 					 "code45, traffic, purpose, scope, lower, upper, itema, iteme, nof, series, number, " +
 					 "year, type, referredseries, referrednumber, referredyear FROM notams WHERE airport = ? AND timestamp >= ?",
-					 	new String[]{point.icao, String.valueOf(System.currentTimeMillis()-86400000)});
+					 	new String[]{point.icao, String.valueOf(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS)});
 			
 			if (c.moveToFirst()){
 				Logger.notice(String.format("Airport '%s' has %d saved NOTAMs", point.icao, c.getCount()));
@@ -337,7 +338,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				Cursor c = conn.rawQuery("SELECT startvalidity, endvalidity, lat, lon, modified, fir, code23, " +
 						 "code45, traffic, purpose, scope, lower, upper, itema, iteme, nof, series, number, " +
 						 "year, type, referredseries, referrednumber, referredyear FROM notams WHERE airport = ? AND timestamp >= ?",
-						 	new String[]{itemsFound.get(i).icao, String.valueOf(System.currentTimeMillis()-86400000)});
+						 	new String[]{itemsFound.get(i).icao, String.valueOf(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS)});
 				
 				if (c.moveToFirst()){
 					Logger.notice(String.format("Airport '%s' has %d saved NOTAMs", itemsFound.get(i).icao, c.getCount()));
