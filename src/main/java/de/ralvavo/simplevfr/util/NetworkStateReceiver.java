@@ -94,7 +94,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 if (a != null) return a;
             }
         }
-        Network active = android.os.Build.VERSION.SDK_INT >= 23 ? cm.getActiveNetwork() : null;
+        Network active = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? cm.getActiveNetwork() : null;
         return active == null ? null : ipv4(cm.getLinkProperties(active));
     }
 

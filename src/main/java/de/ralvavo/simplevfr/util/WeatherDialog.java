@@ -111,7 +111,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		// The fetch starts here, before the dialog is shown. From API 11 it runs on the thread
 		// pool, so it is not queued behind other AsyncTasks.
 		WeatherAsync wa = new WeatherAsync();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Logger.debug("NEW executor");
 			wa.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
