@@ -145,7 +145,7 @@ public class SearchWayPointDialog extends Dialog
 			Logger.debug(String.format("Found %d points", itemsFound.size()));
 			ArrayAdapter<RoutePoint> adapter = new RoutePointListAdapter(getContext(), itemsFound,false,this);
 			points.setAdapter(adapter);
-			points.measure(1000,0);
+			points.measure(1000,View.MeasureSpec.UNSPECIFIED);
 			int height = points.getMeasuredHeight();
 			ViewGroup.LayoutParams parms = points.getLayoutParams();
 

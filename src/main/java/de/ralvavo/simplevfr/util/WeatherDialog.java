@@ -674,7 +674,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 				// nutzen Adapter um die Hoehe eines Eintrags zu ermitteln
 				for (int i = 0; i < airports.size(); i++) {
 					View listItem = adapter.getView(i, null, weather);
-					listItem.measure(1000, 0);
+					listItem.measure(1000, View.MeasureSpec.UNSPECIFIED);
 					params.height += listItem.getMeasuredHeight();
 				}
 				params.height += (int) (dp * 20);
