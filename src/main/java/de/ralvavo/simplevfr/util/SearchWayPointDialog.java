@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -138,9 +137,6 @@ public class SearchWayPointDialog extends Dialog
 
 		// Searches only from three characters on. Shorter input shows an empty adapter instead.
 		if (s.length() > 2) {
-			DisplayMetrics dm = parentContext.getResources().getDisplayMetrics();
-			float dpi = dm.densityDpi;
-			
 			itemsFound = Airports.searchRoutePoints(getContext(), s.toString());
 			Logger.debug(String.format("Found %d points", itemsFound.size()));
 			ArrayAdapter<RoutePoint> adapter = new RoutePointListAdapter(getContext(), itemsFound,false,this);
