@@ -64,7 +64,7 @@ public class SearchWayPointDialog extends Dialog
 		InputMethodManager inputMethodManager = (InputMethodManager) parentContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Forces the keyboard open because the search field has just taken focus.
-		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
