@@ -71,12 +71,12 @@ public class RemoteFile {
             } else {
                 conn = (HttpURLConnection) new URL(mURL).openConnection();
                 if (timeout != -1) {
-                    ((HttpURLConnection) conn).setConnectTimeout(timeout);
-                    ((HttpURLConnection) conn).setReadTimeout(timeout);
+                    conn.setConnectTimeout(timeout);
+                    conn.setReadTimeout(timeout);
                 }
 
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    ((HttpURLConnection) conn).setRequestProperty(entry.getKey(), entry.getValue());
+                    conn.setRequestProperty(entry.getKey(), entry.getValue());
                 }
 
                 in = new java.io.BufferedInputStream(conn.getInputStream());
@@ -156,14 +156,14 @@ public class RemoteFile {
             } else {
                 conn = (HttpURLConnection) new URL(mURL).openConnection();
                 if (timeout != -1) {
-                    ((HttpURLConnection) conn).setConnectTimeout(timeout);
-                    ((HttpURLConnection) conn).setReadTimeout(timeout);
+                    conn.setConnectTimeout(timeout);
+                    conn.setReadTimeout(timeout);
                 }
 
                 ((HttpURLConnection) conn).setRequestMethod("POST");
                 conn.setDoOutput(true);
                 // Send post data
-                osx = ((HttpURLConnection) conn).getOutputStream();
+                osx = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(osx, "UTF-8"));
                 writer.write(postData);
