@@ -485,15 +485,15 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					// the next. The nearest station within 20 km that has a METAR wins.
 					metarDist = 100000;
 					for (Map.Entry<String, Location> airportEntry : airportLocations.entrySet()) {
-						Location aF = (Location) airportEntry.getValue();
-						zeile = metars.get((String) airportEntry.getKey());
+						Location aF = airportEntry.getValue();
+						zeile = metars.get(airportEntry.getKey());
 						if (aF.distanceTo(wasL) < 20000
 								&& (zeile != null && zeile.length() != 0)
 								&& aF.distanceTo(wasL) < metarDist) {
 							metarDist = aF.distanceTo(wasL);
 							aProtPunkt.metar = String.format(
 									parentContext.getString(R.string.metarAuto),
-									mErr.get(((String) airportEntry.getKey())),
+									mErr.get(airportEntry.getKey()),
 									Math.round(aF.distanceTo(wasL) / 1000),
 									zeile);
 						}
