@@ -315,7 +315,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		HashMap<String, Location> airportLocations = new HashMap<String, Location>();
 		HashMap<String, String> metars = new HashMap<String, String>();
 		HashMap<String, String> tafs = new HashMap<String, String>();
-		HashMap<String, String> mErr = new HashMap<String, String>();
+		HashMap<String, String> stationNames = new HashMap<String, String>();
 
 		Logger.debug("Getting METAR and TAF from NOAA");
 		
@@ -360,7 +360,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					}
 					
 					airportLocations.put(felder[0], aL);
-					mErr.put(felder[0], felder[3]);
+					stationNames.put(felder[0], felder[3]);
 				}
 			}
 			NOAAStationStreamReader.close();
@@ -493,7 +493,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 							metarDist = aF.distanceTo(wasL);
 							aProtPunkt.metar = String.format(
 									parentContext.getString(R.string.metarAuto),
-									mErr.get(airportEntry.getKey()),
+									stationNames.get(airportEntry.getKey()),
 									Math.round(aF.distanceTo(wasL) / 1000),
 									zeile);
 						}
