@@ -89,7 +89,7 @@ public class StratuxObjectInfo extends Overlay {
         if (ftOrM) {
             // relativeVertical is in metres, at 0.3048 m per foot, so 150 m shows as "+492 ft".
             // The sign is added explicitly so zero shows as "+0".
-            double vert = (double)object.relativeVertical / 0.3048D;
+            double vert = object.relativeVertical / 0.3048D;
             vertical = String.format("%s%d ft", vert < 0 ? "-" : "+", Math.round(Math.abs(vert)));
         }
         else {
