@@ -224,7 +224,7 @@ public class Weather {
                     paint.setColor(Color.BLACK);
                     // Black fills the whole square, and the inset colored square drawn next leaves
                     // a 1 dp black border. With dp = 2 the color covers 2..48 px.
-                    canvas.drawRect(0, 0, (float) (MainActivity.dp * 25), (float) (MainActivity.dp * 25), paint);
+                    canvas.drawRect(0, 0, MainActivity.dp * 25, MainActivity.dp * 25, paint);
                     paint.setColor(context.getResources().getColor(color));
                     canvas.drawRect(1 * MainActivity.dp, 1 * MainActivity.dp, 24 * MainActivity.dp, 24 * MainActivity.dp, paint);
                     paint.setColor(Color.BLACK);
