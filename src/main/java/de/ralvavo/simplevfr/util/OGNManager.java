@@ -207,16 +207,16 @@ public class OGNManager {
         double minutes = ((Math.abs(loc.getLatitude()) - degrees) * 60.0);
         // Rounded to hundredths first, so 5.9996 minutes gives 06.00, not 05.100.
         long minutes_i = Math.round(minutes * 100) / 100;
-        long fracmimutes = Math.round(minutes * 100) % 100;
+        long fracMinutes = Math.round(minutes * 100) % 100;
         // Only values above zero count as north; exactly 0 is printed as "S". The same applies to
         // east/west below.
-        String strLat = String.format("%02d%02d.%02d%s", degrees, minutes_i, fracmimutes, (loc.getLatitude() > 0) ? "N" : "S");
+        String strLat = String.format("%02d%02d.%02d%s", degrees, minutes_i, fracMinutes, (loc.getLatitude() > 0) ? "N" : "S");
 
         degrees = (long) Math.floor(Math.abs(loc.getLongitude()));
         minutes = ((Math.abs(loc.getLongitude()) - degrees) * 60.0);
         minutes_i = Math.round(minutes * 100) / 100;
-        fracmimutes = Math.round(minutes * 100) % 100;
-        String strLong = String.format("%03d%02d.%02d%s", degrees, minutes_i, fracmimutes, (loc.getLongitude() > 0) ? "E" : "W");
+        fracMinutes = Math.round(minutes * 100) % 100;
+        String strLong = String.format("%03d%02d.%02d%s", degrees, minutes_i, fracMinutes, (loc.getLongitude() > 0) ? "E" : "W");
 
         // APRS position with course/speed and altitude. Speed m/s to knots: 10 m/s gives 19 kt;
         // altitude m to ft: 300 m gives "A=000984".
