@@ -196,7 +196,7 @@ public class NOTAMReader {
 				headers, 60000);
 
 		Logger.debug("Decoding JSON");
-		JSONObject locations2 = new JSONObject(json);
+		JSONObject notamsReply = new JSONObject(json);
 
 
 		AirspacesDBHelper helper = new AirspacesDBHelper(context);
@@ -213,7 +213,7 @@ public class NOTAMReader {
 				new String[] { locations.get(j) });
 		}
 
-		JSONArray rows = locations2.getJSONArray("rows");
+		JSONArray rows = notamsReply.getJSONArray("rows");
 		for (i = 0; i < rows.length(); i++) {
 			long newRowId = -1;
 			JSONObject row = rows.getJSONObject(i);
@@ -272,10 +272,10 @@ public class NOTAMReader {
 		db.endTransaction();
 		db.close();
 
-		Logger.debug(String.format("Read %d NOTAMs", locations2.getInt("total")));
+		Logger.debug(String.format("Read %d NOTAMs", notamsReply.getInt("total")));
 
 		System.gc();
-		return locations2;
+		return notamsReply;
 	}
 
 	public void getDataFromFAARalvavo(Context context) throws Exception, JSONException, InterruptedException {
