@@ -582,7 +582,7 @@ public class NOTAMReader {
 	}
 
 	public void createRestrictedAreaPerNOTAM(Context context) throws JSONException, InterruptedException {
-		JSONArray notamData2 = new JSONArray();
+		JSONArray allFirRows = new JSONArray();
 		ArrayList<String> validFIRList = new ArrayList<>();
 		// Expects text like "5NM RADIUS CENTERED ON 483015N 0121530E" followed by a space, comma
 		// or dot. The seconds may be left out, as in "4830N 01215E".
@@ -621,12 +621,12 @@ public class NOTAMReader {
 			JSONArray rowsAR = notamData.getJSONArray("rows");
 			Logger.warn(String.format("Got %d rows", rowsAR.length()));
 			for (int i = 0; i < rowsAR.length(); i++) {
-				notamData2.put(rowsAR.get(i));
+				allFirRows.put(rowsAR.get(i));
 			}
 		}
 
 
-		Logger.warn(String.format("Got %d NOTAMs", notamData2.length()));
+		Logger.warn(String.format("Got %d NOTAMs", allFirRows.length()));
 
 
 		SQLiteDatabase db = helper.getWritableDatabase();
@@ -634,10 +634,10 @@ public class NOTAMReader {
 
 		db.delete("notamAreas", null, null);
 
-		for (int i = 0; i < notamData2.length(); i++) {
+		for (int i = 0; i < allFirRows.length(); i++) {
 			long newRowId = -1;
 
-			JSONObject row = notamData2.getJSONObject(i);
+			JSONObject row = allFirRows.getJSONObject(i);
 			GeoPoint pivotPoint;
 			String text = row.getString("iteme");
 			if(text.contains("CENTERED")) {
