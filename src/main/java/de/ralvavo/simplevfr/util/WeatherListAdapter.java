@@ -48,33 +48,33 @@ public class WeatherListAdapter extends ArrayAdapter<RoutePoint> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Get the data item for this position
 		final RoutePoint item = getItem(position);    
-		View imgView = convertView;
+		View rowView = convertView;
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentContext);
 		
 		// Check if an existing view is being reused, otherwise inflate the view
-		if(imgView == null) {
+		if(rowView == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			imgView = inflater.inflate(R.layout.list_weather, parent, false);
+			rowView = inflater.inflate(R.layout.list_weather, parent, false);
 		}
 		
-		ImageView itemIcon = imgView.findViewById(R.id.itemIcon);
-		TextView weatherOWM = imgView.findViewById(R.id.weatherOWM);
-		TextView metar = imgView.findViewById(R.id.metar);
-		TextView taf = imgView.findViewById(R.id.taf);
-		TextView noData = imgView.findViewById(R.id.noData);
-		TextView itemName = imgView.findViewById(R.id.itemName);
-		TextView autoReportTitle = imgView.findViewById(R.id.autoReportTitle);
-		TextView autoReport = imgView.findViewById(R.id.autoReport);
+		ImageView itemIcon = rowView.findViewById(R.id.itemIcon);
+		TextView weatherOWM = rowView.findViewById(R.id.weatherOWM);
+		TextView metar = rowView.findViewById(R.id.metar);
+		TextView taf = rowView.findViewById(R.id.taf);
+		TextView noData = rowView.findViewById(R.id.noData);
+		TextView itemName = rowView.findViewById(R.id.itemName);
+		TextView autoReportTitle = rowView.findViewById(R.id.autoReportTitle);
+		TextView autoReport = rowView.findViewById(R.id.autoReport);
 
-		LinearLayout owmContainer = imgView.findViewById(R.id.owmContainer);
-		LinearLayout metarContainer = imgView.findViewById(R.id.metarContainer);
-		LinearLayout tafContainer = imgView.findViewById(R.id.tafContainer);
-		LinearLayout autoReportContainer = imgView.findViewById(R.id.autoReportContainer);
+		LinearLayout owmContainer = rowView.findViewById(R.id.owmContainer);
+		LinearLayout metarContainer = rowView.findViewById(R.id.metarContainer);
+		LinearLayout tafContainer = rowView.findViewById(R.id.tafContainer);
+		LinearLayout autoReportContainer = rowView.findViewById(R.id.autoReportContainer);
 		
-		TextView useOwmQNH = imgView.findViewById(R.id.useOwmQNH);
-		TextView useMetarQNH = imgView.findViewById(R.id.useMetarQNH);
-		TextView useAutoQNH = imgView.findViewById(R.id.useAutoQNH);
+		TextView useOwmQNH = rowView.findViewById(R.id.useOwmQNH);
+		TextView useMetarQNH = rowView.findViewById(R.id.useMetarQNH);
+		TextView useAutoQNH = rowView.findViewById(R.id.useAutoQNH);
 		
 		itemName.setText(item.name);
 
@@ -197,7 +197,7 @@ public class WeatherListAdapter extends ArrayAdapter<RoutePoint> {
 				itemName.setText(item.name);
 				break;
 		}
-		return imgView;
+		return rowView;
 	}
 
 }
