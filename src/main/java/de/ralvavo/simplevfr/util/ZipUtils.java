@@ -14,11 +14,11 @@ public class ZipUtils {
  * Only the first entry of the ZIP file is extracted.
  * 
  * @param zipName Path and name of the ZIP file.
- * @param dirName Path and name of the output file.
+ * @param outputName Path and name of the output file.
  * @return boolean Returns false if an error occurred.
  */
 	
-	public static boolean openZIPDB(String zipName, String dirName) {
+	public static boolean openZIPDB(String zipName, String outputName) {
 		
 		FileInputStream file;
 		BufferedInputStream buffered;
@@ -34,8 +34,8 @@ public class ZipUtils {
 			zipEntry = zipInput.getNextEntry();
 			// An archive with no entries writes no file but still returns true.
 			if (zipEntry != null) {
-				// dirName is the output file itself and is overwritten if present.
-				FileOutputStream output = new FileOutputStream(dirName);
+				// The output file is overwritten if present.
+				FileOutputStream output = new FileOutputStream(outputName);
 				byte data[] = new byte[BUFFER];
 				int count;
 				while ((count = zipInput.read(data)) != -1) {
