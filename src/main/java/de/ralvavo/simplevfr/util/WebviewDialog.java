@@ -44,16 +44,16 @@ public class WebviewDialog extends Dialog implements View.OnClickListener {
     /*
      * The default constructor takes the context and a url parameter
      */
-    public WebviewDialog(Context context, String title, URL URL) {
+    public WebviewDialog(Context context, String title, URL url) {
         super(context);
-        this.url = URL;
+        this.url = url;
         this.content = null;
         init(context, title, true);
     }
 
-    public WebviewDialog(Context context, String title, URL URL, boolean clearCache) {
+    public WebviewDialog(Context context, String title, URL url, boolean clearCache) {
         super(context);
-        this.url = URL;
+        this.url = url;
         this.content = null;
         init(context, title, clearCache);
     }
