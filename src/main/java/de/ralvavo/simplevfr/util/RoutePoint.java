@@ -36,9 +36,7 @@ public class RoutePoint {
         if (endIdx < s[2].length())
             secondsstr = s[2].substring(0, endIdx);
 
-        String newLocation = String.format("%d° %d' %s\"", Integer.parseInt(s[0]), Integer.parseInt(s[1]), secondsstr);
-
-        return newLocation;
+        return String.format("%d° %d' %s\"", Integer.parseInt(s[0]), Integer.parseInt(s[1]), secondsstr);
     }
 
     public enum PointType {
