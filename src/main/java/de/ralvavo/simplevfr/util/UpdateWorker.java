@@ -54,7 +54,7 @@ public class UpdateWorker extends Worker {
             // they are, so any field never delivered stays null.
             MapManager.loadMapData(getApplicationContext(), new CallBack() {
                 @Override
-                public void onSuccess(Context context, int phase, String errorMessage) {
+                public void onSuccess(Context context, int phase, String message) {
 
                     // Phase 1 means that updates are available
                     doUpdates((phase == 1));
@@ -71,7 +71,7 @@ public class UpdateWorker extends Worker {
                 }
 
                 @Override
-                public void progress(Context context, int phase, String errorMessage) {
+                public void progress(Context context, int phase, String message) {
                 }
 
                 @Override
@@ -157,7 +157,7 @@ public class UpdateWorker extends Worker {
 
                     MapManager.updateMaps(getApplicationContext(), null, null, listDataMaps, listDataUpdates, listDataURLs, listDataFiles, listDataLengths, new CallBack() {
                         @Override
-                        public void onSuccess(Context context, int phase, String errorMessage) {
+                        public void onSuccess(Context context, int phase, String message) {
 
                             Logger.notice(String.format("%d maps correctly updated", nMapsUpdated[0]));
                             Notification.displayNotification(context,
@@ -181,7 +181,7 @@ public class UpdateWorker extends Worker {
                         }
 
                         @Override
-                        public void progress(Context context, int phase, String errorMessage) {
+                        public void progress(Context context, int phase, String message) {
                         }
 
                         @Override
