@@ -311,7 +311,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		now.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		Pattern Q = Pattern.compile("Q(\\d{3,4})");
-		Location wasL = new Location("network");
+		Location pointLocation = new Location("network");
 		HashMap<String, Location> airportLocations = new HashMap<String, Location>();
 		HashMap<String, String> metars = new HashMap<String, String>();
 		HashMap<String, String> tafs = new HashMap<String, String>();
@@ -332,7 +332,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					new InputStreamReader(NOAAStationInputStream));
 			while ((zeile = NOAAStationStreamReader.readLine()) != null) {
 				if (!zeile.isEmpty() && zeile.length() != 16) {
-					Location aL = new Location("network");
+					Location stationLocation = new Location("network");
 					String[] felder = zeile.split(";");
 					int col_lat = 6;
 					if (felder[col_lat].length() <= 3) {
@@ -344,22 +344,22 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					String[] posSplit = felder[col_lat].substring(0, felder[col_lat].length() - 1).split("-");
 
 					// Koordinaten umrechnen
-					aL.setLatitude(
+					stationLocation.setLatitude(
 						Double.parseDouble(posSplit[0])
 						+ Double.parseDouble(posSplit[1]) / 60);
 					if (felder[col_lat].endsWith("S")) {
-						aL.setLatitude(aL.getLatitude() * -1);	// ggf. korrigieren
+						stationLocation.setLatitude(stationLocation.getLatitude() * -1);	// ggf. korrigieren
 					}
 					posSplit = felder[col_lat + 1].substring(0,
 							felder[col_lat + 1].length() - 1).split("-");
-					aL.setLongitude(
+					stationLocation.setLongitude(
 						Double.parseDouble(posSplit[0])
 						+ Double.parseDouble(posSplit[1]) / 60);
 					if (felder[col_lat + 1].endsWith("W")) {
-						aL.setLongitude(aL.getLongitude() * -1); // ggf. korrigieren
+						stationLocation.setLongitude(stationLocation.getLongitude() * -1); // ggf. korrigieren
 					}
 					
-					airportLocations.put(felder[0], aL);
+					airportLocations.put(felder[0], stationLocation);
 					stationNames.put(felder[0], felder[3]);
 				}
 			}
@@ -479,22 +479,22 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 				Logger.debug(String.format("Searching METAR/TAF for airport near %s/%s", aProtPunkt.icao, aProtPunkt.name));
 				if ((aProtPunkt.type == PointType.AIRPORT)
 						&& ((aProtPunkt.metar == null) || (aProtPunkt.metar.length() == 0))) {
-					wasL.setLatitude(aProtPunkt.latitude);
-					wasL.setLongitude(aProtPunkt.longitude);
+					pointLocation.setLatitude(aProtPunkt.latitude);
+					pointLocation.setLongitude(aProtPunkt.longitude);
 					// metarDist is reset per airport, so an earlier airport's match does not limit
 					// the next. The nearest station within 20 km that has a METAR wins.
 					metarDist = 100000;
 					for (Map.Entry<String, Location> airportEntry : airportLocations.entrySet()) {
-						Location aF = airportEntry.getValue();
+						Location stationLocation = airportEntry.getValue();
 						zeile = metars.get(airportEntry.getKey());
-						if (aF.distanceTo(wasL) < 20000
+						if (stationLocation.distanceTo(pointLocation) < 20000
 								&& (zeile != null && zeile.length() != 0)
-								&& aF.distanceTo(wasL) < metarDist) {
-							metarDist = aF.distanceTo(wasL);
+								&& stationLocation.distanceTo(pointLocation) < metarDist) {
+							metarDist = stationLocation.distanceTo(pointLocation);
 							aProtPunkt.metar = String.format(
 									parentContext.getString(R.string.metarAuto),
 									stationNames.get(airportEntry.getKey()),
-									Math.round(aF.distanceTo(wasL) / 1000),
+									Math.round(stationLocation.distanceTo(pointLocation) / 1000),
 									zeile);
 						}
 					}
@@ -513,7 +513,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void getWeather() {
-		Location wasL = new Location("");
+		Location pointLocation = new Location("");
 		Location airportLocation = new Location("");
 		
 		// First read data from ban.aero
@@ -523,11 +523,11 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 			airports = MainActivity.getAirportsOnRoute(10000, false, true);
 		else // POI Daten ermitteln
 		{
-			wasL.setLatitude(point.latitude);
-			wasL.setLongitude(point.longitude);
+			pointLocation.setLatitude(point.latitude);
+			pointLocation.setLongitude(point.longitude);
 
 			ArrayList<RoutePoint> airports_tmp = MainActivity
-					.getAirportsNearCoordinates(wasL, 20000, false);
+					.getAirportsNearCoordinates(pointLocation, 20000, false);
 
 			// The chosen point always comes first. Nearby airports follow, skipping any whose dbID
 			// is already listed.
@@ -546,8 +546,8 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		}
 
 		for (int i = 0; i < airports.size(); i++) {
-			wasL.setLatitude(airports.get(i).latitude);
-			wasL.setLongitude(airports.get(i).longitude);
+			pointLocation.setLatitude(airports.get(i).latitude);
+			pointLocation.setLongitude(airports.get(i).longitude);
 			for (int j=0; j<banAeroReports.size(); ++j) {
 				String[] data;
 				boolean skip = false;
@@ -559,7 +559,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 						skip = true;
 					}
 				}
-				if (!skip && data[1].equals("S") && airportLocation.distanceTo(wasL) < 20000) {
+				if (!skip && data[1].equals("S") && airportLocation.distanceTo(pointLocation) < 20000) {
 					Logger.debug(String.format("Found automatical station %s (%s)", data[0], data[6]));
 					RoutePoint wp = new RoutePoint();
 					wp.latitude = airportLocation.getLatitude();
