@@ -243,42 +243,42 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					// dt is in epoch seconds, while Calendar takes milliseconds. The hour and
 					// minute come out in the device's time zone.
 					wetterZeit.setTimeInMillis(dateOWM * 1000);
-					JSONObject aJSONWeather = jsonOWM.getJSONObject("main");
-					JSONObject auJSONWeather = jsonOWM.getJSONArray("weather")
+					JSONObject owmMain = jsonOWM.getJSONObject("main");
+					JSONObject owmWeather = jsonOWM.getJSONArray("weather")
 							.getJSONObject(0);
-					JSONObject acJSONWeather = jsonOWM.getJSONObject("clouds");
-					JSONObject awJSONWeather = jsonOWM.getJSONObject("wind");
+					JSONObject owmClouds = jsonOWM.getJSONObject("clouds");
+					JSONObject owmWind = jsonOWM.getJSONObject("wind");
 
 					// Windinfo
 					String windinfo;
 					// Speeds in m/s are scaled by 1.94384 and floored, so 5.7 gives 11. Without deg
 					// the wind is variable. A gust takes precedence over calm, and a scaled speed of
 					// 0 reports calm.
-					if (!awJSONWeather.has("deg")) {
+					if (!owmWind.has("deg")) {
 						// Keine Windrichtung
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWindVariable),
-								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384));
-					} else if (awJSONWeather.has("gust")) {
+								(int) Math.floor(owmWind.getDouble("speed") * 1.94384));
+					} else if (owmWind.has("gust")) {
 						// Boeen
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWindGust),
-								awJSONWeather.getInt("deg"),
-								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384),
-								(int) Math.floor(awJSONWeather.getDouble("gust") * 1.94384));
-					} else if ((int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384) == 0) {
+								owmWind.getInt("deg"),
+								(int) Math.floor(owmWind.getDouble("speed") * 1.94384),
+								(int) Math.floor(owmWind.getDouble("gust") * 1.94384));
+					} else if ((int) Math.floor(owmWind.getDouble("speed") * 1.94384) == 0) {
 						// Windstille
 						windinfo = parentContext.getString(R.string.owmWindCalm);
 					} else {
 						// Richtung und Geschwindigkeit
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWind),
-								awJSONWeather.getInt("deg"),
-								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384));
+								owmWind.getInt("deg"),
+								(int) Math.floor(owmWind.getDouble("speed") * 1.94384));
 					}
 					// qnh here comes from OWM pressure, reached only for points without a METAR or
 					// automatic report.
-					aProtPunkt.qnh = aJSONWeather.getInt("pressure");
+					aProtPunkt.qnh = owmMain.getInt("pressure");
 					Logger.debug(String.format("QNH from OWM: %f", aProtPunkt.qnh));
 					// Age is current epoch seconds minus dt, divided by 60. The value after temp
 					// is temp - (100 - humidity) / 5 in integers, so 20 and 83 give 20 - 3 = 17.
@@ -289,13 +289,13 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 									wetterZeit.get(Calendar.HOUR_OF_DAY),
 									wetterZeit.get(Calendar.MINUTE),
 									((System.currentTimeMillis() / 1000 - dateOWM) / 60),
-									aJSONWeather.getInt("pressure"),
-									aJSONWeather.getInt("temp"),
-									aJSONWeather.getInt("temp")
-											- ((100 - aJSONWeather.getInt("humidity")) / 5),
+									owmMain.getInt("pressure"),
+									owmMain.getInt("temp"),
+									owmMain.getInt("temp")
+											- ((100 - owmMain.getInt("humidity")) / 5),
 									jsonOWM.getInt("visibility") / 1000,
-									acJSONWeather.getInt("all"),
-									auJSONWeather.getString("description"),
+									owmClouds.getInt("all"),
+									owmWeather.getString("description"),
 									windinfo);
 				} catch (Exception e) {
 					// A failure affects only this point, and the loop continues with the next one.
