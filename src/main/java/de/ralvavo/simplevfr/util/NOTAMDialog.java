@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -83,7 +85,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		// densityDpi / 160 gives pixels per dp, e.g. 320 dpi gives 2.
-		dp = parentContext.getResources().getDisplayMetrics().densityDpi / 160f;
+		dp = parentContext.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(parentContext);
 		
@@ -262,7 +264,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			Cursor c = conn.rawQuery("SELECT startvalidity, endvalidity, lat, lon, modified, fir, code23, " +
 					 "code45, traffic, purpose, scope, lower, upper, itema, iteme, nof, series, number, " +
 					 "year, type, referredseries, referrednumber, referredyear FROM notams WHERE airport = ? AND timestamp >= ?",
-					 	new String[]{point.icao, String.valueOf(System.currentTimeMillis()-86400000)});
+					 	new String[]{point.icao, String.valueOf(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS)});
 			
 			if (c.moveToFirst()){
 				Logger.notice(String.format("Airport '%s' has %d saved NOTAMs", point.icao, c.getCount()));
@@ -336,7 +338,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				Cursor c = conn.rawQuery("SELECT startvalidity, endvalidity, lat, lon, modified, fir, code23, " +
 						 "code45, traffic, purpose, scope, lower, upper, itema, iteme, nof, series, number, " +
 						 "year, type, referredseries, referrednumber, referredyear FROM notams WHERE airport = ? AND timestamp >= ?",
-						 	new String[]{itemsFound.get(i).icao, String.valueOf(System.currentTimeMillis()-86400000)});
+						 	new String[]{itemsFound.get(i).icao, String.valueOf(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS)});
 				
 				if (c.moveToFirst()){
 					Logger.notice(String.format("Airport '%s' has %d saved NOTAMs", itemsFound.get(i).icao, c.getCount()));
@@ -449,8 +451,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			String jsonRow = "";
 			JSONObject notamAreaRow = new JSONObject();
 					
-			for (int notams = 0; notams < temp.length(); notams++) {
-				notamAreaRow = temp.getJSONObject(notams);
+			for (int rowIndex = 0; rowIndex < temp.length(); rowIndex++) {
+				notamAreaRow = temp.getJSONObject(rowIndex);
 				Logger.debug(String.format("AREA NOTAM for %s - ID: %d", notamAreaRow.getJSONArray("itema").getString(0), notamAreaRow.getInt("id")));
 
 				// Validity and modified times are stored in seconds and are scaled to milliseconds
@@ -462,10 +464,10 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				double lat = notamAreaRow.getInt("lat") * 90.0 / 0x40000000;
 				double lon = notamAreaRow.getInt("lon") * 90.0 / 0x40000000;
 
-				double rM = Math.floor(lat) ; 
-				double lrM = Math.floor(lon) ; 
-				double mm = Math.round((lat - rM) * 60);
-				double lmm = Math.round((lon - lrM) * 60);
+				double latDegrees = Math.floor(lat) ; 
+				double lonDegrees = Math.floor(lon) ; 
+				double latMinutes = Math.round((lat - latDegrees) * 60);
+				double lonMinutes = Math.round((lon - lonDegrees) * 60);
 
 				// lower and upper are zero-padded to three digits, e.g. 0 and 50 give "/000/050/".
 				jsonRow = String.format("Q) %s/%s%s/%s/%s / %s /%03d/%03d/%02d%02d%s%02d%02d%s\n",
@@ -473,7 +475,7 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 											notamAreaRow.getString("code45").trim(), notamAreaRow.getString("traffic").trim(),
 											notamAreaRow.getString("purpose").trim(), notamAreaRow.getString("scope").trim(),
 											notamAreaRow.getInt("lower"), notamAreaRow.getInt("upper"),
-											(int)Math.abs(rM),(int)mm,(lat>=0? "N":"S"),(int)Math.abs(lrM),(int)lmm,(lon>=0? "E":"W"));
+											(int)Math.abs(latDegrees),(int)latMinutes,(lat>=0? "N":"S"),(int)Math.abs(lonDegrees),(int)lonMinutes,(lon>=0? "E":"W"));
 				jsonRow += String.format("A) %s ", notamAreaRow.getJSONArray("itema").getString(0)); 
 				jsonRow += String.format("B) %s ", format.format(startDate));
 				jsonRow += String.format("C) %s\n", format.format(endDate));
@@ -517,8 +519,8 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 			String jsonRow = "";
 			JSONObject notamRow = new JSONObject();
 					
-			for (int notams = 0; notams < temp.length(); notams++) {
-				notamRow = temp.getJSONObject(notams);
+			for (int rowIndex = 0; rowIndex < temp.length(); rowIndex++) {
+				notamRow = temp.getJSONObject(rowIndex);
 				Logger.debug("NOTAM for " + notamRow.getJSONArray("itema").getString(0));
 				
 				Date startDate = new Date(notamRow.getLong("startvalidity") * 1000);
@@ -528,17 +530,17 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 				double lat = notamRow.getInt("lat") * 90.0 / 0x40000000;
 				double lon = notamRow.getInt("lon") * 90.0 / 0x40000000;
 
-				double rM = Math.floor(lat) ; 
-				double lrM = Math.floor(lon) ; 
-				double mm = Math.round((lat - rM) * 60);
-				double lmm = Math.round((lon - lrM) * 60);
+				double latDegrees = Math.floor(lat) ; 
+				double lonDegrees = Math.floor(lon) ; 
+				double latMinutes = Math.round((lat - latDegrees) * 60);
+				double lonMinutes = Math.round((lon - lonDegrees) * 60);
 
 				jsonRow = String.format("Q) %s/%s%s/%s/%s / %s /%03d/%03d/%02d%02d%s%02d%02d%s\n",
 											notamRow.getString("fir").trim(), notamRow.getString("code23").trim(),
 											notamRow.getString("code45").trim(), notamRow.getString("traffic").trim(),
 											notamRow.getString("purpose").trim(), notamRow.getString("scope").trim(),
 											notamRow.getInt("lower"), notamRow.getInt("upper"),
-											(int)Math.abs(rM),(int)mm,(lat>=0? "N":"S"),(int)Math.abs(lrM),(int)lmm,(lon>=0? "E":"W"));
+											(int)Math.abs(latDegrees),(int)latMinutes,(lat>=0? "N":"S"),(int)Math.abs(lonDegrees),(int)lonMinutes,(lon>=0? "E":"W"));
 				jsonRow += String.format("A) %s ", notamRow.getJSONArray("itema").getString(0)); 
 				jsonRow += String.format("B) %s ", format.format(startDate));
 				jsonRow += String.format("C) %s\n", format.format(endDate));

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -65,7 +64,7 @@ public class SearchWayPointDialog extends Dialog
 		InputMethodManager inputMethodManager = (InputMethodManager) parentContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Forces the keyboard open because the search field has just taken focus.
-		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -138,14 +137,11 @@ public class SearchWayPointDialog extends Dialog
 
 		// Searches only from three characters on. Shorter input shows an empty adapter instead.
 		if (s.length() > 2) {
-			DisplayMetrics dm = parentContext.getResources().getDisplayMetrics();
-			float dpi = dm.densityDpi;
-			
 			itemsFound = Airports.searchRoutePoints(getContext(), s.toString());
 			Logger.debug(String.format("Found %d points", itemsFound.size()));
 			ArrayAdapter<RoutePoint> adapter = new RoutePointListAdapter(getContext(), itemsFound,false,this);
 			points.setAdapter(adapter);
-			points.measure(1000,0);
+			points.measure(1000,View.MeasureSpec.UNSPECIFIED);
 			int height = points.getMeasuredHeight();
 			ViewGroup.LayoutParams parms = points.getLayoutParams();
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -102,7 +103,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 				WindowManager.LayoutParams.WRAP_CONTENT);
 
 		// densityDpi / 160 gives pixels per dp, so 480 dpi gives 3.0.
-		dp = parentContext.getResources().getDisplayMetrics().densityDpi / 160f;
+		dp = parentContext.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		point = pt;
 		if (pt != null)
 			title.setText(R.string.weatherTitleSinglePoint);
@@ -110,7 +111,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		// The fetch starts here, before the dialog is shown. From API 11 it runs on the thread
 		// pool, so it is not queued behind other AsyncTasks.
 		WeatherAsync wa = new WeatherAsync();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Logger.debug("NEW executor");
 			wa.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
@@ -242,42 +243,42 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					// dt is in epoch seconds, while Calendar takes milliseconds. The hour and
 					// minute come out in the device's time zone.
 					wetterZeit.setTimeInMillis(dateOWM * 1000);
-					JSONObject aJSONWeather = jsonOWM.getJSONObject("main");
-					JSONObject auJSONWeather = jsonOWM.getJSONArray("weather")
+					JSONObject owmMain = jsonOWM.getJSONObject("main");
+					JSONObject owmWeather = jsonOWM.getJSONArray("weather")
 							.getJSONObject(0);
-					JSONObject acJSONWeather = jsonOWM.getJSONObject("clouds");
-					JSONObject awJSONWeather = jsonOWM.getJSONObject("wind");
+					JSONObject owmClouds = jsonOWM.getJSONObject("clouds");
+					JSONObject owmWind = jsonOWM.getJSONObject("wind");
 
 					// Windinfo
 					String windinfo;
 					// Speeds in m/s are scaled by 1.94384 and floored, so 5.7 gives 11. Without deg
 					// the wind is variable. A gust takes precedence over calm, and a scaled speed of
 					// 0 reports calm.
-					if (!awJSONWeather.has("deg")) {
+					if (!owmWind.has("deg")) {
 						// Keine Windrichtung
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWindVariable),
-								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384));
-					} else if (awJSONWeather.has("gust")) {
+								(int) Math.floor(owmWind.getDouble("speed") * 1.94384));
+					} else if (owmWind.has("gust")) {
 						// Boeen
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWindGust),
-								awJSONWeather.getInt("deg"),
-								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384),
-								(int) Math.floor(awJSONWeather.getDouble("gust") * 1.94384));
-					} else if ((int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384) == 0) {
+								owmWind.getInt("deg"),
+								(int) Math.floor(owmWind.getDouble("speed") * 1.94384),
+								(int) Math.floor(owmWind.getDouble("gust") * 1.94384));
+					} else if ((int) Math.floor(owmWind.getDouble("speed") * 1.94384) == 0) {
 						// Windstille
 						windinfo = parentContext.getString(R.string.owmWindCalm);
 					} else {
 						// Richtung und Geschwindigkeit
 						windinfo = String.format(
 								parentContext.getString(R.string.owmWind),
-								awJSONWeather.getInt("deg"),
-								(int) Math.floor(awJSONWeather.getDouble("speed") * 1.94384));
+								owmWind.getInt("deg"),
+								(int) Math.floor(owmWind.getDouble("speed") * 1.94384));
 					}
 					// qnh here comes from OWM pressure, reached only for points without a METAR or
 					// automatic report.
-					aProtPunkt.qnh = aJSONWeather.getInt("pressure");
+					aProtPunkt.qnh = owmMain.getInt("pressure");
 					Logger.debug(String.format("QNH from OWM: %f", aProtPunkt.qnh));
 					// Age is current epoch seconds minus dt, divided by 60. The value after temp
 					// is temp - (100 - humidity) / 5 in integers, so 20 and 83 give 20 - 3 = 17.
@@ -288,13 +289,13 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 									wetterZeit.get(Calendar.HOUR_OF_DAY),
 									wetterZeit.get(Calendar.MINUTE),
 									((System.currentTimeMillis() / 1000 - dateOWM) / 60),
-									aJSONWeather.getInt("pressure"),
-									aJSONWeather.getInt("temp"),
-									aJSONWeather.getInt("temp")
-											- ((100 - aJSONWeather.getInt("humidity")) / 5),
+									owmMain.getInt("pressure"),
+									owmMain.getInt("temp"),
+									owmMain.getInt("temp")
+											- ((100 - owmMain.getInt("humidity")) / 5),
 									jsonOWM.getInt("visibility") / 1000,
-									acJSONWeather.getInt("all"),
-									auJSONWeather.getString("description"),
+									owmClouds.getInt("all"),
+									owmWeather.getString("description"),
 									windinfo);
 				} catch (Exception e) {
 					// A failure affects only this point, and the loop continues with the next one.
@@ -310,11 +311,11 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		now.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		Pattern Q = Pattern.compile("Q(\\d{3,4})");
-		Location wasL = new Location("network");
+		Location pointLocation = new Location("network");
 		HashMap<String, Location> airportLocations = new HashMap<String, Location>();
 		HashMap<String, String> metars = new HashMap<String, String>();
 		HashMap<String, String> tafs = new HashMap<String, String>();
-		HashMap<String, String> mErr = new HashMap<String, String>();
+		HashMap<String, String> stationNames = new HashMap<String, String>();
 
 		Logger.debug("Getting METAR and TAF from NOAA");
 		
@@ -331,7 +332,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					new InputStreamReader(NOAAStationInputStream));
 			while ((zeile = NOAAStationStreamReader.readLine()) != null) {
 				if (!zeile.isEmpty() && zeile.length() != 16) {
-					Location aL = new Location("network");
+					Location stationLocation = new Location("network");
 					String[] felder = zeile.split(";");
 					int col_lat = 6;
 					if (felder[col_lat].length() <= 3) {
@@ -343,23 +344,23 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 					String[] posSplit = felder[col_lat].substring(0, felder[col_lat].length() - 1).split("-");
 
 					// Koordinaten umrechnen
-					aL.setLatitude(
+					stationLocation.setLatitude(
 						Double.parseDouble(posSplit[0])
 						+ Double.parseDouble(posSplit[1]) / 60);
 					if (felder[col_lat].endsWith("S")) {
-						aL.setLatitude(aL.getLatitude() * -1);	// ggf. korrigieren
+						stationLocation.setLatitude(stationLocation.getLatitude() * -1);	// ggf. korrigieren
 					}
 					posSplit = felder[col_lat + 1].substring(0,
 							felder[col_lat + 1].length() - 1).split("-");
-					aL.setLongitude(
+					stationLocation.setLongitude(
 						Double.parseDouble(posSplit[0])
 						+ Double.parseDouble(posSplit[1]) / 60);
 					if (felder[col_lat + 1].endsWith("W")) {
-						aL.setLongitude(aL.getLongitude() * -1); // ggf. korrigieren
+						stationLocation.setLongitude(stationLocation.getLongitude() * -1); // ggf. korrigieren
 					}
 					
-					airportLocations.put(felder[0], aL);
-					mErr.put(felder[0], felder[3]);
+					airportLocations.put(felder[0], stationLocation);
+					stationNames.put(felder[0], felder[3]);
 				}
 			}
 			NOAAStationStreamReader.close();
@@ -478,22 +479,22 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 				Logger.debug(String.format("Searching METAR/TAF for airport near %s/%s", aProtPunkt.icao, aProtPunkt.name));
 				if ((aProtPunkt.type == PointType.AIRPORT)
 						&& ((aProtPunkt.metar == null) || (aProtPunkt.metar.length() == 0))) {
-					wasL.setLatitude(aProtPunkt.latitude);
-					wasL.setLongitude(aProtPunkt.longitude);
+					pointLocation.setLatitude(aProtPunkt.latitude);
+					pointLocation.setLongitude(aProtPunkt.longitude);
 					// metarDist is reset per airport, so an earlier airport's match does not limit
 					// the next. The nearest station within 20 km that has a METAR wins.
 					metarDist = 100000;
 					for (Map.Entry<String, Location> airportEntry : airportLocations.entrySet()) {
-						Location aF = (Location) airportEntry.getValue();
-						zeile = metars.get((String) airportEntry.getKey());
-						if (aF.distanceTo(wasL) < 20000
+						Location stationLocation = airportEntry.getValue();
+						zeile = metars.get(airportEntry.getKey());
+						if (stationLocation.distanceTo(pointLocation) < 20000
 								&& (zeile != null && zeile.length() != 0)
-								&& aF.distanceTo(wasL) < metarDist) {
-							metarDist = aF.distanceTo(wasL);
+								&& stationLocation.distanceTo(pointLocation) < metarDist) {
+							metarDist = stationLocation.distanceTo(pointLocation);
 							aProtPunkt.metar = String.format(
 									parentContext.getString(R.string.metarAuto),
-									mErr.get(((String) airportEntry.getKey())),
-									Math.round(aF.distanceTo(wasL) / 1000),
+									stationNames.get(airportEntry.getKey()),
+									Math.round(stationLocation.distanceTo(pointLocation) / 1000),
 									zeile);
 						}
 					}
@@ -512,7 +513,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void getWeather() {
-		Location wasL = new Location("");
+		Location pointLocation = new Location("");
 		Location airportLocation = new Location("");
 		
 		// First read data from ban.aero
@@ -522,11 +523,11 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 			airports = MainActivity.getAirportsOnRoute(10000, false, true);
 		else // POI Daten ermitteln
 		{
-			wasL.setLatitude(point.latitude);
-			wasL.setLongitude(point.longitude);
+			pointLocation.setLatitude(point.latitude);
+			pointLocation.setLongitude(point.longitude);
 
 			ArrayList<RoutePoint> airports_tmp = MainActivity
-					.getAirportsNearCoordinates(wasL, 20000, false);
+					.getAirportsNearCoordinates(pointLocation, 20000, false);
 
 			// The chosen point always comes first. Nearby airports follow, skipping any whose dbID
 			// is already listed.
@@ -545,8 +546,8 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		}
 
 		for (int i = 0; i < airports.size(); i++) {
-			wasL.setLatitude(airports.get(i).latitude);
-			wasL.setLongitude(airports.get(i).longitude);
+			pointLocation.setLatitude(airports.get(i).latitude);
+			pointLocation.setLongitude(airports.get(i).longitude);
 			for (int j=0; j<banAeroReports.size(); ++j) {
 				String[] data;
 				boolean skip = false;
@@ -558,7 +559,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 						skip = true;
 					}
 				}
-				if (!skip && data[1].equals("S") && airportLocation.distanceTo(wasL) < 20000) {
+				if (!skip && data[1].equals("S") && airportLocation.distanceTo(pointLocation) < 20000) {
 					Logger.debug(String.format("Found automatical station %s (%s)", data[0], data[6]));
 					RoutePoint wp = new RoutePoint();
 					wp.latitude = airportLocation.getLatitude();
@@ -673,7 +674,7 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 				// nutzen Adapter um die Hoehe eines Eintrags zu ermitteln
 				for (int i = 0; i < airports.size(); i++) {
 					View listItem = adapter.getView(i, null, weather);
-					listItem.measure(1000, 0);
+					listItem.measure(1000, View.MeasureSpec.UNSPECIFIED);
 					params.height += listItem.getMeasuredHeight();
 				}
 				params.height += (int) (dp * 20);
