@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 Intent intent = new Intent(this, CopyFilesActivity.class);
                 intent.putExtra("FROM", sharedPreferences.getString("HASTOCOPYDATA", null));
                 intent.putExtra("TO", sharedPreferences.getString("settingsMaps", "intern"));
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, COPYDATA);
             } else {
                 Logger.notice("All permission granted. Starting app");
                 init(true);
@@ -1730,7 +1730,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             alertDialog.setPositiveButton(getString(R.string.okButton), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent manageMapsIntent = new Intent(MainActivity.this, ManageMapsActivity.class);
-                    startActivityForResult(manageMapsIntent, 0);
+                    startActivityForResult(manageMapsIntent, MANAGEMAPS);
                 }
             });
             alertDialog.setNeutralButton(getString(R.string.restoreDataFromBackup), new DialogInterface.OnClickListener() {
@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         }
                         // go to map manager
                         Intent manageMapsIntent = new Intent(MainActivity.this, ManageMapsActivity.class);
-                        startActivityForResult(manageMapsIntent, 0);
+                        startActivityForResult(manageMapsIntent, MANAGEMAPS);
                     }
                 });
                 alertDialog.setNegativeButton(getString(R.string.newMapsAvailableLaterBtn), new DialogInterface.OnClickListener() {
@@ -1979,7 +1979,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Intent intent = new Intent(this, RoutePlanningActivity.class);
         intent.putExtra("doc", s.toString());
         intent.putExtra("fullpath", queryName(contentResolver, uri));
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, MANAGEROUTES);
     }
 
     private String queryName(ContentResolver resolver, Uri uri) {
@@ -2490,7 +2490,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				Logger.debug("Manage flights");
 				Intent manageFlights = new Intent(MainActivity.this, ManageFlightsActivity.class);
 				manageFlights.putExtra("UTCOrLocal", sharedPreferences.getBoolean("settingsTime", true));
-				startActivityForResult(manageFlights, 3);
+				startActivityForResult(manageFlights, MANAGEFLIGHTS);
 				break;
 		
 			case R.id.manageWaypoints:
@@ -2499,7 +2499,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				Logger.debug("Manage waypoints");
 				Intent manageWayPoints = new Intent(MainActivity.this, ManageWaypointsActivity.class);
 				manageWayPoints.putExtra("currentLocation", currentLocation);
-				startActivityForResult(manageWayPoints, 1);
+				startActivityForResult(manageWayPoints, MANAGEWAYPOINTS);
 				break;				
 
 			case R.id.routePlanning:
@@ -2507,7 +2507,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				menuPopup = null;
 				Logger.debug("Manage routes");
 				Intent manageRoutes = new Intent(MainActivity.this, RoutePlanningActivity.class);
-				startActivityForResult(manageRoutes, 2);
+				startActivityForResult(manageRoutes, MANAGEROUTES);
 				break;
 
 			case R.id.directTo:
@@ -2579,7 +2579,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				}
 				Logger.debug("Manage maps");
 				Intent manageMaps = new Intent(MainActivity.this, ManageMapsActivity.class);
-				startActivityForResult(manageMaps, 0);
+				startActivityForResult(manageMaps, MANAGEMAPS);
 				break;
 				
 			case R.id.settings:
@@ -2588,7 +2588,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				Logger.debug("Settings");
 				Intent settings = new Intent(MainActivity.this, SettingsActivity.class);
 				settings.putExtra("currentLocation", currentLocation);
-				startActivityForResult(settings, 4);
+				startActivityForResult(settings, SETTINGS);
 				break;
 				
 			case R.id.info:
@@ -2596,7 +2596,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				menuPopup = null;
 				Logger.debug("About App");
 				Intent info = new Intent(MainActivity.this, InfoActivity.class);
-				startActivityForResult(info, 5);
+				startActivityForResult(info, INFO);
 				break;
 
 			case R.id.exit:
@@ -2623,7 +2623,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 		isOnMainScreen = true;
 		switch (requestCode) {
 		
-			case 0 :
+			case MANAGEMAPS :
 				// Controllo se ci sono novita' nella selezione carte e/o airspaces
 				if (resultCode == 1) {
 					Logger.debug("New maps and/or airspaces. Reloading map");
@@ -2651,24 +2651,24 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				hasElevationData = Airspaces.hasElevationData(MainActivity.this);
 				break;
 
-			case 1:
+			case MANAGEWAYPOINTS:
 				Logger.debug("Back from waypoints management");
 				forceDisplayElements = true;
 				displayElements();
 			   	break;
 			   	
-			case 2:
+			case MANAGEROUTES:
 				Logger.debug("Back from route planning");
 				forceDisplayElements = true;
 				displayElements();
 				break;
 				
-			case 3:
+			case MANAGEFLIGHTS:
 				break;
 				
 			// Code 4 is used by both Settings and Backup, so a Backup result of 1 also runs this
 			// reload.
-			case 4:
+			case SETTINGS:
 				if (resultCode == 1) {
 					Logger.debug("Settings changed. Reloading map");
 					// The maps directory setting changed: the previous location is stored under
@@ -2730,11 +2730,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 					backgroundService.initializeAlarm();
 				break;
 			
-			case 5:
+			case INFO:
 				Logger.debug("Back from info windows");
 				break;
 			
-			case 6:
+			case COPYDATA:
 				if (copyDataResult) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.remove("HASTOCOPYDATA");
