@@ -2240,11 +2240,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Logger.debug("Switching airport maps");
         // Only 1 and 2 swap. Any other value, including the initial 0, is left as is.
         switch (mapToDisplay) {
-            case 1:
-                mapToDisplay = 2;
+            case MAPDISPLAY_CIRCUIT:
+                mapToDisplay = MAPDISPLAY_GROUND;
                 break;
-            case 2:
-                mapToDisplay = 1;
+            case MAPDISPLAY_GROUND:
+                mapToDisplay = MAPDISPLAY_CIRCUIT;
                 break;
         }
         forceDisplayElements = true;
@@ -3728,15 +3728,15 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // of 0 starts with circuits and is stored as 1.
                 if (displayAirportMap || displayCircuits) {
                     switch (mapToDisplay) {
-                        case 0:
+                        case MAPDISPLAY_INVALID:
                             // No map chosen yet: start with the circuits
                             displayAirportMap = displayAirportMap && !displayCircuits;
-                            mapToDisplay = 1;
+                            mapToDisplay = MAPDISPLAY_CIRCUIT;
                             break;
-                        case 1:
+                        case MAPDISPLAY_CIRCUIT:
                             displayAirportMap = displayAirportMap && !displayCircuits;
                             break;
-                        case 2:
+                        case MAPDISPLAY_GROUND:
                             displayCircuits = displayCircuits && !displayAirportMap;
                             break;
                         default:
@@ -3757,7 +3757,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         && (displayAirportMap || displayCircuits)) {
                     enableSwitchMapButton();
                 } else {
-                    mapToDisplay = 0; // reset the map choice
+                    mapToDisplay = MAPDISPLAY_INVALID; // reset the map choice
                     disableSwitchMapButton();
                 }
 
@@ -5231,9 +5231,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // A circuit zoom is still saved underneath the airport map, so the display falls
                 // back to it instead of the default.
                 if (lastZoomBeforeCircuit != -1) {
-                    mapToDisplay = 1;
+                    mapToDisplay = MAPDISPLAY_CIRCUIT;
                 } else {
-                    mapToDisplay = 0;
+                    mapToDisplay = MAPDISPLAY_INVALID;
                     disableSwitchMapButton();
                 }
             }
@@ -5276,7 +5276,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // The zoom is saved before switching so that leaving the area can restore it.
                     lastZoomBeforeAirportMap = mapView.getZoomLevelDouble();
                     zoomToAirportMap(airportIdFound);
-                    mapToDisplay = 2;
+                    mapToDisplay = MAPDISPLAY_GROUND;
                 }
             } else {
                 if (isInAirportMap) {
@@ -5292,9 +5292,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     }
                     lastZoomBeforeAirportMap = -1;
                     if (lastZoomBeforeCircuit != -1) {
-                        mapToDisplay = 1;
+                        mapToDisplay = MAPDISPLAY_CIRCUIT;
                     } else {
-                        mapToDisplay = 0;
+                        mapToDisplay = MAPDISPLAY_INVALID;
                         disableSwitchMapButton();
                     }
                     Runtime.getRuntime().gc();
