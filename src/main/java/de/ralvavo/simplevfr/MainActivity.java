@@ -1614,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Logger.debug("Using directory '" + mapDir + "' for map files");
         offlineMapView.setMapDirectory(mapDir);
         // Zoom is limited to the range 7.0 to 16.0.
-        offlineMapView.setZoomFactor(7.0, 16.0);
+        offlineMapView.setZoomFactor(MIN_ZOOM, MAX_ZOOM);
         Logger.notice("Loading maps");
         offlineMapView.loadMaps();
 
@@ -2104,14 +2104,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Zoom is kept within 7..16 only by disabling the buttons at the limits, where alpha 180
         // dims them. Both buttons are re-evaluated because one step can leave either limit. For
         // example, zooming in from 15 reaches 16 and disables zoom-in.
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= 16) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= MAX_ZOOM) {
             zoomInButton.setEnabled(false);
             zoomInButton.setImageAlpha(180);
         } else {
             zoomInButton.setEnabled(true);
             zoomInButton.setImageAlpha(255);
         }
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= 7) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= MIN_ZOOM) {
             zoomOutButton.setEnabled(false);
             zoomOutButton.setImageAlpha(180);
         } else {
@@ -2128,14 +2128,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         }
 
         // The same limits as in zoomIn: from 8 a step out reaches 7 and disables zoom-out.
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= 16) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= MAX_ZOOM) {
             zoomInButton.setEnabled(false);
             zoomInButton.setImageAlpha(180);
         } else {
             zoomInButton.setEnabled(true);
             zoomInButton.setImageAlpha(255);
         }
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= 7) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= MIN_ZOOM) {
             zoomOutButton.setEnabled(false);
             zoomOutButton.setImageAlpha(180);
         } else {
@@ -6112,11 +6112,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Until a fix arrives, currentLocation is 0,0.
         mapView.getController().setCenter(new GeoPoint(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
 
-        mapView.setMaxZoomLevel(16.0);
-        mapView.setMinZoomLevel(7.0);
+        mapView.setMaxZoomLevel(MAX_ZOOM);
+        mapView.setMinZoomLevel(MIN_ZOOM);
         // The start zoom of 9 lies within the 7 to 16 limits. setInitialZoom may change it
         // afterwards.
-        mapView.getController().setZoom(9.0);
+        mapView.getController().setZoom(START_ZOOM);
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         setInitialZoom(mapView);
         displayScale();
