@@ -2015,7 +2015,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             if (!nmeaMessage.startsWith("$GPVTG") && !nmeaMessage.startsWith("$GPRMC")) {   //Too common messages...
                 // Each sentence type is parsed at most once per second, and sentences inside that
                 // window are ignored.
-                if (nmeaMessage.startsWith("$GPGSV") && (System.currentTimeMillis() - lastReceivedGPGSV) > 1000) {       //One update every 1000ms should be fine
+                if (nmeaMessage.startsWith("$GPGSV") && (System.currentTimeMillis() - lastReceivedGPGSV) > MIN_GPGSV_MANAGEMENT) {       //One update every 1000ms should be fine
                     trimmedMessage = nmeaMessage.split(",");
                     // Field 3 of GSV is the number of satellites in view. When the sentence ends
                     // there, "*" and the checksum follow, so only the part before '*' is parsed.
@@ -2028,7 +2028,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         }
                     }
                     lastReceivedGPGSV = System.currentTimeMillis();
-                } else if (nmeaMessage.startsWith("$GPGGA") && (System.currentTimeMillis() - lastReceivedGPGGA) > 1000) {
+                } else if (nmeaMessage.startsWith("$GPGGA") && (System.currentTimeMillis() - lastReceivedGPGGA) > MIN_GPGGA_MANAGEMENT) {
                     trimmedMessage = nmeaMessage.split(",");
                     // Field 6 of GGA is the fix quality, where "0" means no fix. Field 7 is the
                     // satellite count, and an empty field keeps the previous count.
