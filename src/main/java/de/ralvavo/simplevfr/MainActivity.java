@@ -7585,7 +7585,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     lastAngle = mapView.getMapOrientation();
                 } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                     // restore the previous orientation when the rotation was less than 10°
-                    if (Math.abs(mapView.getMapOrientation() - lastAngle) < 10) {
+                    if (Math.abs(mapView.getMapOrientation() - lastAngle) < MIN_ROTATION_ANGLE) {
                         mapView.setMapOrientation(lastAngle);
                     }
                 }
