@@ -7331,7 +7331,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                                 Logger.debug("Searching airports on the route");
                                 // 10 * 1852 m is 10 NM between search boxes. Only airports with an
                                 // ICAO code are kept, and waypoints are skipped.
-                                ArrayList<RoutePoint> airportsOnRoute = MainActivity.getAirportsOnRoute(context, allPointsOnRoute, 10 * 1852, true, false);
+                                ArrayList<RoutePoint> airportsOnRoute = MainActivity.getAirportsOnRoute(context, allPointsOnRoute, AIRPORTS_ON_ROUTE, true, false);
                                 Logger.debug(String.format("Found %d airports on route '%s'", airportsOnRoute.size(), files[j].getName()));
                                 for (int k = 0; k < airportsOnRoute.size(); k++) {
                                     RoutePoint rp = airportsOnRoute.get(k);
