@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             Intent backgroundIntent = new Intent(getApplicationContext(), BackgroundService.class);
             // From API 26 a service started from here must be started as a foreground service. The
             // service then has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(backgroundIntent);
             }
             else {
@@ -6391,7 +6391,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
     private void onNewLocation(Location location) {
         // Below API 24 the satellite count is refreshed with each location.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             countGPSSatellites();
         }
 
@@ -6450,7 +6450,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
         if (this.gpsSource == GPS_SOURCE_INTERNAL) {
             // correct altitude
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 try {
                     double offset = this.earthGravitationalModel.heightOffset(location.getLongitude(), location.getLatitude(), location.getAltitude());
                     Logger.debug("Altitude offset: " + offset);
