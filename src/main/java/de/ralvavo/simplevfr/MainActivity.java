@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 } else {
                     debugLogWriter.write("No network connection\n");
                 }
-                debugLogWriter.write(String.format("Airspace DB format: %d\n", 12));
+                debugLogWriter.write(String.format("Airspace DB format: %d\n", AirspacesDBHelper.DATABASE_VERSION));
                 debugLogWriter.write("Device information:\n");
                 DeviceName.init(context);
                 DeviceName.DeviceInfo deviceInfo = DeviceName.getDeviceInfo(context);
