@@ -4254,10 +4254,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             // Create popup window
             routeSettingsPopup = new PopupWindow(viewGroup, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            TextView previousWPButton = (TextView) viewGroup.findViewById(R.id.routePreviousWP);
-            TextView nextWPButton = (TextView) viewGroup.findViewById(R.id.routeNextWP);
-            TextView insertWPButton = (TextView) viewGroup.findViewById(R.id.routeInsertWP);
-            TextView estimateButton = (TextView) viewGroup.findViewById(R.id.routeEstimateTimes);
+            TextView previousWPButton = viewGroup.findViewById(R.id.routePreviousWP);
+            TextView nextWPButton = viewGroup.findViewById(R.id.routeNextWP);
+            TextView insertWPButton = viewGroup.findViewById(R.id.routeInsertWP);
+            TextView estimateButton = viewGroup.findViewById(R.id.routeEstimateTimes);
 
             // Enable or disable Previous WP / Next WP buttons depending on current position
             if (currentRoutePoint == 0) {
@@ -4468,10 +4468,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 }
                 // Despite the name this is pixels per metre (sh / maxAltitude), and every altitude
                 // is multiplied by it. Example: 300 px over 1200 m gives 0.25 px/m.
-                meterPerPixelVertical = (double) sh/ (double) maxAltitude;
+                meterPerPixelVertical = (double) sh/ maxAltitude;
 
                 // Calculate the conversion factor for horizontal (meters to pixel)
-                float meterPerPixelHorizontal = (float) (sw - gliderNoseX) / (float) elevationInAirspaces.get(0).distanceTo(elevationInAirspaces.get(elevationInAirspaces.size()-1));
+                float meterPerPixelHorizontal = (float) (sw - gliderNoseX) / elevationInAirspaces.get(0).distanceTo(elevationInAirspaces.get(elevationInAirspaces.size()-1));
 
                 // Display the next airspaces on our proposed route
                 if (nextAirspaces != null)
@@ -4843,7 +4843,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 int newAltitudeCorrection = enteredAltitude - (int) correctedAltitude;
                 newAltitudeCorrection = (int) Math.round(newAltitudeCorrection * 3.28);
                 Logger.notice(String.format("Old altitude correction: %d - New altitude correction: %d",
-                        oldStoredAltitudeCorrection, (int)newAltitudeCorrection));
+                        oldStoredAltitudeCorrection, newAltitudeCorrection));
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                 sharedPreferencesEditor.putString(altitudeCorrectionSetting, String.valueOf(newAltitudeCorrection));
                 // commit writes synchronously, so the new correction is in place once the dialog
@@ -5493,15 +5493,15 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     nearingAirportPopup.setContentView(layout2);
                 }
 
-                TextView airfieldName = (TextView) layout2.findViewById(R.id.callsign);
-                TextView frequency = (TextView) layout2.findViewById(R.id.frequency);
-                TextView c09 = (TextView) layout2.findViewById(R.id.c09);
-                TextView elevation = (TextView) layout2.findViewById(R.id.elevation);
+                TextView airfieldName = layout2.findViewById(R.id.callsign);
+                TextView frequency = layout2.findViewById(R.id.frequency);
+                TextView c09 = layout2.findViewById(R.id.c09);
+                TextView elevation = layout2.findViewById(R.id.elevation);
 
-                RelativeLayout airportInfoLayout = (RelativeLayout) layout2.findViewById(R.id.airportInfoLayout);
+                RelativeLayout airportInfoLayout = layout2.findViewById(R.id.airportInfoLayout);
 
-                LinearLayout airportInfo3 = (LinearLayout) layout2.findViewById(R.id.airportInfo3);
-                TextView circuits = (TextView) layout2.findViewById(R.id.circuit);
+                LinearLayout airportInfo3 = layout2.findViewById(R.id.airportInfo3);
+                TextView circuits = layout2.findViewById(R.id.circuit);
 
                 if (amd.callsign != null) {
                     // The greedy pattern removes everything from the first "(" to the last ")" of
@@ -5781,7 +5781,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     firData = as;
                 } else {
                     if (relevant) {
-                        airspaceInfoList.add(new AirspaceInfoList(as.category, ((AirspaceData) as).name, (as).ceilingStr, (as).floorStr));
+                        airspaceInfoList.add(new AirspaceInfoList(as.category, as.name, as.ceilingStr, as.floorStr));
                     }
                 }
                 if (relevant) {
@@ -5806,10 +5806,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     firInfoPopup.setContentView(layout);
                 }
 
-                TextView warning = (TextView) layout.findViewById(R.id.warning);
-                TextView authorityName = (TextView) layout.findViewById(R.id.callsign);
-                TextView frequency = (TextView) layout.findViewById(R.id.frequency);
-                RelativeLayout firInfoLayout = (RelativeLayout) layout.findViewById(R.id.firInfoLayout);
+                TextView warning = layout.findViewById(R.id.warning);
+                TextView authorityName = layout.findViewById(R.id.callsign);
+                TextView frequency = layout.findViewById(R.id.frequency);
+                RelativeLayout firInfoLayout = layout.findViewById(R.id.firInfoLayout);
 
                 // The 2 equals the minutes of the short forecast used to detect FIR entry; keep
                 // the two in step.
@@ -5845,7 +5845,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     airspaceInfoPopup.setWidth((statusBarRect.width() / 3) * 2);
                 }
 
-                final ListView lv = (ListView) layout.findViewById(R.id.airspaceInfo);
+                final ListView lv = layout.findViewById(R.id.airspaceInfo);
                 final AirspaceInfoListAdapter aila = new AirspaceInfoListAdapter(MainActivity.this, airspaceInfoList);
                 lv.setAdapter(aila);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
