@@ -4211,8 +4211,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             result[2] += 360;
         }
         heatToNextPoint = Math.round(result[2]);           // Required for manageHSI()
-        String h = String.format("%d°", Math.round(result[2]));
-        routeInfoHeadTV.setText(h);
+        routeInfoHeadTV.setText(String.format("%d°", Math.round(result[2])));
 
         // Display estimated times (to the next point and to the destination)
         if (currentLocation.hasSpeed() && currentLocation.getSpeed() >= 10) {
