@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
     private ImageView stratuxIcon;
     private boolean hasStratuxGPRMC=false;
     private boolean hasStratuxGPGGA=false;
-    private int heatToNextPoint;
+    private int headToNextPoint;
     private Timer updateScreenTimer;
     private HashMap<String, StratuxObject> stratuxObjects;
     private LinearLayout altitudeBlock;
@@ -3872,11 +3872,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             nextPoint = currentRoute.size() - 1;
         }
 
-        // heatToNextPoint is updated in displayRouteInfo only after manageHSI has run there, so
+        // headToNextPoint is updated in displayRouteInfo only after manageHSI has run there, so
         // this uses the heading from the previous update (0 on the first). With no GPS bearing the
         // track counts as 0 (north). The difference is not normalised and can range from -360 to
         // 360. Rotating by it still gives the right angle modulo 360.
-        bearing = heatToNextPoint - (currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0);
+        bearing = headToNextPoint - (currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0);
 
         // Determine the offset of the aircraft from the "middle of the route" (bar)
         double currentOffset = PointReducer.orthogonalDistance(
@@ -3905,7 +3905,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         if (locationOffset < -40) locationOffset = -40;
 
         Logger.debug(String.format("PREV: %d - NEXT: %d", prevPoint, nextPoint));
-        Logger.debug(String.format("HEAD: %d° - TRACK: %d°", heatToNextPoint, currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0));
+        Logger.debug(String.format("HEAD: %d° - TRACK: %d°", headToNextPoint, currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0));
         Logger.debug(String.format("DIST: %f %s", distancePixels, leftOrRight > 0 ? "L" : "R"));
 
         // Both measure specs are 0 in the mode bits (UNSPECIFIED), so the view reports its natural
@@ -4210,7 +4210,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         if (result[2] < 0) {
             result[2] += 360;
         }
-        heatToNextPoint = Math.round(result[2]);           // Required for manageHSI()
+        headToNextPoint = Math.round(result[2]);           // Required for manageHSI()
         routeInfoHeadTV.setText(String.format("%d°", Math.round(result[2])));
 
         // Display estimated times (to the next point and to the destination)
