@@ -1832,14 +1832,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             cacheDir.mkdirs();
         }
         // map directories
-        File mainDirPath = new File(mapDir);
+        File mapDirPath = new File(mapDir);
         int nMaps = 0;
-        if( !mainDirPath.exists() || !mainDirPath.isDirectory() ) {
+        if( !mapDirPath.exists() || !mapDirPath.isDirectory() ) {
             Logger.notice("No directory " + mainDir + ". Creating it...");
-            mainDirPath.mkdirs();
+            mapDirPath.mkdirs();
         } else {
             // directory exists. check for maps
-            File[] fileArray = mainDirPath.listFiles();
+            File[] fileArray = mapDirPath.listFiles();
             // listFiles returns null when the directory cannot be read, and that counts as no
             // maps.
             if( fileArray != null ) {
