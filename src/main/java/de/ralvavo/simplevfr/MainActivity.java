@@ -2270,23 +2270,22 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
     private void createRouteToNearestAirport() {
         RoutePoint startPoint = new RoutePoint();
         RoutePoint endPoint = new RoutePoint();
-        String strStartPoint, strEndPoint;
+        String strLatitude, strLongitude;
 
         // Location.convert formats the magnitude, so negative values are negated and the
         // hemisphere letter is added. Exactly 0 gets "S" or "W".
         if (currentLocation.getLatitude() > 0) {
-            strStartPoint = "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_SECONDS), 2);
+            strLatitude = "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_SECONDS), 2);
         } else {
-            strStartPoint = "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_SECONDS), 2);
+            strLatitude = "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_SECONDS), 2);
         }
         if (currentLocation.getLongitude() > 0) {
-            // Despite its name, strEndPoint holds the longitude part of the start point's name.
-            strEndPoint = "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_SECONDS), 2);
+            strLongitude = "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_SECONDS), 2);
         } else {
-            strEndPoint = "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_SECONDS), 2);
+            strLongitude = "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_SECONDS), 2);
         }
         startPoint.type = RoutePoint.PointType.OTHER;
-        startPoint.name = String.format("%s %s", strStartPoint, strEndPoint);
+        startPoint.name = String.format("%s %s", strLatitude, strLongitude);
         startPoint.latitude = currentLocation.getLatitude();
         startPoint.longitude = currentLocation.getLongitude();
 
