@@ -2431,10 +2431,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 			LayoutInflater inflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
 			View popupView = inflater.inflate(R.layout.popup_menu, null);
 			menuPopup = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			TextView connParam = popupView.findViewById(R.id.appVersion);
+			TextView appVersion = popupView.findViewById(R.id.appVersion);
 			// String resources hold a literal backslash-n; it is replaced by the platform line
 			// separator.
-			connParam.setText(String.format(getString(R.string.appVersion), "1.1-20240906").replace("\\n", System.getProperty("line.separator")));
+			appVersion.setText(String.format(getString(R.string.appVersion), "1.1-20240906").replace("\\n", System.getProperty("line.separator")));
 
 			TextView currentPosition = popupView.findViewById(R.id.currentPosition);
 			TextView savedNOTAMsTimestamp = popupView.findViewById(R.id.savedNOTAMsTimestamp);
