@@ -3007,7 +3007,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 						// 11 - Flugzeugtyp
 						if (t.length > 11 && t[6].length()!=0 && t[1].length()!=0 && t[2].length()!=0 && t[4].length()!=0 && t[5].length()!=0 && t[11].length()!=0) {
 
-							Location sO;
+							Location otherPosition;
 							double n;
 							double e;
 							StratuxObject so;
@@ -3016,7 +3016,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 							// Without an east-west offset this Location keeps its default
 							// coordinates. The north-south offset is then used as the distance and
 							// stored as the object's radius.
-							sO = new Location(""); // Position des anderen Flugzeugs
+							otherPosition = new Location(""); // Position des anderen Flugzeugs
 							n = Double.valueOf(t[2]);
 
 							if (t[3].length()!=0) {
@@ -3025,8 +3025,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 								// Moves |n| m north or south, then |e| m east or west. For
 								// example, n = -300 and e = 400 goes 300 m at 180°, then 400 m at
 								// 90°, about 500 m from here.
-								sO = LocationForecast.toDestination(currentLocation, Math.abs(n), (n > 0 ? 0.0 : 180.0));
-								sO = LocationForecast.toDestination(sO, Math.abs(e), (e > 0 ? 90.0 : 270.0));
+								otherPosition = LocationForecast.toDestination(currentLocation, Math.abs(n), (n > 0 ? 0.0 : 180.0));
+								otherPosition = LocationForecast.toDestination(otherPosition, Math.abs(e), (e > 0 ? 90.0 : 270.0));
 							}
 							// A known object keeps its id and idType; its radius is set again
 							// from each accepted report below. aircraftType is refreshed on
@@ -3044,7 +3044,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 							so.aircraftType = t[11];
 
 							if (t[3].length()!=0) {
-								distance = currentLocation.distanceTo(sO); // Distanz vom eigenen Standort
+								distance = currentLocation.distanceTo(otherPosition); // Distanz vom eigenen Standort
 							} else {
 								// hier haben wir nur den Nord-Süd-Abstand
 								distance = n;
@@ -3057,7 +3057,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 									so.radius = n;
 								else // mit Position: als Marker gezeigt
 									so.radius = 0.0;
-								so.location = sO;
+								so.location = otherPosition;
 								// The other aircraft's altitude is our own altitude plus the
 								// reported relative height.
 								so.location.setAltitude(currentLocation.getAltitude() + Double.valueOf(t[4]));
