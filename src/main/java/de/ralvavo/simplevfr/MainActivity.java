@@ -4610,17 +4610,17 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     cv.drawLine(gliderNoseX, triangleCenter, gliderNoseX + nPos, triangleCenter + ypath, paint2Min);
 
                     // Display terrain warning when altitude is not at least 150m above the highest terrain ahead
-                    double mountEverestAltitude = maxTerrainAltitude + 150;
+                    double minAltitudeNeeded = maxTerrainAltitude + 150;
                     msgPaint.setColor(Color.WHITE);
-                    if (currentLocation.getAltitude() <= mountEverestAltitude)
+                    if (currentLocation.getAltitude() <= minAltitudeNeeded)
                     {
                         msgPaint.setColor(Color.RED);
                     }
                     String altString;
                     if (sharedPreferences.getBoolean("settingsUnitsElevation", true))
-                        altString = String.format ("%d00 ft", Math.round(mountEverestAltitude*3.28/100));
+                        altString = String.format ("%d00 ft", Math.round(minAltitudeNeeded*3.28/100));
                     else
-                        altString = String.format ("%d0 m", Math.round(mountEverestAltitude/10));
+                        altString = String.format ("%d0 m", Math.round(minAltitudeNeeded/10));
                     String msgString = String.format (getString(R.string.minAltitudeNeeded), altString);
                     msgPaint.getTextBounds(msgString, 0, msgString.length(), textBounds);
                     // Messages as wide as 40% of the screen or more (432 px at 1080) switch to the
