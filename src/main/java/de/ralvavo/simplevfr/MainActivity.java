@@ -4366,10 +4366,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         getWindowManager().getDefaultDisplay().getSize(pSize);
 
         // 4 dp converted to pixels for the three glide‑path lines.
-        int strokWidth = (int) (4 * (getResources().getDisplayMetrics().densityDpi / 160f));
-        paint10Min.setStrokeWidth(strokWidth);
-        paint5Min.setStrokeWidth(strokWidth);
-        paint2Min.setStrokeWidth(strokWidth);
+        int strokeWidth = (int) (4 * (getResources().getDisplayMetrics().densityDpi / 160f));
+        paint10Min.setStrokeWidth(strokeWidth);
+        paint5Min.setStrokeWidth(strokeWidth);
+        paint2Min.setStrokeWidth(strokeWidth);
 
         boolean gpsFix = false;
         // A Stratux fix counts only while its last GPS message is under 2000 ms old. Otherwise the
