@@ -5633,9 +5633,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             ArrayList<String> polyIdsInView = new ArrayList<String>();
             ArrayList<String> polyIdsInFlightDirection = new ArrayList<String>();
             ArrayList<String> polyIdsToShow = new ArrayList<String>();
-            for (int i1 = 0, size = mapOverlays.size(); i1 < size; i1++) {
-                if (mapOverlays.get(i1) instanceof Polygon) {
-                    Polygon polygonOverlay = (Polygon) mapOverlays.get(i1);
+            for (int i = 0, size = mapOverlays.size(); i < size; i++) {
+                if (mapOverlays.get(i) instanceof Polygon) {
+                    Polygon polygonOverlay = (Polygon) mapOverlays.get(i);
                     BoundingBox bb = polygonOverlay.getBounds();
                     // Passes only when the polygon's bounding box overlaps the visible map. The
                     // comparisons assume west < east and north > south between the two corners
@@ -5690,9 +5690,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                             }
                         }
                     }
-                } else if (mapOverlays.get(i1) instanceof AirspacePolygon) {
+                } else if (mapOverlays.get(i) instanceof AirspacePolygon) {
                     polyGeoPoints.clear();
-                    AirspacePolygon airspacePolygonOverlay = (AirspacePolygon) mapOverlays.get(i1);
+                    AirspacePolygon airspacePolygonOverlay = (AirspacePolygon) mapOverlays.get(i);
 
                     boolean inView = false;
                     for (int j = 0; j < airspacePolygonOverlay.getActualPoints().size(); j++) {
