@@ -5580,9 +5580,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             }
 
             // true if at least one of the warnings is enabled
-            boolean notSkyDemo;
+            boolean anyWarningEnabled;
 
-            // notSkyDemo is true when at least one warning is enabled. Switching a warning off
+            // anyWarningEnabled is true when at least one warning is enabled. Switching a warning off
             // also removes its popup right away.
             if (!sharedPreferences.getBoolean("settingsAirspacesWarning", true)) {
                 if (airspaceInfoPopup != null) {
@@ -5590,9 +5590,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         airspaceInfoPopup.dismiss();
                     airspaceInfoPopup = null;
                 }
-                notSkyDemo = false;
+                anyWarningEnabled = false;
             } else {
-                notSkyDemo = true;
+                anyWarningEnabled = true;
             }
             if (!sharedPreferences.getBoolean("settingsWarningNewFIR", true)) {
                 if (firInfoPopup != null && firInfoPopup.isShowing()) {
@@ -5600,7 +5600,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 }
                 firInfoPopup = null;
             } else {
-                notSkyDemo = true;
+                anyWarningEnabled = true;
             }
             // Everything above this line runs on every call, so the airport popup and switching a
             // warning off take effect at once. Everything below runs at most once per
@@ -5789,7 +5789,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
             // With both warnings off, labels and nearest airfield are still updated, but no popup
             // is shown.
-            if (!notSkyDemo)
+            if (!anyWarningEnabled)
                 return;
 
             // A new FIR popup is only created when none exists; a visible one is dismissed before
