@@ -5474,32 +5474,32 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             if (amd != null) {
 
                 Logger.debug("Displaying information for airport " + amd.callsign);
-                View layout2 = inflater.inflate(R.layout.airport_info, null);
+                View airportInfoView = inflater.inflate(R.layout.airport_info, null);
 
                 // A popup is only created while the user has not closed it. The closed flag is
                 // cleared only when no airport is being neared or its data is missing, so closing
                 // it holds until the approach ends.
                 if (nearingAirportPopup == null) {
                     if (!nearingAirportPopupClosed) {
-                        nearingAirportPopup = new PopupWindow(layout2,
+                        nearingAirportPopup = new PopupWindow(airportInfoView,
                                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // Two thirds of the visible frame width, divided first; 1080 px gives 360
                         // * 2 = 720 px.
                         nearingAirportPopup.setWidth((statusBarRect.width() / 3) * 2);
                     }
                 } else {
-                    nearingAirportPopup.setContentView(layout2);
+                    nearingAirportPopup.setContentView(airportInfoView);
                 }
 
-                TextView airfieldName = layout2.findViewById(R.id.callsign);
-                TextView frequency = layout2.findViewById(R.id.frequency);
-                TextView c09 = layout2.findViewById(R.id.c09);
-                TextView elevation = layout2.findViewById(R.id.elevation);
+                TextView airfieldName = airportInfoView.findViewById(R.id.callsign);
+                TextView frequency = airportInfoView.findViewById(R.id.frequency);
+                TextView c09 = airportInfoView.findViewById(R.id.c09);
+                TextView elevation = airportInfoView.findViewById(R.id.elevation);
 
-                RelativeLayout airportInfoLayout = layout2.findViewById(R.id.airportInfoLayout);
+                RelativeLayout airportInfoLayout = airportInfoView.findViewById(R.id.airportInfoLayout);
 
-                LinearLayout airportInfo3 = layout2.findViewById(R.id.airportInfo3);
-                TextView circuits = layout2.findViewById(R.id.circuit);
+                LinearLayout airportInfo3 = airportInfoView.findViewById(R.id.airportInfo3);
+                TextView circuits = airportInfoView.findViewById(R.id.circuit);
 
                 if (amd.callsign != null) {
                     // The greedy pattern removes everything from the first "(" to the last ")" of
@@ -5551,7 +5551,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
                 if (!nearingAirportPopupClosed) {
                     // The optional airportInfo2a row needs 25 dp more height.
-                    if (layout2.findViewById(R.id.airportInfo2a) != null) {
+                    if (airportInfoView.findViewById(R.id.airportInfo2a) != null) {
                         nearingAirportPopup.setHeight(nearingAirportPopup.getHeight() + (int) (25 * mult3));
                     }
                     // The top offset is density-scaled; at 480 dpi mult3 is 3.0, so 84 dp becomes
