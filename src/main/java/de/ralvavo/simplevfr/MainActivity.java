@@ -5454,7 +5454,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
 
         // get multiplier for device dpi
-        float mult3 = getResources().getDisplayMetrics().densityDpi / 160f;
+        float dpiMultiplier = getResources().getDisplayMetrics().densityDpi / 160f;
 
         MapView map = offlineMapView.getMapUtils().getMap();
 
@@ -5544,19 +5544,19 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     circuits.measure(1000, 0);
                     // After a click the popup is null and the flag is true; this guard prevents
                     // setting a height on it.
-                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight(circuits.getMeasuredHeight() + (int) (75 * mult3));
+                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight(circuits.getMeasuredHeight() + (int) (75 * dpiMultiplier));
                 } else {
-                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight((int) (70 * mult3));
+                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight((int) (70 * dpiMultiplier));
                 }
 
                 if (!nearingAirportPopupClosed) {
                     // The optional airportInfo2a row needs 25 dp more height.
                     if (airportInfoView.findViewById(R.id.airportInfo2a) != null) {
-                        nearingAirportPopup.setHeight(nearingAirportPopup.getHeight() + (int) (25 * mult3));
+                        nearingAirportPopup.setHeight(nearingAirportPopup.getHeight() + (int) (25 * dpiMultiplier));
                     }
-                    // The top offset is density-scaled; at 480 dpi mult3 is 3.0, so 84 dp becomes
+                    // The top offset is density-scaled; at 480 dpi dpiMultiplier is 3.0, so 84 dp becomes
                     // 252 px.
-                    nearingAirportPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * mult3));
+                    nearingAirportPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * dpiMultiplier));
                 }
             } else {
                 // Missing data drops the popup and clears the closed flag, as if no airport were
@@ -5823,8 +5823,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         firInfoPopup = null;
                     }
                 });
-                firInfoPopup.setHeight((int) (53 * mult3));
-                firInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * mult3));
+                firInfoPopup.setHeight((int) (53 * dpiMultiplier));
+                firInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * dpiMultiplier));
             } else {
                 if (firInfoPopup != null) {
                     if (firInfoPopup.isShowing())
@@ -5856,13 +5856,13 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     }
                 });
                 ViewGroup.LayoutParams params = lv.getLayoutParams();
-                // Height is 50 dp per row plus one divider between rows. With 3 rows, mult3 2.0
+                // Height is 50 dp per row plus one divider between rows. With 3 rows, dpiMultiplier 2.0
                 // and divider 2 px: 300 + 4 = 304 px.
-                params.height = (int) (50 * airspaceInfoList.size() * mult3) + (lv.getDividerHeight() * (lv.getCount() - 1));
+                params.height = (int) (50 * airspaceInfoList.size() * dpiMultiplier) + (lv.getDividerHeight() * (lv.getCount() - 1));
                 lv.setLayoutParams(params);
 
                 // The popup is 6 dp taller than the list.
-                airspaceInfoPopup.setHeight((int) (params.height + 6 * mult3));
+                airspaceInfoPopup.setHeight((int) (params.height + 6 * dpiMultiplier));
                 // With the vertical profile visible, the popup is centred just above the profile,
                 // or above the route info block once the route has two or more points. Otherwise
                 // it sits at the bottom, raised 110 dp when a route exists.
@@ -5876,7 +5876,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     if (currentRoute.size() < 2) {
                         airspaceInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     } else {
-                        airspaceInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) (110 * mult3));
+                        airspaceInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) (110 * dpiMultiplier));
                     }
                 }
             } else {
