@@ -6917,26 +6917,24 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Determine search bounding box
         Location topLeft=LocationForecast.toDestination(location,(int)radius,135);
         Location bottomRight=LocationForecast.toDestination(location,(int)radius,315);
-        double topLat,bottomLat,topLng,bottomLng;
+        double minLat,maxLat,minLng,maxLng;
 
-        // Despite the names, topLat and topLng always hold the smaller value and bottomLat and
-        // bottomLng the larger, as the >= / <= bounds of the query need.
         if (topLeft.getLatitude()>bottomRight.getLatitude()) {
-            topLat=bottomRight.getLatitude();
-            bottomLat=topLeft.getLatitude();
+            minLat=bottomRight.getLatitude();
+            maxLat=topLeft.getLatitude();
         } else {
-            topLat=topLeft.getLatitude();
-            bottomLat=bottomRight.getLatitude();
+            minLat=topLeft.getLatitude();
+            maxLat=bottomRight.getLatitude();
         }
         if (topLeft.getLongitude()>bottomRight.getLongitude()) {
-            topLng=bottomRight.getLongitude();
-            bottomLng=topLeft.getLongitude();
+            minLng=bottomRight.getLongitude();
+            maxLng=topLeft.getLongitude();
         } else {
-            topLng=topLeft.getLongitude();
-            bottomLng=bottomRight.getLongitude();
+            minLng=topLeft.getLongitude();
+            maxLng=bottomRight.getLongitude();
         }
 
-        Logger.debug(String.format("Part-searching airports between %f,%f and %f,%f",topLat,topLng,bottomLat,bottomLng));
+        Logger.debug(String.format("Part-searching airports between %f,%f and %f,%f",minLat,minLng,maxLat,maxLng));
 
         // UNION adds airports whose compulsory reporting point lies inside the box even when the
         // airport itself is outside it, and it drops identical rows returned by both halves.
@@ -6955,7 +6953,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // minimum longitude, maximum longitude, matching the placeholders of each half of the
         // query.
         Cursor dbAirports = DatabasePool.getInstance().getDbAirspaces(appContext).rawQuery(query,
-                new String[] {String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng), String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng)});
+                new String[] {String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng), String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng)});
         if (dbAirports.moveToFirst()) {
             do {
                 RoutePoint rp=new RoutePoint();
@@ -7023,21 +7021,21 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Location topLeft=LocationForecast.toDestination(current,radius,315);
         Location bottomRight=LocationForecast.toDestination(current,radius,135);
 
-        double topLat=topLeft.getLatitude();
-        double bottomLat=bottomRight.getLatitude();
-        double topLng=topLeft.getLongitude();
-        double bottomLng=bottomRight.getLongitude();
+        double minLat=topLeft.getLatitude();
+        double maxLat=bottomRight.getLatitude();
+        double minLng=topLeft.getLongitude();
+        double maxLng=bottomRight.getLongitude();
 
         if (topLeft.getLatitude()>bottomRight.getLatitude()) {
-            topLat=bottomRight.getLatitude();
-            bottomLat=topLeft.getLatitude();
+            minLat=bottomRight.getLatitude();
+            maxLat=topLeft.getLatitude();
         }
         if (topLeft.getLongitude()>bottomRight.getLongitude()) {
-            topLng=bottomRight.getLongitude();
-            bottomLng=topLeft.getLongitude();
+            minLng=bottomRight.getLongitude();
+            maxLng=topLeft.getLongitude();
         }
 
-        Logger.debug(String.format("Searching airports between %f,%f and %f,%f",topLat,topLng,bottomLat,bottomLng));
+        Logger.debug(String.format("Searching airports between %f,%f and %f,%f",minLat,minLng,maxLat,maxLng));
 
         String query;
         if (onlyPublic) {
@@ -7045,7 +7043,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             // actually run uses bound parameters.
             Logger.debug(String.format("SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= %f AND latitude <= %f AND longitude >= %f AND longitude <= %f  AND icao IS NOT NULL AND icao != '' UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
-                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f", topLat, bottomLat, topLng, bottomLng,topLat, bottomLat, topLng, bottomLng));
+                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f", minLat, maxLat, minLng, maxLng,minLat, maxLat, minLng, maxLng));
             query="SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= ? AND latitude <= ? AND longitude >= ? AND longitude <= ? " +
                     "AND icao IS NOT NULL AND icao != '' UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
@@ -7053,14 +7051,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         } else {
             Logger.debug(String.format("SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= %f AND latitude <= %f AND longitude >= %f AND longitude <= %f UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
-                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f",topLat, bottomLat, topLng, bottomLng,topLat, bottomLat, topLng, bottomLng));
+                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f",minLat, maxLat, minLng, maxLng,minLat, maxLat, minLng, maxLng));
             query="SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= ? AND latitude <= ? AND longitude >= ? AND longitude <= ? UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
                     "WHERE compulsory_reporting_points.lat >= ? AND compulsory_reporting_points.lat <= ? AND compulsory_reporting_points.lng >= ? AND compulsory_reporting_points.lng <= ?";
         }
 
         Cursor dbAirports = DatabasePool.getInstance().getDbAirspaces(appContext).rawQuery(query,
-                new String[] {String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng), String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng)});
+                new String[] {String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng), String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng)});
 
         if (dbAirports.moveToFirst()) {
             do {
