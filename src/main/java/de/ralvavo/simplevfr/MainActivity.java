@@ -3344,9 +3344,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Walks backwards so removing by index does not skip the next overlay.
         for (int i = listOfOverlays.size() - 1; i >= 0; i--) {
             if (listOfOverlays.get(i) instanceof Polyline) {
-                Polyline tempPLine = (Polyline) listOfOverlays.get(i);
-                if (tempPLine.getId() != null) {
-                    if (tempPLine.getId().equals(("CURRENTROUTE"))) {
+                Polyline polyline = (Polyline) listOfOverlays.get(i);
+                if (polyline.getId() != null) {
+                    if (polyline.getId().equals(("CURRENTROUTE"))) {
                         offlineMapView.getMapUtils().getMap().getOverlays().remove(i);
                     }
                 }
@@ -3612,11 +3612,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // A new one is only added when none carries this id.
                     for (int i = mapOverlays.size() - 1; i >= 0; i--) {
                         if (mapOverlays.get(i) instanceof Polygon) {
-                            Polygon tempPoly = (Polygon) mapOverlays.get(i);
-                            if (tempPoly.getId() != null) {
-                                if (tempPoly.getId().equals(("STROBJ_" + id))) {
+                            Polygon existingPoly = (Polygon) mapOverlays.get(i);
+                            if (existingPoly.getId() != null) {
+                                if (existingPoly.getId().equals(("STROBJ_" + id))) {
                                     Logger.debug(String.format("Stratux object already shown '%s'", id));
-                                    poly = tempPoly;
+                                    poly = existingPoly;
                                 }
                             }
                         }
