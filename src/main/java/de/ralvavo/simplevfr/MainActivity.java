@@ -5133,12 +5133,12 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
         // The bitmap's top is the far end. The first half covers minutes 10 to 5, the next three
         // tenths minutes 5 to 2, and the last fifth the final 2 minutes.
-        float nextBreath = 0;
+        float segmentStart = 0;
         canvas.drawLine(0, 0, 0, heightPixel / 2, paint10Min);
-        nextBreath = heightPixel / 2;
-        canvas.drawLine(0, nextBreath, 0, (heightPixel - heightPixel / 5), paint5Min);
-        nextBreath = heightPixel - (heightPixel / 5);
-        canvas.drawLine(0, nextBreath, 0, heightPixel, paint2Min);
+        segmentStart = heightPixel / 2;
+        canvas.drawLine(0, segmentStart, 0, (heightPixel - heightPixel / 5), paint5Min);
+        segmentStart = heightPixel - (heightPixel / 5);
+        canvas.drawLine(0, segmentStart, 0, heightPixel, paint2Min);
 
         bearingMarker.setPosition(new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
         BitmapDrawable icon = new BitmapDrawable(getResources(), bitmap);
