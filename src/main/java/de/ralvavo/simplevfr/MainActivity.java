@@ -4351,7 +4351,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
     private void displayVerticalProfile ()
     {
-        Bitmap terrainSquareToTipBmp = null;
+        Bitmap gliderNoseBmp = null;
         Point pSize = new Point();
         Rect textBounds = new Rect();
         int gliderNoseX = 0, gliderNoseHeight = 0;
@@ -4439,9 +4439,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // If we are flying at horizontal mode than drawing the current position and climb angle
                 if (currentLocation.hasSpeed() && currentLocation.getSpeed() >= 13)
                 {
-                    terrainSquareToTipBmp = BitmapFactory.decodeResource(getResources(), R.drawable.triangle);
-                    gliderNoseX = terrainSquareToTipBmp.getWidth();
-                    gliderNoseHeight = terrainSquareToTipBmp.getHeight();
+                    gliderNoseBmp = BitmapFactory.decodeResource(getResources(), R.drawable.triangle);
+                    gliderNoseX = gliderNoseBmp.getWidth();
+                    gliderNoseHeight = gliderNoseBmp.getHeight();
 
                     // Horizontal length of predicted flight path is 10/15 of screenwidth
                     nPos = (sw - gliderNoseX) * 10 / 15;
@@ -4582,9 +4582,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // If we are counting as flying than draw current position and glide slope
                 if (currentLocation.hasSpeed() && currentLocation.getSpeed() >= 13)
                 {
-                    if (terrainSquareToTipBmp != null)
+                    if (gliderNoseBmp != null)
                     {
-                        cv.drawBitmap(terrainSquareToTipBmp, 0, sh - horizontalHeight, linePaint);
+                        cv.drawBitmap(gliderNoseBmp, 0, sh - horizontalHeight, linePaint);
                     }
                     // The glide lines start at the vertical centre of the triangle bitmap, which
                     // sits 4/5 of the height above the bottom.
