@@ -2356,23 +2356,23 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             BoundingBox boundingBox = map.getBoundingBox();
             double latDiff;
             double lonDiff;
-            Location a;
-            Location b;
+            Location northWest;
+            Location southWest;
             Location newPos;
 
             latDiff = boundingBox.getLatNorth() - boundingBox.getLatSouth();
             // West minus east is normally negative, hence the Math.abs below.
             lonDiff = boundingBox.getLonWest() - boundingBox.getLonEast();
 
-            a = new Location("");
-            b = new Location("");
-            a.setLatitude(boundingBox.getLatNorth());
-            a.setLongitude(boundingBox.getLonWest());
-            b.setLatitude(boundingBox.getLatSouth());
-            b.setLongitude(boundingBox.getLonWest());
-            // a to b spans the visible height along the west edge. The target lies 40% of it ahead
+            northWest = new Location("");
+            southWest = new Location("");
+            northWest.setLatitude(boundingBox.getLatNorth());
+            northWest.setLongitude(boundingBox.getLonWest());
+            southWest.setLatitude(boundingBox.getLatSouth());
+            southWest.setLongitude(boundingBox.getLonWest());
+            // northWest to southWest spans the visible height along the west edge. The target lies 40% of it ahead
             // along the bearing, so a view 10 km tall gives 4 km ahead.
-            newPos = LocationForecast.toDestination(currentLocation, a.distanceTo(b) * 0.4, currentLocation.getBearing());
+            newPos = LocationForecast.toDestination(currentLocation, northWest.distanceTo(southWest) * 0.4, currentLocation.getBearing());
 
             //Shift the center ahead only if the current position is within the extent of the visible area
             if (!(Math.abs(currentLocation.getLatitude() - boundingBox.getLatNorth()) > Math.abs(latDiff)) && !(Math.abs(currentLocation.getLongitude() - boundingBox.getLonWest()) > Math.abs(lonDiff))) {
