@@ -3517,15 +3517,15 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             for (Iterator<Map.Entry<String, StratuxObject>> it = stratuxObjects.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, StratuxObject> entry = it.next();
                 String id = entry.getKey();
-                StratuxObject object = entry.getValue();
+                StratuxObject stratuxObject = entry.getValue();
                 // A radius of 0 marks an object with a known position, drawn as a marker. Any
                 // other radius means only the distance is known, so it is drawn as a circle of
                 // that radius in meters around our own position.
-                if (object.radius == 0) {
+                if (stratuxObject.radius == 0) {
                     Logger.debug(String.format("New stratux object '%s'", id));
                     Marker marker = new Marker(map);
-                    marker.setPosition(new GeoPoint(object.location.getLatitude(),
-                            object.location.getLongitude()));
+                    marker.setPosition(new GeoPoint(stratuxObject.location.getLatitude(),
+                            stratuxObject.location.getLongitude()));
                     marker.setAnchor(0.5f, 0.5f);
                     marker.setInfoWindow(null);
                     marker.setId("STROBJ_" + id);
@@ -3535,7 +3535,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     int iconID = R.drawable.stratuxobject;
                     boolean rotateIcon = true;
                     if (displayTypeIcons) {
-                        switch (object.aircraftType) {
+                        switch (stratuxObject.aircraftType) {
                             case "1":
                                 iconID = R.drawable.stratux_glider;
                                 rotateIcon = true;
@@ -3573,7 +3573,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // The theme chosen by alarmLevel colors the drawable. Levels outside 1 to 3
                     // keep the normal style.
                     Context wrapper = new ContextThemeWrapper(this, R.style.StratuxObjectStyleNormal);
-                    switch (object.alarmLevel) {
+                    switch (stratuxObject.alarmLevel) {
                         case 1:
                             wrapper = new ContextThemeWrapper(this, R.style.StratuxObjectStyleAlarm1);
                             break;
@@ -3593,14 +3593,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     } else {
                         marker.setIcon(Airports.getIconToScale(this, markerSymbol, scaleNM));
                     }
-                    marker.setPosition(new GeoPoint(object.location.getLatitude(),
-                            object.location.getLongitude()));
+                    marker.setPosition(new GeoPoint(stratuxObject.location.getLatitude(),
+                            stratuxObject.location.getLongitude()));
                     if (rotateIcon) {
                         // Turns the icon by the track relative to the map orientation. For
                         // example, bearing 90 on a map with orientation 0 gives 270.
-                        marker.setRotation(360 - object.location.getBearing() - map.getMapOrientation());
+                        marker.setRotation(360 - stratuxObject.location.getBearing() - map.getMapOrientation());
                     }
-                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, object, marker.getPosition(),
+                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, stratuxObject, marker.getPosition(),
                             sharedPreferences.getBoolean("settingsUnitsSpeed", true), sharedPreferences.getBoolean("settingsUnitsElevation", true),
                             sharedPreferences.getString("collisionWarning", "NONE"));
                     objectInfo.setId("STROBJINFO_" + id);
@@ -3624,7 +3624,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // Uses the same alarm levels as the marker theme. Other values keep the normal
                     // color.
                     int fillColor = getResources().getColor(R.color.stratuxObjectNormal);
-                    switch (object.alarmLevel) {
+                    switch (stratuxObject.alarmLevel) {
                         case 1:
                             fillColor = getResources().getColor(R.color.stratuxObjectAlarm1);
                             break;
@@ -3650,11 +3650,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     poly.getFillPaint().setAlpha(50);
                     // Re-centered on our current location on every pass, so the circle follows our
                     // own movement.
-                    poly.setPoints(Polygon.pointsAsCircle(new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()), object.radius));
+                    poly.setPoints(Polygon.pointsAsCircle(new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()), stratuxObject.radius));
                     GeoPoint topCircle = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
                     // The label sits on the northern edge of the circle, at bearing 0 and the
                     // radius distance.
-                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, object, topCircle.destinationPoint(object.radius, 0),
+                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, stratuxObject, topCircle.destinationPoint(stratuxObject.radius, 0),
                             sharedPreferences.getBoolean("settingsUnitsSpeed", true), sharedPreferences.getBoolean("settingsUnitsElevation", true),
                             sharedPreferences.getString("collisionWarning", "NONE"));
                     objectInfo.setId("STROBJINFO_" + id);
