@@ -5254,7 +5254,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         markerLocation.setLatitude(existingMarker.getPosition().getLatitude());
                         markerLocation.setLongitude(existingMarker.getPosition().getLongitude());
                         // Airport marker within 5 km of the current position
-                        if (markerLocation.distanceTo(currentLocation) < 5000) {
+                        if (markerLocation.distanceTo(currentLocation) < MAX_DISTANCE_FOR_GROUND) {
                             found = true;
                             // The ID after the three-character prefix must be numeric. For
                             // example, "AD_42" gives 42; any other suffix throws
