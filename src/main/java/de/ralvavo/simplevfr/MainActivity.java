@@ -5917,7 +5917,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 Logger.debug("checkAirspacesVertical");
                 // Pixels per dp. At 480 dpi this is 3.0.
                 dp = getResources().getDisplayMetrics().densityDpi / 160f;
-                final float segmentSize = 500;    // in meter
+                final float segmentSize = AIRSPACEVERTICALRES;    // in meter
 
 
                 // distance covered in the next 15 minutes at the current speed
