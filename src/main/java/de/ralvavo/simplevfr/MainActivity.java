@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
     private ImageView stratuxIcon;
     private boolean hasStratuxGPRMC=false;
     private boolean hasStratuxGPGGA=false;
-    private int heatToNextPoint;
+    private int headToNextPoint;
     private Timer updateScreenTimer;
     private HashMap<String, StratuxObject> stratuxObjects;
     private LinearLayout altitudeBlock;
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 Intent intent = new Intent(this, CopyFilesActivity.class);
                 intent.putExtra("FROM", sharedPreferences.getString("HASTOCOPYDATA", null));
                 intent.putExtra("TO", sharedPreferences.getString("settingsMaps", "intern"));
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, COPYDATA);
             } else {
                 Logger.notice("All permission granted. Starting app");
                 init(true);
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             Intent backgroundIntent = new Intent(getApplicationContext(), BackgroundService.class);
             // From API 26 a service started from here must be started as a foreground service. The
             // service then has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(backgroundIntent);
             }
             else {
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 } else {
                     debugLogWriter.write("No network connection\n");
                 }
-                debugLogWriter.write(String.format("Airspace DB format: %d\n", 12));
+                debugLogWriter.write(String.format("Airspace DB format: %d\n", AirspacesDBHelper.DATABASE_VERSION));
                 debugLogWriter.write("Device information:\n");
                 DeviceName.init(context);
                 DeviceName.DeviceInfo deviceInfo = DeviceName.getDeviceInfo(context);
@@ -1614,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Logger.debug("Using directory '" + mapDir + "' for map files");
         offlineMapView.setMapDirectory(mapDir);
         // Zoom is limited to the range 7.0 to 16.0.
-        offlineMapView.setZoomFactor(7.0, 16.0);
+        offlineMapView.setZoomFactor(MIN_ZOOM, MAX_ZOOM);
         Logger.notice("Loading maps");
         offlineMapView.loadMaps();
 
@@ -1730,7 +1730,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             alertDialog.setPositiveButton(getString(R.string.okButton), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent manageMapsIntent = new Intent(MainActivity.this, ManageMapsActivity.class);
-                    startActivityForResult(manageMapsIntent, 0);
+                    startActivityForResult(manageMapsIntent, MANAGEMAPS);
                 }
             });
             alertDialog.setNeutralButton(getString(R.string.restoreDataFromBackup), new DialogInterface.OnClickListener() {
@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         }
                         // go to map manager
                         Intent manageMapsIntent = new Intent(MainActivity.this, ManageMapsActivity.class);
-                        startActivityForResult(manageMapsIntent, 0);
+                        startActivityForResult(manageMapsIntent, MANAGEMAPS);
                     }
                 });
                 alertDialog.setNegativeButton(getString(R.string.newMapsAvailableLaterBtn), new DialogInterface.OnClickListener() {
@@ -1832,14 +1832,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             cacheDir.mkdirs();
         }
         // map directories
-        File mainDirPath = new File(mapDir);
+        File mapDirPath = new File(mapDir);
         int nMaps = 0;
-        if( !mainDirPath.exists() || !mainDirPath.isDirectory() ) {
+        if( !mapDirPath.exists() || !mapDirPath.isDirectory() ) {
             Logger.notice("No directory " + mainDir + ". Creating it...");
-            mainDirPath.mkdirs();
+            mapDirPath.mkdirs();
         } else {
             // directory exists. check for maps
-            File[] fileArray = mainDirPath.listFiles();
+            File[] fileArray = mapDirPath.listFiles();
             // listFiles returns null when the directory cannot be read, and that counts as no
             // maps.
             if( fileArray != null ) {
@@ -1979,7 +1979,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Intent intent = new Intent(this, RoutePlanningActivity.class);
         intent.putExtra("doc", s.toString());
         intent.putExtra("fullpath", queryName(contentResolver, uri));
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, MANAGEROUTES);
     }
 
     private String queryName(ContentResolver resolver, Uri uri) {
@@ -2015,7 +2015,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             if (!nmeaMessage.startsWith("$GPVTG") && !nmeaMessage.startsWith("$GPRMC")) {   //Too common messages...
                 // Each sentence type is parsed at most once per second, and sentences inside that
                 // window are ignored.
-                if (nmeaMessage.startsWith("$GPGSV") && (System.currentTimeMillis() - lastReceivedGPGSV) > 1000) {       //One update every 1000ms should be fine
+                if (nmeaMessage.startsWith("$GPGSV") && (System.currentTimeMillis() - lastReceivedGPGSV) > MIN_GPGSV_MANAGEMENT) {       //One update every 1000ms should be fine
                     trimmedMessage = nmeaMessage.split(",");
                     // Field 3 of GSV is the number of satellites in view. When the sentence ends
                     // there, "*" and the checksum follow, so only the part before '*' is parsed.
@@ -2028,7 +2028,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         }
                     }
                     lastReceivedGPGSV = System.currentTimeMillis();
-                } else if (nmeaMessage.startsWith("$GPGGA") && (System.currentTimeMillis() - lastReceivedGPGGA) > 1000) {
+                } else if (nmeaMessage.startsWith("$GPGGA") && (System.currentTimeMillis() - lastReceivedGPGGA) > MIN_GPGGA_MANAGEMENT) {
                     trimmedMessage = nmeaMessage.split(",");
                     // Field 6 of GGA is the fix quality, where "0" means no fix. Field 7 is the
                     // satellite count, and an empty field keeps the previous count.
@@ -2104,14 +2104,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Zoom is kept within 7..16 only by disabling the buttons at the limits, where alpha 180
         // dims them. Both buttons are re-evaluated because one step can leave either limit. For
         // example, zooming in from 15 reaches 16 and disables zoom-in.
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= 16) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= MAX_ZOOM) {
             zoomInButton.setEnabled(false);
             zoomInButton.setImageAlpha(180);
         } else {
             zoomInButton.setEnabled(true);
             zoomInButton.setImageAlpha(255);
         }
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= 7) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= MIN_ZOOM) {
             zoomOutButton.setEnabled(false);
             zoomOutButton.setImageAlpha(180);
         } else {
@@ -2128,14 +2128,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         }
 
         // The same limits as in zoomIn: from 8 a step out reaches 7 and disables zoom-out.
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= 16) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() >= MAX_ZOOM) {
             zoomInButton.setEnabled(false);
             zoomInButton.setImageAlpha(180);
         } else {
             zoomInButton.setEnabled(true);
             zoomInButton.setImageAlpha(255);
         }
-        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= 7) {
+        if (offlineMapView.getMapUtils().getMap().getZoomLevelDouble() <= MIN_ZOOM) {
             zoomOutButton.setEnabled(false);
             zoomOutButton.setImageAlpha(180);
         } else {
@@ -2240,11 +2240,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Logger.debug("Switching airport maps");
         // Only 1 and 2 swap. Any other value, including the initial 0, is left as is.
         switch (mapToDisplay) {
-            case 1:
-                mapToDisplay = 2;
+            case MAPDISPLAY_CIRCUIT:
+                mapToDisplay = MAPDISPLAY_GROUND;
                 break;
-            case 2:
-                mapToDisplay = 1;
+            case MAPDISPLAY_GROUND:
+                mapToDisplay = MAPDISPLAY_CIRCUIT;
                 break;
         }
         forceDisplayElements = true;
@@ -2270,23 +2270,22 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
     private void createRouteToNearestAirport() {
         RoutePoint startPoint = new RoutePoint();
         RoutePoint endPoint = new RoutePoint();
-        String strStartPoint, strEndPoint;
+        String strLatitude, strLongitude;
 
         // Location.convert formats the magnitude, so negative values are negated and the
         // hemisphere letter is added. Exactly 0 gets "S" or "W".
         if (currentLocation.getLatitude() > 0) {
-            strStartPoint = "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_SECONDS), 2);
+            strLatitude = "N " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude(), Location.FORMAT_SECONDS), 2);
         } else {
-            strStartPoint = "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_SECONDS), 2);
+            strLatitude = "S " + RoutePoint.convertLocation(Location.convert(currentLocation.getLatitude() * -1, Location.FORMAT_SECONDS), 2);
         }
         if (currentLocation.getLongitude() > 0) {
-            // Despite its name, strEndPoint holds the longitude part of the start point's name.
-            strEndPoint = "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_SECONDS), 2);
+            strLongitude = "E " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude(), Location.FORMAT_SECONDS), 2);
         } else {
-            strEndPoint = "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_SECONDS), 2);
+            strLongitude = "W " + RoutePoint.convertLocation(Location.convert(currentLocation.getLongitude() * -1, Location.FORMAT_SECONDS), 2);
         }
         startPoint.type = RoutePoint.PointType.OTHER;
-        startPoint.name = String.format("%s %s", strStartPoint, strEndPoint);
+        startPoint.name = String.format("%s %s", strLatitude, strLongitude);
         startPoint.latitude = currentLocation.getLatitude();
         startPoint.longitude = currentLocation.getLongitude();
 
@@ -2357,23 +2356,23 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             BoundingBox boundingBox = map.getBoundingBox();
             double latDiff;
             double lonDiff;
-            Location a;
-            Location b;
+            Location northWest;
+            Location southWest;
             Location newPos;
 
             latDiff = boundingBox.getLatNorth() - boundingBox.getLatSouth();
             // West minus east is normally negative, hence the Math.abs below.
             lonDiff = boundingBox.getLonWest() - boundingBox.getLonEast();
 
-            a = new Location("");
-            b = new Location("");
-            a.setLatitude(boundingBox.getLatNorth());
-            a.setLongitude(boundingBox.getLonWest());
-            b.setLatitude(boundingBox.getLatSouth());
-            b.setLongitude(boundingBox.getLonWest());
-            // a to b spans the visible height along the west edge. The target lies 40% of it ahead
+            northWest = new Location("");
+            southWest = new Location("");
+            northWest.setLatitude(boundingBox.getLatNorth());
+            northWest.setLongitude(boundingBox.getLonWest());
+            southWest.setLatitude(boundingBox.getLatSouth());
+            southWest.setLongitude(boundingBox.getLonWest());
+            // northWest to southWest spans the visible height along the west edge. The target lies 40% of it ahead
             // along the bearing, so a view 10 km tall gives 4 km ahead.
-            newPos = LocationForecast.toDestination(currentLocation, a.distanceTo(b) * 0.4, currentLocation.getBearing());
+            newPos = LocationForecast.toDestination(currentLocation, northWest.distanceTo(southWest) * 0.4, currentLocation.getBearing());
 
             //Shift the center ahead only if the current position is within the extent of the visible area
             if (!(Math.abs(currentLocation.getLatitude() - boundingBox.getLatNorth()) > Math.abs(latDiff)) && !(Math.abs(currentLocation.getLongitude() - boundingBox.getLonWest()) > Math.abs(lonDiff))) {
@@ -2432,10 +2431,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 			LayoutInflater inflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
 			View popupView = inflater.inflate(R.layout.popup_menu, null);
 			menuPopup = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			TextView connParam = popupView.findViewById(R.id.appVersion);
+			TextView appVersion = popupView.findViewById(R.id.appVersion);
 			// String resources hold a literal backslash-n; it is replaced by the platform line
 			// separator.
-			connParam.setText(String.format(getString(R.string.appVersion), "1.1-20240906").replace("\\n", System.getProperty("line.separator")));
+			appVersion.setText(String.format(getString(R.string.appVersion), "1.1-20240906").replace("\\n", System.getProperty("line.separator")));
 
 			TextView currentPosition = popupView.findViewById(R.id.currentPosition);
 			TextView savedNOTAMsTimestamp = popupView.findViewById(R.id.savedNOTAMsTimestamp);
@@ -2490,7 +2489,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				Logger.debug("Manage flights");
 				Intent manageFlights = new Intent(MainActivity.this, ManageFlightsActivity.class);
 				manageFlights.putExtra("UTCOrLocal", sharedPreferences.getBoolean("settingsTime", true));
-				startActivityForResult(manageFlights, 3);
+				startActivityForResult(manageFlights, MANAGEFLIGHTS);
 				break;
 		
 			case R.id.manageWaypoints:
@@ -2499,7 +2498,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				Logger.debug("Manage waypoints");
 				Intent manageWayPoints = new Intent(MainActivity.this, ManageWaypointsActivity.class);
 				manageWayPoints.putExtra("currentLocation", currentLocation);
-				startActivityForResult(manageWayPoints, 1);
+				startActivityForResult(manageWayPoints, MANAGEWAYPOINTS);
 				break;				
 
 			case R.id.routePlanning:
@@ -2507,7 +2506,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				menuPopup = null;
 				Logger.debug("Manage routes");
 				Intent manageRoutes = new Intent(MainActivity.this, RoutePlanningActivity.class);
-				startActivityForResult(manageRoutes, 2);
+				startActivityForResult(manageRoutes, MANAGEROUTES);
 				break;
 
 			case R.id.directTo:
@@ -2579,7 +2578,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				}
 				Logger.debug("Manage maps");
 				Intent manageMaps = new Intent(MainActivity.this, ManageMapsActivity.class);
-				startActivityForResult(manageMaps, 0);
+				startActivityForResult(manageMaps, MANAGEMAPS);
 				break;
 				
 			case R.id.settings:
@@ -2588,7 +2587,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				Logger.debug("Settings");
 				Intent settings = new Intent(MainActivity.this, SettingsActivity.class);
 				settings.putExtra("currentLocation", currentLocation);
-				startActivityForResult(settings, 4);
+				startActivityForResult(settings, SETTINGS);
 				break;
 				
 			case R.id.info:
@@ -2596,7 +2595,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				menuPopup = null;
 				Logger.debug("About App");
 				Intent info = new Intent(MainActivity.this, InfoActivity.class);
-				startActivityForResult(info, 5);
+				startActivityForResult(info, INFO);
 				break;
 
 			case R.id.exit:
@@ -2623,7 +2622,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 		isOnMainScreen = true;
 		switch (requestCode) {
 		
-			case 0 :
+			case MANAGEMAPS :
 				// Controllo se ci sono novita' nella selezione carte e/o airspaces
 				if (resultCode == 1) {
 					Logger.debug("New maps and/or airspaces. Reloading map");
@@ -2651,24 +2650,24 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 				hasElevationData = Airspaces.hasElevationData(MainActivity.this);
 				break;
 
-			case 1:
+			case MANAGEWAYPOINTS:
 				Logger.debug("Back from waypoints management");
 				forceDisplayElements = true;
 				displayElements();
 			   	break;
 			   	
-			case 2:
+			case MANAGEROUTES:
 				Logger.debug("Back from route planning");
 				forceDisplayElements = true;
 				displayElements();
 				break;
 				
-			case 3:
+			case MANAGEFLIGHTS:
 				break;
 				
 			// Code 4 is used by both Settings and Backup, so a Backup result of 1 also runs this
 			// reload.
-			case 4:
+			case SETTINGS:
 				if (resultCode == 1) {
 					Logger.debug("Settings changed. Reloading map");
 					// The maps directory setting changed: the previous location is stored under
@@ -2730,11 +2729,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 					backgroundService.initializeAlarm();
 				break;
 			
-			case 5:
+			case INFO:
 				Logger.debug("Back from info windows");
 				break;
 			
-			case 6:
+			case COPYDATA:
 				if (copyDataResult) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.remove("HASTOCOPYDATA");
@@ -3008,7 +3007,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 						// 11 - Flugzeugtyp
 						if (t.length > 11 && t[6].length()!=0 && t[1].length()!=0 && t[2].length()!=0 && t[4].length()!=0 && t[5].length()!=0 && t[11].length()!=0) {
 
-							Location sO;
+							Location otherPosition;
 							double n;
 							double e;
 							StratuxObject so;
@@ -3017,7 +3016,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 							// Without an east-west offset this Location keeps its default
 							// coordinates. The north-south offset is then used as the distance and
 							// stored as the object's radius.
-							sO = new Location(""); // Position des anderen Flugzeugs
+							otherPosition = new Location(""); // Position des anderen Flugzeugs
 							n = Double.valueOf(t[2]);
 
 							if (t[3].length()!=0) {
@@ -3026,8 +3025,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 								// Moves |n| m north or south, then |e| m east or west. For
 								// example, n = -300 and e = 400 goes 300 m at 180°, then 400 m at
 								// 90°, about 500 m from here.
-								sO = LocationForecast.toDestination(currentLocation, Math.abs(n), (n > 0 ? 0.0 : 180.0));
-								sO = LocationForecast.toDestination(sO, Math.abs(e), (e > 0 ? 90.0 : 270.0));
+								otherPosition = LocationForecast.toDestination(currentLocation, Math.abs(n), (n > 0 ? 0.0 : 180.0));
+								otherPosition = LocationForecast.toDestination(otherPosition, Math.abs(e), (e > 0 ? 90.0 : 270.0));
 							}
 							// A known object keeps its id and idType; its radius is set again
 							// from each accepted report below. aircraftType is refreshed on
@@ -3045,7 +3044,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 							so.aircraftType = t[11];
 
 							if (t[3].length()!=0) {
-								distance = currentLocation.distanceTo(sO); // Distanz vom eigenen Standort
+								distance = currentLocation.distanceTo(otherPosition); // Distanz vom eigenen Standort
 							} else {
 								// hier haben wir nur den Nord-Süd-Abstand
 								distance = n;
@@ -3058,7 +3057,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 									so.radius = n;
 								else // mit Position: als Marker gezeigt
 									so.radius = 0.0;
-								so.location = sO;
+								so.location = otherPosition;
 								// The other aircraft's altitude is our own altitude plus the
 								// reported relative height.
 								so.location.setAltitude(currentLocation.getAltitude() + Double.valueOf(t[4]));
@@ -3345,9 +3344,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Walks backwards so removing by index does not skip the next overlay.
         for (int i = listOfOverlays.size() - 1; i >= 0; i--) {
             if (listOfOverlays.get(i) instanceof Polyline) {
-                Polyline tempPLine = (Polyline) listOfOverlays.get(i);
-                if (tempPLine.getId() != null) {
-                    if (tempPLine.getId().equals(("CURRENTROUTE"))) {
+                Polyline polyline = (Polyline) listOfOverlays.get(i);
+                if (polyline.getId() != null) {
+                    if (polyline.getId().equals(("CURRENTROUTE"))) {
                         offlineMapView.getMapUtils().getMap().getOverlays().remove(i);
                     }
                 }
@@ -3518,15 +3517,15 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             for (Iterator<Map.Entry<String, StratuxObject>> it = stratuxObjects.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, StratuxObject> entry = it.next();
                 String id = entry.getKey();
-                StratuxObject object = entry.getValue();
+                StratuxObject stratuxObject = entry.getValue();
                 // A radius of 0 marks an object with a known position, drawn as a marker. Any
                 // other radius means only the distance is known, so it is drawn as a circle of
                 // that radius in meters around our own position.
-                if (object.radius == 0) {
+                if (stratuxObject.radius == 0) {
                     Logger.debug(String.format("New stratux object '%s'", id));
                     Marker marker = new Marker(map);
-                    marker.setPosition(new GeoPoint(object.location.getLatitude(),
-                            object.location.getLongitude()));
+                    marker.setPosition(new GeoPoint(stratuxObject.location.getLatitude(),
+                            stratuxObject.location.getLongitude()));
                     marker.setAnchor(0.5f, 0.5f);
                     marker.setInfoWindow(null);
                     marker.setId("STROBJ_" + id);
@@ -3536,7 +3535,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     int iconID = R.drawable.stratuxobject;
                     boolean rotateIcon = true;
                     if (displayTypeIcons) {
-                        switch (object.aircraftType) {
+                        switch (stratuxObject.aircraftType) {
                             case "1":
                                 iconID = R.drawable.stratux_glider;
                                 rotateIcon = true;
@@ -3574,7 +3573,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // The theme chosen by alarmLevel colors the drawable. Levels outside 1 to 3
                     // keep the normal style.
                     Context wrapper = new ContextThemeWrapper(this, R.style.StratuxObjectStyleNormal);
-                    switch (object.alarmLevel) {
+                    switch (stratuxObject.alarmLevel) {
                         case 1:
                             wrapper = new ContextThemeWrapper(this, R.style.StratuxObjectStyleAlarm1);
                             break;
@@ -3594,14 +3593,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     } else {
                         marker.setIcon(Airports.getIconToScale(this, markerSymbol, scaleNM));
                     }
-                    marker.setPosition(new GeoPoint(object.location.getLatitude(),
-                            object.location.getLongitude()));
+                    marker.setPosition(new GeoPoint(stratuxObject.location.getLatitude(),
+                            stratuxObject.location.getLongitude()));
                     if (rotateIcon) {
                         // Turns the icon by the track relative to the map orientation. For
                         // example, bearing 90 on a map with orientation 0 gives 270.
-                        marker.setRotation(360 - object.location.getBearing() - map.getMapOrientation());
+                        marker.setRotation(360 - stratuxObject.location.getBearing() - map.getMapOrientation());
                     }
-                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, object, marker.getPosition(),
+                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, stratuxObject, marker.getPosition(),
                             sharedPreferences.getBoolean("settingsUnitsSpeed", true), sharedPreferences.getBoolean("settingsUnitsElevation", true),
                             sharedPreferences.getString("collisionWarning", "NONE"));
                     objectInfo.setId("STROBJINFO_" + id);
@@ -3613,11 +3612,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // A new one is only added when none carries this id.
                     for (int i = mapOverlays.size() - 1; i >= 0; i--) {
                         if (mapOverlays.get(i) instanceof Polygon) {
-                            Polygon tempPoly = (Polygon) mapOverlays.get(i);
-                            if (tempPoly.getId() != null) {
-                                if (tempPoly.getId().equals(("STROBJ_" + id))) {
+                            Polygon existingPoly = (Polygon) mapOverlays.get(i);
+                            if (existingPoly.getId() != null) {
+                                if (existingPoly.getId().equals(("STROBJ_" + id))) {
                                     Logger.debug(String.format("Stratux object already shown '%s'", id));
-                                    poly = tempPoly;
+                                    poly = existingPoly;
                                 }
                             }
                         }
@@ -3625,7 +3624,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // Uses the same alarm levels as the marker theme. Other values keep the normal
                     // color.
                     int fillColor = getResources().getColor(R.color.stratuxObjectNormal);
-                    switch (object.alarmLevel) {
+                    switch (stratuxObject.alarmLevel) {
                         case 1:
                             fillColor = getResources().getColor(R.color.stratuxObjectAlarm1);
                             break;
@@ -3651,11 +3650,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     poly.getFillPaint().setAlpha(50);
                     // Re-centered on our current location on every pass, so the circle follows our
                     // own movement.
-                    poly.setPoints(Polygon.pointsAsCircle(new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()), object.radius));
+                    poly.setPoints(Polygon.pointsAsCircle(new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()), stratuxObject.radius));
                     GeoPoint topCircle = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
                     // The label sits on the northern edge of the circle, at bearing 0 and the
                     // radius distance.
-                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, object, topCircle.destinationPoint(object.radius, 0),
+                    StratuxObjectInfo objectInfo = new StratuxObjectInfo(this, map, stratuxObject, topCircle.destinationPoint(stratuxObject.radius, 0),
                             sharedPreferences.getBoolean("settingsUnitsSpeed", true), sharedPreferences.getBoolean("settingsUnitsElevation", true),
                             sharedPreferences.getString("collisionWarning", "NONE"));
                     objectInfo.setId("STROBJINFO_" + id);
@@ -3728,15 +3727,15 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // of 0 starts with circuits and is stored as 1.
                 if (displayAirportMap || displayCircuits) {
                     switch (mapToDisplay) {
-                        case 0:
+                        case MAPDISPLAY_INVALID:
                             // No map chosen yet: start with the circuits
                             displayAirportMap = displayAirportMap && !displayCircuits;
-                            mapToDisplay = 1;
+                            mapToDisplay = MAPDISPLAY_CIRCUIT;
                             break;
-                        case 1:
+                        case MAPDISPLAY_CIRCUIT:
                             displayAirportMap = displayAirportMap && !displayCircuits;
                             break;
-                        case 2:
+                        case MAPDISPLAY_GROUND:
                             displayCircuits = displayCircuits && !displayAirportMap;
                             break;
                         default:
@@ -3757,7 +3756,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         && (displayAirportMap || displayCircuits)) {
                     enableSwitchMapButton();
                 } else {
-                    mapToDisplay = 0; // reset the map choice
+                    mapToDisplay = MAPDISPLAY_INVALID; // reset the map choice
                     disableSwitchMapButton();
                 }
 
@@ -3872,11 +3871,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             nextPoint = currentRoute.size() - 1;
         }
 
-        // heatToNextPoint is updated in displayRouteInfo only after manageHSI has run there, so
+        // headToNextPoint is updated in displayRouteInfo only after manageHSI has run there, so
         // this uses the heading from the previous update (0 on the first). With no GPS bearing the
         // track counts as 0 (north). The difference is not normalised and can range from -360 to
         // 360. Rotating by it still gives the right angle modulo 360.
-        bearing = heatToNextPoint - (currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0);
+        bearing = headToNextPoint - (currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0);
 
         // Determine the offset of the aircraft from the "middle of the route" (bar)
         double currentOffset = PointReducer.orthogonalDistance(
@@ -3905,7 +3904,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         if (locationOffset < -40) locationOffset = -40;
 
         Logger.debug(String.format("PREV: %d - NEXT: %d", prevPoint, nextPoint));
-        Logger.debug(String.format("HEAD: %d° - TRACK: %d°", heatToNextPoint, currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0));
+        Logger.debug(String.format("HEAD: %d° - TRACK: %d°", headToNextPoint, currentLocation.hasBearing() ? Math.round(currentLocation.getBearing()) : 0));
         Logger.debug(String.format("DIST: %f %s", distancePixels, leftOrRight > 0 ? "L" : "R"));
 
         // Both measure specs are 0 in the mode bits (UNSPECIFIED), so the view reports its natural
@@ -4210,9 +4209,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         if (result[2] < 0) {
             result[2] += 360;
         }
-        heatToNextPoint = Math.round(result[2]);           // Required for manageHSI()
-        String h = String.format("%d°", Math.round(result[2]));
-        routeInfoHeadTV.setText(h);
+        headToNextPoint = Math.round(result[2]);           // Required for manageHSI()
+        routeInfoHeadTV.setText(String.format("%d°", Math.round(result[2])));
 
         // Display estimated times (to the next point and to the destination)
         if (currentLocation.hasSpeed() && currentLocation.getSpeed() >= 10) {
@@ -4254,10 +4252,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             // Create popup window
             routeSettingsPopup = new PopupWindow(viewGroup, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            TextView previousWPButton = (TextView) viewGroup.findViewById(R.id.routePreviousWP);
-            TextView nextWPButton = (TextView) viewGroup.findViewById(R.id.routeNextWP);
-            TextView insertWPButton = (TextView) viewGroup.findViewById(R.id.routeInsertWP);
-            TextView estimateButton = (TextView) viewGroup.findViewById(R.id.routeEstimateTimes);
+            TextView previousWPButton = viewGroup.findViewById(R.id.routePreviousWP);
+            TextView nextWPButton = viewGroup.findViewById(R.id.routeNextWP);
+            TextView insertWPButton = viewGroup.findViewById(R.id.routeInsertWP);
+            TextView estimateButton = viewGroup.findViewById(R.id.routeEstimateTimes);
 
             // Enable or disable Previous WP / Next WP buttons depending on current position
             if (currentRoutePoint == 0) {
@@ -4353,7 +4351,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
     private void displayVerticalProfile ()
     {
-        Bitmap terrainSquareToTipBmp = null;
+        Bitmap gliderNoseBmp = null;
         Point pSize = new Point();
         Rect textBounds = new Rect();
         int gliderNoseX = 0, gliderNoseHeight = 0;
@@ -4368,10 +4366,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         getWindowManager().getDefaultDisplay().getSize(pSize);
 
         // 4 dp converted to pixels for the three glide‑path lines.
-        int strokWidth = (int) (4 * (getResources().getDisplayMetrics().densityDpi / 160f));
-        paint10Min.setStrokeWidth(strokWidth);
-        paint5Min.setStrokeWidth(strokWidth);
-        paint2Min.setStrokeWidth(strokWidth);
+        int strokeWidth = (int) (4 * (getResources().getDisplayMetrics().densityDpi / 160f));
+        paint10Min.setStrokeWidth(strokeWidth);
+        paint5Min.setStrokeWidth(strokeWidth);
+        paint2Min.setStrokeWidth(strokeWidth);
 
         boolean gpsFix = false;
         // A Stratux fix counts only while its last GPS message is under 2000 ms old. Otherwise the
@@ -4441,9 +4439,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // If we are flying at horizontal mode than drawing the current position and climb angle
                 if (currentLocation.hasSpeed() && currentLocation.getSpeed() >= 13)
                 {
-                    terrainSquareToTipBmp = BitmapFactory.decodeResource(getResources(), R.drawable.triangle);
-                    gliderNoseX = terrainSquareToTipBmp.getWidth();
-                    gliderNoseHeight = terrainSquareToTipBmp.getHeight();
+                    gliderNoseBmp = BitmapFactory.decodeResource(getResources(), R.drawable.triangle);
+                    gliderNoseX = gliderNoseBmp.getWidth();
+                    gliderNoseHeight = gliderNoseBmp.getHeight();
 
                     // Horizontal length of predicted flight path is 10/15 of screenwidth
                     nPos = (sw - gliderNoseX) * 10 / 15;
@@ -4468,10 +4466,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 }
                 // Despite the name this is pixels per metre (sh / maxAltitude), and every altitude
                 // is multiplied by it. Example: 300 px over 1200 m gives 0.25 px/m.
-                meterPerPixelVertical = (double) sh/ (double) maxAltitude;
+                meterPerPixelVertical = (double) sh/ maxAltitude;
 
                 // Calculate the conversion factor for horizontal (meters to pixel)
-                float meterPerPixelHorizontal = (float) (sw - gliderNoseX) / (float) elevationInAirspaces.get(0).distanceTo(elevationInAirspaces.get(elevationInAirspaces.size()-1));
+                float meterPerPixelHorizontal = (float) (sw - gliderNoseX) / elevationInAirspaces.get(0).distanceTo(elevationInAirspaces.get(elevationInAirspaces.size()-1));
 
                 // Display the next airspaces on our proposed route
                 if (nextAirspaces != null)
@@ -4584,9 +4582,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // If we are counting as flying than draw current position and glide slope
                 if (currentLocation.hasSpeed() && currentLocation.getSpeed() >= 13)
                 {
-                    if (terrainSquareToTipBmp != null)
+                    if (gliderNoseBmp != null)
                     {
-                        cv.drawBitmap(terrainSquareToTipBmp, 0, sh - horizontalHeight, linePaint);
+                        cv.drawBitmap(gliderNoseBmp, 0, sh - horizontalHeight, linePaint);
                     }
                     // The glide lines start at the vertical centre of the triangle bitmap, which
                     // sits 4/5 of the height above the bottom.
@@ -4612,17 +4610,17 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     cv.drawLine(gliderNoseX, triangleCenter, gliderNoseX + nPos, triangleCenter + ypath, paint2Min);
 
                     // Display terrain warning when altitude is not at least 150m above the highest terrain ahead
-                    double mountEverestAltitude = maxTerrainAltitude + 150;
+                    double minAltitudeNeeded = maxTerrainAltitude + 150;
                     msgPaint.setColor(Color.WHITE);
-                    if (currentLocation.getAltitude() <= mountEverestAltitude)
+                    if (currentLocation.getAltitude() <= minAltitudeNeeded)
                     {
                         msgPaint.setColor(Color.RED);
                     }
                     String altString;
                     if (sharedPreferences.getBoolean("settingsUnitsElevation", true))
-                        altString = String.format ("%d00 ft", Math.round(mountEverestAltitude*3.28/100));
+                        altString = String.format ("%d00 ft", Math.round(minAltitudeNeeded*3.28/100));
                     else
-                        altString = String.format ("%d0 m", Math.round(mountEverestAltitude/10));
+                        altString = String.format ("%d0 m", Math.round(minAltitudeNeeded/10));
                     String msgString = String.format (getString(R.string.minAltitudeNeeded), altString);
                     msgPaint.getTextBounds(msgString, 0, msgString.length(), textBounds);
                     // Messages as wide as 40% of the screen or more (432 px at 1080) switch to the
@@ -4843,7 +4841,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 int newAltitudeCorrection = enteredAltitude - (int) correctedAltitude;
                 newAltitudeCorrection = (int) Math.round(newAltitudeCorrection * 3.28);
                 Logger.notice(String.format("Old altitude correction: %d - New altitude correction: %d",
-                        oldStoredAltitudeCorrection, (int)newAltitudeCorrection));
+                        oldStoredAltitudeCorrection, newAltitudeCorrection));
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                 sharedPreferencesEditor.putString(altitudeCorrectionSetting, String.valueOf(newAltitudeCorrection));
                 // commit writes synchronously, so the new correction is in place once the dialog
@@ -5135,12 +5133,12 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
         // The bitmap's top is the far end. The first half covers minutes 10 to 5, the next three
         // tenths minutes 5 to 2, and the last fifth the final 2 minutes.
-        float nextBreath = 0;
+        float segmentStart = 0;
         canvas.drawLine(0, 0, 0, heightPixel / 2, paint10Min);
-        nextBreath = heightPixel / 2;
-        canvas.drawLine(0, nextBreath, 0, (heightPixel - heightPixel / 5), paint5Min);
-        nextBreath = heightPixel - (heightPixel / 5);
-        canvas.drawLine(0, nextBreath, 0, heightPixel, paint2Min);
+        segmentStart = heightPixel / 2;
+        canvas.drawLine(0, segmentStart, 0, (heightPixel - heightPixel / 5), paint5Min);
+        segmentStart = heightPixel - (heightPixel / 5);
+        canvas.drawLine(0, segmentStart, 0, heightPixel, paint2Min);
 
         bearingMarker.setPosition(new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
         BitmapDrawable icon = new BitmapDrawable(getResources(), bitmap);
@@ -5231,9 +5229,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 // A circuit zoom is still saved underneath the airport map, so the display falls
                 // back to it instead of the default.
                 if (lastZoomBeforeCircuit != -1) {
-                    mapToDisplay = 1;
+                    mapToDisplay = MAPDISPLAY_CIRCUIT;
                 } else {
-                    mapToDisplay = 0;
+                    mapToDisplay = MAPDISPLAY_INVALID;
                     disableSwitchMapButton();
                 }
             }
@@ -5256,7 +5254,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         markerLocation.setLatitude(existingMarker.getPosition().getLatitude());
                         markerLocation.setLongitude(existingMarker.getPosition().getLongitude());
                         // Airport marker within 5 km of the current position
-                        if (markerLocation.distanceTo(currentLocation) < 5000) {
+                        if (markerLocation.distanceTo(currentLocation) < MAX_DISTANCE_FOR_GROUND) {
                             found = true;
                             // The ID after the three-character prefix must be numeric. For
                             // example, "AD_42" gives 42; any other suffix throws
@@ -5276,7 +5274,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     // The zoom is saved before switching so that leaving the area can restore it.
                     lastZoomBeforeAirportMap = mapView.getZoomLevelDouble();
                     zoomToAirportMap(airportIdFound);
-                    mapToDisplay = 2;
+                    mapToDisplay = MAPDISPLAY_GROUND;
                 }
             } else {
                 if (isInAirportMap) {
@@ -5292,9 +5290,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     }
                     lastZoomBeforeAirportMap = -1;
                     if (lastZoomBeforeCircuit != -1) {
-                        mapToDisplay = 1;
+                        mapToDisplay = MAPDISPLAY_CIRCUIT;
                     } else {
-                        mapToDisplay = 0;
+                        mapToDisplay = MAPDISPLAY_INVALID;
                         disableSwitchMapButton();
                     }
                     Runtime.getRuntime().gc();
@@ -5456,7 +5454,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
 
         // get multiplier for device dpi
-        float mult3 = getResources().getDisplayMetrics().densityDpi / 160f;
+        float dpiMultiplier = getResources().getDisplayMetrics().densityDpi / 160f;
 
         MapView map = offlineMapView.getMapUtils().getMap();
 
@@ -5476,32 +5474,32 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             if (amd != null) {
 
                 Logger.debug("Displaying information for airport " + amd.callsign);
-                View layout2 = inflater.inflate(R.layout.airport_info, null);
+                View airportInfoView = inflater.inflate(R.layout.airport_info, null);
 
                 // A popup is only created while the user has not closed it. The closed flag is
                 // cleared only when no airport is being neared or its data is missing, so closing
                 // it holds until the approach ends.
                 if (nearingAirportPopup == null) {
                     if (!nearingAirportPopupClosed) {
-                        nearingAirportPopup = new PopupWindow(layout2,
+                        nearingAirportPopup = new PopupWindow(airportInfoView,
                                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // Two thirds of the visible frame width, divided first; 1080 px gives 360
                         // * 2 = 720 px.
                         nearingAirportPopup.setWidth((statusBarRect.width() / 3) * 2);
                     }
                 } else {
-                    nearingAirportPopup.setContentView(layout2);
+                    nearingAirportPopup.setContentView(airportInfoView);
                 }
 
-                TextView airfieldName = (TextView) layout2.findViewById(R.id.callsign);
-                TextView frequency = (TextView) layout2.findViewById(R.id.frequency);
-                TextView c09 = (TextView) layout2.findViewById(R.id.c09);
-                TextView elevation = (TextView) layout2.findViewById(R.id.elevation);
+                TextView airfieldName = airportInfoView.findViewById(R.id.callsign);
+                TextView frequency = airportInfoView.findViewById(R.id.frequency);
+                TextView c09 = airportInfoView.findViewById(R.id.c09);
+                TextView elevation = airportInfoView.findViewById(R.id.elevation);
 
-                RelativeLayout airportInfoLayout = (RelativeLayout) layout2.findViewById(R.id.airportInfoLayout);
+                RelativeLayout airportInfoLayout = airportInfoView.findViewById(R.id.airportInfoLayout);
 
-                LinearLayout airportInfo3 = (LinearLayout) layout2.findViewById(R.id.airportInfo3);
-                TextView circuits = (TextView) layout2.findViewById(R.id.circuit);
+                LinearLayout airportInfo3 = airportInfoView.findViewById(R.id.airportInfo3);
+                TextView circuits = airportInfoView.findViewById(R.id.circuit);
 
                 if (amd.callsign != null) {
                     // The greedy pattern removes everything from the first "(" to the last ")" of
@@ -5546,19 +5544,19 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     circuits.measure(1000, 0);
                     // After a click the popup is null and the flag is true; this guard prevents
                     // setting a height on it.
-                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight(circuits.getMeasuredHeight() + (int) (75 * mult3));
+                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight(circuits.getMeasuredHeight() + (int) (75 * dpiMultiplier));
                 } else {
-                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight((int) (70 * mult3));
+                    if (!nearingAirportPopupClosed) nearingAirportPopup.setHeight((int) (70 * dpiMultiplier));
                 }
 
                 if (!nearingAirportPopupClosed) {
                     // The optional airportInfo2a row needs 25 dp more height.
-                    if (layout2.findViewById(R.id.airportInfo2a) != null) {
-                        nearingAirportPopup.setHeight(nearingAirportPopup.getHeight() + (int) (25 * mult3));
+                    if (airportInfoView.findViewById(R.id.airportInfo2a) != null) {
+                        nearingAirportPopup.setHeight(nearingAirportPopup.getHeight() + (int) (25 * dpiMultiplier));
                     }
-                    // The top offset is density-scaled; at 480 dpi mult3 is 3.0, so 84 dp becomes
+                    // The top offset is density-scaled; at 480 dpi dpiMultiplier is 3.0, so 84 dp becomes
                     // 252 px.
-                    nearingAirportPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * mult3));
+                    nearingAirportPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * dpiMultiplier));
                 }
             } else {
                 // Missing data drops the popup and clears the closed flag, as if no airport were
@@ -5582,9 +5580,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             }
 
             // true if at least one of the warnings is enabled
-            boolean notSkyDemo;
+            boolean anyWarningEnabled;
 
-            // notSkyDemo is true when at least one warning is enabled. Switching a warning off
+            // anyWarningEnabled is true when at least one warning is enabled. Switching a warning off
             // also removes its popup right away.
             if (!sharedPreferences.getBoolean("settingsAirspacesWarning", true)) {
                 if (airspaceInfoPopup != null) {
@@ -5592,9 +5590,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         airspaceInfoPopup.dismiss();
                     airspaceInfoPopup = null;
                 }
-                notSkyDemo = false;
+                anyWarningEnabled = false;
             } else {
-                notSkyDemo = true;
+                anyWarningEnabled = true;
             }
             if (!sharedPreferences.getBoolean("settingsWarningNewFIR", true)) {
                 if (firInfoPopup != null && firInfoPopup.isShowing()) {
@@ -5602,7 +5600,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 }
                 firInfoPopup = null;
             } else {
-                notSkyDemo = true;
+                anyWarningEnabled = true;
             }
             // Everything above this line runs on every call, so the airport popup and switching a
             // warning off take effect at once. Everything below runs at most once per
@@ -5635,9 +5633,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             ArrayList<String> polyIdsInView = new ArrayList<String>();
             ArrayList<String> polyIdsInFlightDirection = new ArrayList<String>();
             ArrayList<String> polyIdsToShow = new ArrayList<String>();
-            for (int i1 = 0, size = mapOverlays.size(); i1 < size; i1++) {
-                if (mapOverlays.get(i1) instanceof Polygon) {
-                    Polygon polygonOverlay = (Polygon) mapOverlays.get(i1);
+            for (int i = 0, size = mapOverlays.size(); i < size; i++) {
+                if (mapOverlays.get(i) instanceof Polygon) {
+                    Polygon polygonOverlay = (Polygon) mapOverlays.get(i);
                     BoundingBox bb = polygonOverlay.getBounds();
                     // Passes only when the polygon's bounding box overlaps the visible map. The
                     // comparisons assume west < east and north > south between the two corners
@@ -5692,9 +5690,9 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                             }
                         }
                     }
-                } else if (mapOverlays.get(i1) instanceof AirspacePolygon) {
+                } else if (mapOverlays.get(i) instanceof AirspacePolygon) {
                     polyGeoPoints.clear();
-                    AirspacePolygon airspacePolygonOverlay = (AirspacePolygon) mapOverlays.get(i1);
+                    AirspacePolygon airspacePolygonOverlay = (AirspacePolygon) mapOverlays.get(i);
 
                     boolean inView = false;
                     for (int j = 0; j < airspacePolygonOverlay.getActualPoints().size(); j++) {
@@ -5781,7 +5779,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     firData = as;
                 } else {
                     if (relevant) {
-                        airspaceInfoList.add(new AirspaceInfoList(as.category, ((AirspaceData) as).name, (as).ceilingStr, (as).floorStr));
+                        airspaceInfoList.add(new AirspaceInfoList(as.category, as.name, as.ceilingStr, as.floorStr));
                     }
                 }
                 if (relevant) {
@@ -5791,7 +5789,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
             // With both warnings off, labels and nearest airfield are still updated, but no popup
             // is shown.
-            if (!notSkyDemo)
+            if (!anyWarningEnabled)
                 return;
 
             // A new FIR popup is only created when none exists; a visible one is dismissed before
@@ -5806,10 +5804,10 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     firInfoPopup.setContentView(layout);
                 }
 
-                TextView warning = (TextView) layout.findViewById(R.id.warning);
-                TextView authorityName = (TextView) layout.findViewById(R.id.callsign);
-                TextView frequency = (TextView) layout.findViewById(R.id.frequency);
-                RelativeLayout firInfoLayout = (RelativeLayout) layout.findViewById(R.id.firInfoLayout);
+                TextView warning = layout.findViewById(R.id.warning);
+                TextView authorityName = layout.findViewById(R.id.callsign);
+                TextView frequency = layout.findViewById(R.id.frequency);
+                RelativeLayout firInfoLayout = layout.findViewById(R.id.firInfoLayout);
 
                 // The 2 equals the minutes of the short forecast used to detect FIR entry; keep
                 // the two in step.
@@ -5825,8 +5823,8 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                         firInfoPopup = null;
                     }
                 });
-                firInfoPopup.setHeight((int) (53 * mult3));
-                firInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * mult3));
+                firInfoPopup.setHeight((int) (53 * dpiMultiplier));
+                firInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * dpiMultiplier));
             } else {
                 if (firInfoPopup != null) {
                     if (firInfoPopup.isShowing())
@@ -5845,7 +5843,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     airspaceInfoPopup.setWidth((statusBarRect.width() / 3) * 2);
                 }
 
-                final ListView lv = (ListView) layout.findViewById(R.id.airspaceInfo);
+                final ListView lv = layout.findViewById(R.id.airspaceInfo);
                 final AirspaceInfoListAdapter aila = new AirspaceInfoListAdapter(MainActivity.this, airspaceInfoList);
                 lv.setAdapter(aila);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -5858,13 +5856,13 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     }
                 });
                 ViewGroup.LayoutParams params = lv.getLayoutParams();
-                // Height is 50 dp per row plus one divider between rows. With 3 rows, mult3 2.0
+                // Height is 50 dp per row plus one divider between rows. With 3 rows, dpiMultiplier 2.0
                 // and divider 2 px: 300 + 4 = 304 px.
-                params.height = (int) (50 * airspaceInfoList.size() * mult3) + (lv.getDividerHeight() * (lv.getCount() - 1));
+                params.height = (int) (50 * airspaceInfoList.size() * dpiMultiplier) + (lv.getDividerHeight() * (lv.getCount() - 1));
                 lv.setLayoutParams(params);
 
                 // The popup is 6 dp taller than the list.
-                airspaceInfoPopup.setHeight((int) (params.height + 6 * mult3));
+                airspaceInfoPopup.setHeight((int) (params.height + 6 * dpiMultiplier));
                 // With the vertical profile visible, the popup is centred just above the profile,
                 // or above the route info block once the route has two or more points. Otherwise
                 // it sits at the bottom, raised 110 dp when a route exists.
@@ -5878,7 +5876,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     if (currentRoute.size() < 2) {
                         airspaceInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     } else {
-                        airspaceInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) (110 * mult3));
+                        airspaceInfoPopup.showAtLocation(offlineMapView.getMapUtils().getMap(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) (110 * dpiMultiplier));
                     }
                 }
             } else {
@@ -5919,7 +5917,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 Logger.debug("checkAirspacesVertical");
                 // Pixels per dp. At 480 dpi this is 3.0.
                 dp = getResources().getDisplayMetrics().densityDpi / 160f;
-                final float segmentSize = 500;    // in meter
+                final float segmentSize = AIRSPACEVERTICALRES;    // in meter
 
 
                 // distance covered in the next 15 minutes at the current speed
@@ -6112,11 +6110,11 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Until a fix arrives, currentLocation is 0,0.
         mapView.getController().setCenter(new GeoPoint(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
 
-        mapView.setMaxZoomLevel(16.0);
-        mapView.setMinZoomLevel(7.0);
+        mapView.setMaxZoomLevel(MAX_ZOOM);
+        mapView.setMinZoomLevel(MIN_ZOOM);
         // The start zoom of 9 lies within the 7 to 16 limits. setInitialZoom may change it
         // afterwards.
-        mapView.getController().setZoom(9.0);
+        mapView.getController().setZoom(START_ZOOM);
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         setInitialZoom(mapView);
         displayScale();
@@ -6391,7 +6389,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
     private void onNewLocation(Location location) {
         // Below API 24 the satellite count is refreshed with each location.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             countGPSSatellites();
         }
 
@@ -6450,7 +6448,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 
         if (this.gpsSource == GPS_SOURCE_INTERNAL) {
             // correct altitude
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 try {
                     double offset = this.earthGravitationalModel.heightOffset(location.getLongitude(), location.getLatitude(), location.getAltitude());
                     Logger.debug("Altitude offset: " + offset);
@@ -6919,26 +6917,24 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // Determine search bounding box
         Location topLeft=LocationForecast.toDestination(location,(int)radius,135);
         Location bottomRight=LocationForecast.toDestination(location,(int)radius,315);
-        double topLat,bottomLat,topLng,bottomLng;
+        double minLat,maxLat,minLng,maxLng;
 
-        // Despite the names, topLat and topLng always hold the smaller value and bottomLat and
-        // bottomLng the larger, as the >= / <= bounds of the query need.
         if (topLeft.getLatitude()>bottomRight.getLatitude()) {
-            topLat=bottomRight.getLatitude();
-            bottomLat=topLeft.getLatitude();
+            minLat=bottomRight.getLatitude();
+            maxLat=topLeft.getLatitude();
         } else {
-            topLat=topLeft.getLatitude();
-            bottomLat=bottomRight.getLatitude();
+            minLat=topLeft.getLatitude();
+            maxLat=bottomRight.getLatitude();
         }
         if (topLeft.getLongitude()>bottomRight.getLongitude()) {
-            topLng=bottomRight.getLongitude();
-            bottomLng=topLeft.getLongitude();
+            minLng=bottomRight.getLongitude();
+            maxLng=topLeft.getLongitude();
         } else {
-            topLng=topLeft.getLongitude();
-            bottomLng=bottomRight.getLongitude();
+            minLng=topLeft.getLongitude();
+            maxLng=bottomRight.getLongitude();
         }
 
-        Logger.debug(String.format("Part-searching airports between %f,%f and %f,%f",topLat,topLng,bottomLat,bottomLng));
+        Logger.debug(String.format("Part-searching airports between %f,%f and %f,%f",minLat,minLng,maxLat,maxLng));
 
         // UNION adds airports whose compulsory reporting point lies inside the box even when the
         // airport itself is outside it, and it drops identical rows returned by both halves.
@@ -6957,7 +6953,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         // minimum longitude, maximum longitude, matching the placeholders of each half of the
         // query.
         Cursor dbAirports = DatabasePool.getInstance().getDbAirspaces(appContext).rawQuery(query,
-                new String[] {String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng), String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng)});
+                new String[] {String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng), String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng)});
         if (dbAirports.moveToFirst()) {
             do {
                 RoutePoint rp=new RoutePoint();
@@ -7025,21 +7021,21 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         Location topLeft=LocationForecast.toDestination(current,radius,315);
         Location bottomRight=LocationForecast.toDestination(current,radius,135);
 
-        double topLat=topLeft.getLatitude();
-        double bottomLat=bottomRight.getLatitude();
-        double topLng=topLeft.getLongitude();
-        double bottomLng=bottomRight.getLongitude();
+        double minLat=topLeft.getLatitude();
+        double maxLat=bottomRight.getLatitude();
+        double minLng=topLeft.getLongitude();
+        double maxLng=bottomRight.getLongitude();
 
         if (topLeft.getLatitude()>bottomRight.getLatitude()) {
-            topLat=bottomRight.getLatitude();
-            bottomLat=topLeft.getLatitude();
+            minLat=bottomRight.getLatitude();
+            maxLat=topLeft.getLatitude();
         }
         if (topLeft.getLongitude()>bottomRight.getLongitude()) {
-            topLng=bottomRight.getLongitude();
-            bottomLng=topLeft.getLongitude();
+            minLng=bottomRight.getLongitude();
+            maxLng=topLeft.getLongitude();
         }
 
-        Logger.debug(String.format("Searching airports between %f,%f and %f,%f",topLat,topLng,bottomLat,bottomLng));
+        Logger.debug(String.format("Searching airports between %f,%f and %f,%f",minLat,minLng,maxLat,maxLng));
 
         String query;
         if (onlyPublic) {
@@ -7047,7 +7043,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             // actually run uses bound parameters.
             Logger.debug(String.format("SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= %f AND latitude <= %f AND longitude >= %f AND longitude <= %f  AND icao IS NOT NULL AND icao != '' UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
-                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f", topLat, bottomLat, topLng, bottomLng,topLat, bottomLat, topLng, bottomLng));
+                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f", minLat, maxLat, minLng, maxLng,minLat, maxLat, minLng, maxLng));
             query="SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= ? AND latitude <= ? AND longitude >= ? AND longitude <= ? " +
                     "AND icao IS NOT NULL AND icao != '' UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
@@ -7055,14 +7051,14 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         } else {
             Logger.debug(String.format("SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= %f AND latitude <= %f AND longitude >= %f AND longitude <= %f UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
-                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f",topLat, bottomLat, topLng, bottomLng,topLat, bottomLat, topLng, bottomLng));
+                    "WHERE compulsory_reporting_points.lat >= %f AND compulsory_reporting_points.lat <= %f AND compulsory_reporting_points.lng >= %f AND compulsory_reporting_points.lng <= %f",minLat, maxLat, minLng, maxLng,minLat, maxLat, minLng, maxLng));
             query="SELECT id, icao, name, type, latitude, longitude FROM airports WHERE latitude >= ? AND latitude <= ? AND longitude >= ? AND longitude <= ? UNION " +
                     "SELECT airports.id, airports.icao, airports.name, airports.type, airports.latitude, airports.longitude FROM airports JOIN compulsory_reporting_points ON (airports.id = compulsory_reporting_points.airport) " +
                     "WHERE compulsory_reporting_points.lat >= ? AND compulsory_reporting_points.lat <= ? AND compulsory_reporting_points.lng >= ? AND compulsory_reporting_points.lng <= ?";
         }
 
         Cursor dbAirports = DatabasePool.getInstance().getDbAirspaces(appContext).rawQuery(query,
-                new String[] {String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng), String.valueOf(topLat), String.valueOf(bottomLat), String.valueOf(topLng), String.valueOf(bottomLng)});
+                new String[] {String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng), String.valueOf(minLat), String.valueOf(maxLat), String.valueOf(minLng), String.valueOf(maxLng)});
 
         if (dbAirports.moveToFirst()) {
             do {
@@ -7331,7 +7327,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                                 Logger.debug("Searching airports on the route");
                                 // 10 * 1852 m is 10 NM between search boxes. Only airports with an
                                 // ICAO code are kept, and waypoints are skipped.
-                                ArrayList<RoutePoint> airportsOnRoute = MainActivity.getAirportsOnRoute(context, allPointsOnRoute, 10 * 1852, true, false);
+                                ArrayList<RoutePoint> airportsOnRoute = MainActivity.getAirportsOnRoute(context, allPointsOnRoute, AIRPORTS_ON_ROUTE, true, false);
                                 Logger.debug(String.format("Found %d airports on route '%s'", airportsOnRoute.size(), files[j].getName()));
                                 for (int k = 0; k < airportsOnRoute.size(); k++) {
                                     RoutePoint rp = airportsOnRoute.get(k);
@@ -7585,7 +7581,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                     lastAngle = mapView.getMapOrientation();
                 } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                     // restore the previous orientation when the rotation was less than 10°
-                    if (Math.abs(mapView.getMapOrientation() - lastAngle) < 10) {
+                    if (Math.abs(mapView.getMapOrientation() - lastAngle) < MIN_ROTATION_ANGLE) {
                         mapView.setMapOrientation(lastAngle);
                     }
                 }
