@@ -1628,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         setAlarmForWeather(true);
 
         // get dp value
-        dp = getResources().getDisplayMetrics().densityDpi/160f;
+        dp = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // Starting location manager
         Logger.notice("Starting location manager");
@@ -4366,7 +4366,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         getWindowManager().getDefaultDisplay().getSize(pSize);
 
         // 4 dp converted to pixels for the three glide‑path lines.
-        int strokeWidth = (int) (4 * (getResources().getDisplayMetrics().densityDpi / 160f));
+        int strokeWidth = (int) (4 * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         paint10Min.setStrokeWidth(strokeWidth);
         paint5Min.setStrokeWidth(strokeWidth);
         paint2Min.setStrokeWidth(strokeWidth);
@@ -4427,7 +4427,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 int sw = pSize.x ;
                 // 100 dp in pixels. Example: 480 dpi gives 300 px, and horizontalHeight = 300/5·4
                 // = 240.
-                int sh = (int) (100 * (getResources().getDisplayMetrics().densityDpi / 160f));
+                int sh = (int) (100 * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
                 int horizontalHeight = sh / 5 * 4;
                 Bitmap b = Bitmap.createBitmap(sw, sh, Bitmap.Config.RGB_565);
                 Canvas cv = new Canvas(b);
@@ -5090,7 +5090,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         int densityDpi = metrics.densityDpi;
         // The width is 8 dp in pixels; at 480 dpi that is 3 * 8 = 24 px. The three paint fields
         // start as null and must be assigned before this runs.
-        int width = (int) ((densityDpi / 160f) * 8);
+        int width = (int) ((densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * 8);
         paint10Min.setStrokeWidth(width);
         paint5Min.setStrokeWidth(width);
         paint2Min.setStrokeWidth(width);
@@ -5454,7 +5454,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
         getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
 
         // get multiplier for device dpi
-        float dpiMultiplier = getResources().getDisplayMetrics().densityDpi / 160f;
+        float dpiMultiplier = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         MapView map = offlineMapView.getMapUtils().getMap();
 
@@ -5916,7 +5916,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
             if (currentLocation.hasBearing() && currentLocation.hasAltitude()) {
                 Logger.debug("checkAirspacesVertical");
                 // Pixels per dp. At 480 dpi this is 3.0.
-                dp = getResources().getDisplayMetrics().densityDpi / 160f;
+                dp = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
                 final float segmentSize = AIRSPACEVERTICALRES;    // in meter
 
 
