@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
      * -1 is used as the value for no airport, as with nearingAirportCircuit, airborneAirfield and
      * landingAirfield.
      */
-    private int nearingAirport=-1;
+    private int nearingAirport=-1;                    // -1 while no airport is being approached; otherwise the HSI is hidden
     private OwnMapBounding nearingAirportBoundingBox=null;
     private int nearingAirportCircuit=-1;
     private BoundingBox nearingAirportCircuitBoundingBox=null;
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
     private AsyncConnection stratuxConnection=null;
     private long lastPFLAU=0;
     private long lastDisplayStratuxObjects=0;
-    private boolean collisionDanger=false;
+    private boolean collisionDanger=false; // If there is a collision danger in the close area
     private long savedFlightName=0;
     private long lastSavedFlightRecord=0;
     private long lastPeriodicalCheckOfStratux=0;
@@ -3337,7 +3337,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
 		} else {
 			Logger.notice("Weather manager intent even not defined. Giving up...");
 		}
-	} // If there is a collision danger in the close area
+	}
 
     private void displayRoute() {
         List<Overlay> listOfOverlays = offlineMapView.getMapUtils().getMap().getOverlays();
@@ -3805,7 +3805,7 @@ public class MainActivity extends AppCompatActivity implements MapListener, GeoP
                 Logger.crit(e);
             }
         }
-    }                    // -1 while no airport is being approached; otherwise the HSI is hidden
+    }
 
     /**
      * Sets initial zoom level to a sensible value based on the Android device's screen size
