@@ -26,8 +26,8 @@ public class AirportInfoListAdapter extends ArrayAdapter<InfoList> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_airport_info, parent, false);
         }
 
-        TextView title = (TextView) convertView.findViewById(R.id.partName);
-        TextView value = (TextView) convertView.findViewById(R.id.partInfo);
+        TextView title = convertView.findViewById(R.id.partName);
+        TextView value = convertView.findViewById(R.id.partInfo);
 
         // A link value of -1 leaves the auto-link mask as it already is on the view.
         if (infoList.link != -1) value.setAutoLinkMask(infoList.link);

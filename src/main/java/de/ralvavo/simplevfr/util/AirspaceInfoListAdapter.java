@@ -29,10 +29,10 @@ public class AirspaceInfoListAdapter extends ArrayAdapter<AirspaceInfoList> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_airspace_info, parent, false);
         }
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.partId);
-        TextView info = (TextView) convertView.findViewById(R.id.partInfo);
-        TextView floor = (TextView) convertView.findViewById(R.id.floor);
-        TextView ceiling = (TextView) convertView.findViewById(R.id.ceiling);
+        ImageView icon = convertView.findViewById(R.id.partId);
+        TextView info = convertView.findViewById(R.id.partInfo);
+        TextView floor = convertView.findViewById(R.id.floor);
+        TextView ceiling = convertView.findViewById(R.id.ceiling);
 
         info.setText(airspaceInfoList.info);
         floor.setText(airspaceInfoList.floor);

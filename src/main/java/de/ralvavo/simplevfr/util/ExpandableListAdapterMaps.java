@@ -67,7 +67,7 @@ public class ExpandableListAdapterMaps extends ExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_group_info, null);
         }
 
-        TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
+        TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(headerTitle);
 
@@ -88,7 +88,7 @@ public class ExpandableListAdapterMaps extends ExpandableListAdapter {
             default:
                 completenessString = this._context.getString(R.string.completenessUnknown);
         }
-        TextView completenessText = (TextView) convertView.findViewById(R.id.lblListInfo);
+        TextView completenessText = convertView.findViewById(R.id.lblListInfo);
         completenessText.setText(String.format(this._context.getString(R.string.completenessString), completenessString));
 
         boolean hasUpdate = false;
@@ -128,8 +128,8 @@ public class ExpandableListAdapterMaps extends ExpandableListAdapter {
         ((TextView)  convertView.findViewById(R.id.mapName)).setText(name);
         ((TextView)  convertView.findViewById(R.id.mapSize)).setText(size);
 
-        TextView mapInstallInfo = (TextView)  convertView.findViewById(R.id.mapInstallInfo);
-        ImageView mapDelete = (ImageView)  convertView.findViewById(R.id.mapDelete);
+        TextView mapInstallInfo = convertView.findViewById(R.id.mapInstallInfo);
+        ImageView mapDelete = convertView.findViewById(R.id.mapDelete);
         // exists and hasUpdate are unboxed here, so both lists need non-null entries.
         if (exists) {
             // show install info

@@ -65,11 +65,11 @@ public class FilePickerDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.file_picker);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(_title);
 
         // get search text
-        searchText = (EditText) findViewById(R.id.search);
+        searchText = findViewById(R.id.search);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -89,7 +89,7 @@ public class FilePickerDialog extends Dialog {
         });
 
         // get show files for selection
-        fileList = (ListView) findViewById(R.id.fileList);
+        fileList = findViewById(R.id.fileList);
         fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -102,7 +102,7 @@ public class FilePickerDialog extends Dialog {
         });
 
         // get cancel button
-        cancelBtn = (Button) findViewById(R.id.cancelBtn);
+        cancelBtn = findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -69,17 +69,17 @@ public class NOTAMDialog extends Dialog implements View.OnClickListener {
 		this.setContentView(R.layout.notam_popup);
 		
 		// Init Views
-		notams = (ListView) findViewById(R.id.airports);
-		errors = (TextView) findViewById(R.id.error);
-		wait = (TextView) findViewById(R.id.gettingNOTAMs);
-		title = (TextView) findViewById(R.id.title);
+		notams = findViewById(R.id.airports);
+		errors = findViewById(R.id.error);
+		wait = findViewById(R.id.gettingNOTAMs);
+		title = findViewById(R.id.title);
 		
-		cancelButton = (Button) findViewById(R.id.cancel);
+		cancelButton = findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(this);
 		// Back key and a touch outside cancel the dialog like the cancel button.
 		setOnCancelListener(dialog -> endDialog(0));
 		
-		refreshButton = (Button) findViewById(R.id.refresh);
+		refreshButton = findViewById(R.id.refresh);
 		refreshButton.setOnClickListener(this);
 		
 		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -71,18 +71,18 @@ public class RoutePointListAdapter extends ArrayAdapter<RoutePoint> {
         }
 
         // Lookup view for data population
-        ImageView type = (ImageView) v.findViewById(R.id.itemIcon);
-        final TextView name = (TextView) v.findViewById(R.id.itemName);
-        TextView sr = (TextView) v.findViewById(R.id.sr);
-        TextView ss = (TextView) v.findViewById(R.id.ss);
-        Button addIntermediate = (Button) v.findViewById(R.id.addIntermediate);
+        ImageView type = v.findViewById(R.id.itemIcon);
+        final TextView name = v.findViewById(R.id.itemName);
+        TextView sr = v.findViewById(R.id.sr);
+        TextView ss = v.findViewById(R.id.ss);
+        Button addIntermediate = v.findViewById(R.id.addIntermediate);
         ImageButton airportNOTAMBtn = v.findViewById(R.id.airportNOTAMBtn);
         final TextView airportNOTAMs = v.findViewById(R.id.airportNOTAMs);
         ImageButton airportExtraInfoBtn = v.findViewById(R.id.airportExtraInfoBtn);
         final ListView airportExtraInfo = v.findViewById(R.id.airportExtraInfo);
-        ImageButton deletePoint = (ImageButton) v.findViewById(R.id.deletePoint);
-        ImageButton movePointUp = (ImageButton) v.findViewById(R.id.movePointUp);
-        ImageButton movePointDown = (ImageButton) v.findViewById(R.id.movePointDown);
+        ImageButton deletePoint = v.findViewById(R.id.deletePoint);
+        ImageButton movePointUp = v.findViewById(R.id.movePointUp);
+        ImageButton movePointDown = v.findViewById(R.id.movePointDown);
 
         // Populate the data into the template view using the data object
         name.setText(item.name);
@@ -90,9 +90,9 @@ public class RoutePointListAdapter extends ArrayAdapter<RoutePoint> {
             name.setTextSize(14);
         }
 
-        LinearLayout routeInformation = (LinearLayout) v.findViewById(R.id.routeInfo);
-        TextView routeDistance = (TextView) v.findViewById(R.id.distance);
-        TextView routeHeading = (TextView) v.findViewById(R.id.heading);
+        LinearLayout routeInformation = v.findViewById(R.id.routeInfo);
+        TextView routeDistance = v.findViewById(R.id.distance);
+        TextView routeHeading = v.findViewById(R.id.heading);
 
         // Row clicks are forwarded only when a search dialog was given; otherwise they do nothing.
         v.setOnClickListener(new View.OnClickListener() {

@@ -47,9 +47,9 @@ public class SRSSDialog extends Dialog implements View.OnClickListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.srss_popup);
 
-        times = (ListView) this.findViewById(R.id.airports);
-        dateForRoute = (DatePicker) this.findViewById(R.id.dateToCalculate);
-        cancelButton = (Button) this.findViewById(R.id.cancel);
+        times = this.findViewById(R.id.airports);
+        dateForRoute = this.findViewById(R.id.dateToCalculate);
+        cancelButton = this.findViewById(R.id.cancel);
 
         cancelButton.setOnClickListener(this);
         // Back key and a touch outside cancel the dialog like the cancel button.

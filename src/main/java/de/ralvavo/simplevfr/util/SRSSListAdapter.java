@@ -62,12 +62,12 @@ public class SRSSListAdapter extends ArrayAdapter<RoutePoint> {
         }
 
         // Lookup view for data population
-        ImageView type = (ImageView) v.findViewById(R.id.itemIcon);
-        TextView name = (TextView) v.findViewById(R.id.itemName);
-        TextView ds = (TextView) v.findViewById(R.id.dayStart);
-        TextView sr = (TextView) v.findViewById(R.id.sr);
-        TextView ns = (TextView) v.findViewById(R.id.nightStart);
-        TextView ss = (TextView) v.findViewById(R.id.ss);
+        ImageView type = v.findViewById(R.id.itemIcon);
+        TextView name = v.findViewById(R.id.itemName);
+        TextView ds = v.findViewById(R.id.dayStart);
+        TextView sr = v.findViewById(R.id.sr);
+        TextView ns = v.findViewById(R.id.nightStart);
+        TextView ss = v.findViewById(R.id.ss);
 
         // Populate the data into the template view using the data object
         name.setText(item.name);

@@ -55,9 +55,9 @@ public class SearchWayPointDialog extends Dialog
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search_popup);
 
-		searchTerm = (EditText) findViewById(R.id.searchTerm);
-		points  = (ListView) findViewById(R.id.points);
-		cancelButton = (Button) findViewById(R.id.cancel);
+		searchTerm = findViewById(R.id.searchTerm);
+		points  = findViewById(R.id.points);
+		cancelButton = findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(this);
 		searchTerm.addTextChangedListener(this);
 		searchTerm.requestFocus();

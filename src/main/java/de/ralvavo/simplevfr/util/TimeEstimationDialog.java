@@ -37,10 +37,10 @@ public class TimeEstimationDialog extends Dialog
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.timeestimation_popup);
 
-		cancelButton = (Button) findViewById(R.id.cancel);
+		cancelButton = findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(this);
 
-		estimations  = (ListView) findViewById(R.id.pointTimes);
+		estimations  = findViewById(R.id.pointTimes);
 
 		doEstimation();
 		

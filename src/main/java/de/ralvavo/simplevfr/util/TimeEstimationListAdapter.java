@@ -37,8 +37,8 @@ public class TimeEstimationListAdapter extends ArrayAdapter<TimeEstimation> {
         }
 
         // Lookup view for data population
-        TextView tvName = (TextView) convertView.findViewById(R.id.pointName);
-        TextView tvTime = (TextView) convertView.findViewById(R.id.pointTime);
+        TextView tvName = convertView.findViewById(R.id.pointName);
+        TextView tvTime = convertView.findViewById(R.id.pointTime);
 
         tvName.setText(item.name);
         // time is in seconds, so it is multiplied into milliseconds. "H:mm" drops leftover

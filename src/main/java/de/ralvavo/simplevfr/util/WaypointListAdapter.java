@@ -36,9 +36,9 @@ public class WaypointListAdapter extends ArrayAdapter<Waypoint> {
         }
 
         // Lookup view for data population
-        TextView txtName = (TextView) convertView.findViewById(R.id.itemName);
-        TextView txtCoordinates = (TextView) convertView.findViewById(R.id.itemCoordinates);
-        ImageButton delete = (ImageButton)convertView.findViewById(R.id.deletePoint);
+        TextView txtName = convertView.findViewById(R.id.itemName);
+        TextView txtCoordinates = convertView.findViewById(R.id.itemCoordinates);
+        ImageButton delete = convertView.findViewById(R.id.deletePoint);
 
         // Populate the data into the template view using the data object
         txtName.setText(item.name);

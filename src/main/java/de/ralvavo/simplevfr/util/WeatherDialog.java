@@ -88,12 +88,12 @@ public class WeatherDialog extends Dialog implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.weather_popup);
 
-		weather = (ListView) findViewById(R.id.airports);
-		errors = (TextView) findViewById(R.id.error);
-		wait = (TextView) findViewById(R.id.gettingWeather);
-		title = (TextView) findViewById(R.id.title);
+		weather = findViewById(R.id.airports);
+		errors = findViewById(R.id.error);
+		wait = findViewById(R.id.gettingWeather);
+		title = findViewById(R.id.title);
 
-		cancelButton = (Button) findViewById(R.id.cancel);
+		cancelButton = findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(this);
 
 		sharedPreferences = PreferenceManager
